@@ -1,6 +1,6 @@
 package com.mirirel.commons.io;
 
-import com.obvavik.test.TestUtils;
+import com.obvavik.layout.test.TestUtils;
 
 import java.io.File;
 import java.io.IOException;
