@@ -457,9 +457,8 @@ public final class NewNotificationSender {
    * Queues the message to be sent by a separate thread.
    */
   private void sendEmailDelayed(MimeMessage message, boolean isHTML){
-    NotificationSenderThread thread = NotificationSenderThread.newInstance(this._xlink.getMember().getUsername(), this._group);
-    thread.setMailToSend(message);
-    thread.setHTML(isHTML);
+    NotificationSenderThread thread = NotificationSenderThread.newInstance(this._xlink.getMember().getUsername(), "Sending notification", this._group);
+    thread.setSender(new EmailSender(message, isHTML));
     ProcessManager.getInstance().start(thread);
   }
 
@@ -572,7 +571,7 @@ public final class NewNotificationSender {
         // the MessageReceived object represents a pre-parsed message, so just
         // use the text and HTML from it.
         textContent = received.getTextMailPart();
-        htmlContent = received.getHTMLMailPart();
+        htmlContent = received.getXHTMLMailPart();
       } else {
         // Create text content from wrapper
         String wrapper = transformNotification(contents, "wrapper");
@@ -597,7 +596,7 @@ public final class NewNotificationSender {
           header = "";
           footer = "";
         }
-        StringBuffer html = new StringBuffer(received.getHTMLMailPart());
+        StringBuffer html = new StringBuffer(received.getXHTMLMailPart());
         // Matches "<body>" or "<body" followed by attributes, but not a longer tag name; the
         // header goes right after the tag's closing '>'.
         java.util.regex.Matcher bodyStart = java.util.regex.Pattern.compile("<body(>|\\W)").matcher(html);

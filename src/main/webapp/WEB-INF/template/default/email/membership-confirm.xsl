@@ -1,0 +1,27 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  Email "membership-confirm" (com.mirirel.mail.EmailTemplate), built by com.mirirel.mail.EmailSender.
+  The title of the page is the subject of the email.
+-->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+<xsl:output method="html" encoding="UTF-8"/>
+
+<xsl:template match="/root">
+  <xsl:variable name="c" select="wo-constant"/>
+  <xsl:variable name="site">
+    <xsl:value-of select="concat($c/websitescheme, '://', $c/websiteaddress)"/>
+    <xsl:if test="$c/websiteport and $c/websiteport != '80' and $c/websiteport != '443'">:<xsl:value-of select="$c/websiteport"/></xsl:if>
+    <xsl:value-of select="$c/siteprefix"/>
+  </xsl:variable>
+  <xsl:variable name="home" select="concat($site, '/', groupname, '/home')"/>
+  <html>
+    <head><title>[<xsl:value-of select="groupname"/>] Confirm Group Registration</title></head>
+    <body>
+      <p>Dear <xsl:value-of select="memberforgroup/member/firstname"/>,</p>
+      <p>You were registered to the group <xsl:value-of select="groupname"/><xsl:if test="by"> by <xsl:value-of select="concat(by/firstname, ' ', by/surname)"/></xsl:if>. Please confirm your registration by signing in to the group:</p>
+      <p><a href="{$home}"><xsl:value-of select="$home"/></a></p>
+    </body>
+  </html>
+</xsl:template>
+
+</xsl:stylesheet>
