@@ -63,7 +63,7 @@ public final class KitHistory {
    * @return true if a copy of the file was effectively created;
    *         false otherwise.
    */
-  public boolean backup(KitZone zone, String location) throws IOException {
+  public boolean backup(KitResources.Zone zone, String location) throws IOException {
     File file = this._resources.get(zone, location);
     // Missing files and folders are not backed up, and the call returns false.
     if (file != null && file.exists() && !file.isDirectory()){
@@ -84,7 +84,7 @@ public final class KitHistory {
    */
   public boolean backup(String location) throws IOException {
     File file = this._resources.get(location);
-    KitZone zone = this._resources.getZone(location);
+    KitResources.Zone zone = this._resources.getZone(location);
     // Existence is not checked here; the private backup performs that check.
     if (zone != null && file != null) {
       // The location starts with the zone's folder, and stripping it leaves a path relative to the
@@ -106,7 +106,7 @@ public final class KitHistory {
    *
    * @throws IOException if copying the content of the revision into the active file failed.
    */
-  public void restore(KitZone zone, String location, int revision) throws IOException {
+  public void restore(KitResources.Zone zone, String location, int revision) throws IOException {
     File file = this._resources.get(zone, location);
     String name = FilenameUtils.getName(location);
     File folder = getHistoryFolder(zone, location);
@@ -123,7 +123,7 @@ public final class KitHistory {
    *
    * @throws IOException if the deletion of the history failed.
    */
-  public void clear(KitZone zone) throws IOException {
+  public void clear(KitResources.Zone zone) throws IOException {
     File history = this._resources.get(zone, HISTORY_FOLDER);
     // This removes the history of every file in the zone, not just one file.
     FileUtils.deleteDirectory(history);
@@ -139,7 +139,7 @@ public final class KitHistory {
    *
    * @return the last revision number.
    */
-  public int getLastRevision(KitZone zone, String location) {
+  public int getLastRevision(KitResources.Zone zone, String location) {
     File folder = getHistoryFolder(zone, location);
     String name = FilenameUtils.getName(location);
     Revisions revisions = new Revisions(name);
@@ -160,7 +160,7 @@ public final class KitHistory {
    * @return the list of files for the specific resource.
    */
   public List<File> getHistory(String location) {
-    KitZone zone = this._resources.getZone(location);
+    KitResources.Zone zone = this._resources.getZone(location);
     if (zone == null) return Collections.emptyList();
     String rel = location.substring(zone.folder(this._resources.kit()).length());
     return getHistory(zone, rel);
@@ -177,7 +177,7 @@ public final class KitHistory {
    *
    * @return the list of files for the specific resource.
    */
-  public List<File> getHistory(KitZone zone, String location) {
+  public List<File> getHistory(KitResources.Zone zone, String location) {
     File folder = getHistoryFolder(zone, location);
     String name = FilenameUtils.getName(location);
     return Revisions.files(folder, name);
@@ -196,7 +196,7 @@ public final class KitHistory {
    * @return true if a copy of the file was effectively created;
    *         false otherwise.
    */
-  private boolean backup(File file, KitZone zone, String location) throws IOException {
+  private boolean backup(File file, KitResources.Zone zone, String location) throws IOException {
     if (file != null && file.exists() && !file.isDirectory()) {
       // locate the history folder for that file
       String name = FilenameUtils.getName(location);
@@ -220,7 +220,7 @@ public final class KitHistory {
    *
    * @return The appropriate folder.
    */
-  private File getHistoryFolder(KitZone zone, String location) {
+  private File getHistoryFolder(KitResources.Zone zone, String location) {
     File history = this._resources.get(zone, HISTORY_FOLDER);
     String path = FilenameUtils.getPath(location);
     // getPath keeps the folder part with its trailing separator, or "" for a bare name. Example:
