@@ -61,6 +61,10 @@ public final class UIBlock extends UIComponentBase implements UIContentDefinable
       this.title = title;
     }
 
+    public void addTree(String id, List<UIParameter> params) {
+      if (addTreeID(id)) this._parameters.put(id, filterEmpty(params));
+    }
+
     @Override
     public UIBlock build() {
       return new UIBlock(this);

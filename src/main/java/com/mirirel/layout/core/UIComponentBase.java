@@ -32,6 +32,7 @@ abstract class UIComponentBase extends UIItemBase implements UIItem, UIComponent
     private boolean chainDefinitions = true;
     private boolean chainScripts = true;
     private List<String> methods;
+    private final ImmutableList.Builder<String> _trees = new ImmutableList.Builder<String>();
 
     /**
      * Creates a new component builder with the specified ID.
@@ -94,6 +95,17 @@ abstract class UIComponentBase extends UIItemBase implements UIItem, UIComponent
       // The names are stored as given. accepts() lowercases only its argument, so names stored in
       // upper case never match.
       this.methods = Arrays.asList(methods);
+    }
+
+    /**
+     * Records the ID of a tree used by this component.
+     *
+     * @return <code>false</code> if the ID is <code>null</code> or already recorded.
+     */
+    protected final boolean addTreeID(String id) {
+      if (id == null || this._trees.contains(id)) return false;
+      this._trees.add(id);
+      return true;
     }
 
     /**
@@ -160,6 +172,11 @@ abstract class UIComponentBase extends UIItemBase implements UIItem, UIComponent
   private final Collection<String> _methods;
 
   /**
+   * The IDs of the trees used by this component.
+   */
+  private final List<String> _trees;
+
+  /**
    * Creates a new component.
    *
    * @param builder The builder used to create the component.
@@ -180,6 +197,15 @@ abstract class UIComponentBase extends UIItemBase implements UIItem, UIComponent
     // Without a call to methods(), a component accepts only "get" and "post".
     this._methods = builder.methods != null? ImmutableList.of(builder.methods) : DEFAULT_METHODS;
     this._scripts = builder._scripts.build();
+    this._trees = builder._trees.build();
+  }
+
+  public final boolean hasTree() {
+    return !this._trees.isEmpty();
+  }
+
+  public final List<String> trees() {
+    return this._trees;
   }
 
   @Override

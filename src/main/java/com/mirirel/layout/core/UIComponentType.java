@@ -12,7 +12,10 @@ public enum UIComponentType {
   BLOCK("Block"),
 
   /** A dialog. */
-  DIALOG("Dialog");
+  DIALOG("Dialog"),
+
+  /** A tree. */
+  TREE("Tree");
 
   private final String _string;
   private final String _lowerCase;

@@ -70,6 +70,10 @@ public final class UIDialog extends UIComponentBase implements UIComponent, UICo
       this.definitions.add(def);
     }
 
+    public void addTree(String id, List<UIParameter> params) {
+      if (addTreeID(id)) this.parameters.put(id, filterEmpty(params));
+    }
+
     @Override
     public UIDialog build() {
       return new UIDialog(this);

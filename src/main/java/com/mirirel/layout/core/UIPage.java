@@ -79,6 +79,10 @@ public final class UIPage extends UIComponentBase implements UIComponent, UICont
       }
     }
 
+    public void addTree(String id, List<UIParameter> params) {
+      if (addTreeID(id)) this.parameters.put(id, this.filterEmpty(params));
+    }
+
     /**
      * @return A new {@link UIPage} instance.
      */

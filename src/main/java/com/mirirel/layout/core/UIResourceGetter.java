@@ -256,7 +256,7 @@ public final class UIResourceGetter {
     // mirirel layout path, so it must stay after the default-with-perspective pattern.
     Pattern[] patterns = {Pattern.compile("/?WEB-INF/template/([^/]+)/Layout/.+"),
                            Pattern.compile("/?woconfig/([^/]+)/layout/.+"),
-                           Pattern.compile("/?weborganic/layout/default(\\.[^/]+)/.+"),
+                           Pattern.compile("/?mirirel/layout/default(\\.[^/]+)/.+"),
                            Pattern.compile("/?mirirel/layout/.+")};
     for (Pattern p : patterns) {
       UILayout layout = getLayout(location, p);
