@@ -22,7 +22,7 @@ import javax.jdo.Query;
  * 
  * @param <T> The object collected by this query
  */
-public class ObvavikQuery<T extends DBObject> {
+public class PSQuery<T extends DBObject> {
 
 	/** The database that handles this query */
 	private final Database db;
@@ -42,6 +42,9 @@ public class ObvavikQuery<T extends DBObject> {
 	/** Page number for result paging */
 	private int page = 1;
 
+	/** Whether paging fetches one more result than the page size */
+	private boolean plusone = false;
+
 	/** The clauses of the filter expression for this query */
 	private List<String> queryClauses = null;
 
@@ -55,10 +58,10 @@ public class ObvavikQuery<T extends DBObject> {
 	private Map<String, Object> params = null;
 
 	/** Sub query instances for this query */
-	private Map<String, ObvavikQuery<? extends DBObject>> subqueries = null;
+	private Map<String, PSQuery<? extends DBObject>> subqueries = null;
 
 	/** Candidate expressions for subqueries */
-	private Map<ObvavikQuery<? extends DBObject>, String> candidates = null;
+	private Map<PSQuery<? extends DBObject>, String> candidates = null;
 
 	/**
 	 * Create a query.
@@ -70,7 +73,7 @@ public class ObvavikQuery<T extends DBObject> {
 	 * @throws IllegalArgumentException if the predicate is not an instance of 
 	 *         {@link com.mirirel.db.Predicate}.
 	 */
-	public ObvavikQuery(Class<? extends DBObject> cl, String clause, Object pred) {
+	public PSQuery(Class<? extends DBObject> cl, String clause, Object pred) {
 		// The instanceof test also rejects null, and it runs before any field is set.
 		if (!(pred instanceof Predicate))
 			throw new IllegalArgumentException("Predicate must be an instance of com.mirirel.db.Predicate class");
@@ -98,7 +101,7 @@ public class ObvavikQuery<T extends DBObject> {
 	 * @param cl The class of the returned instances (can also be DBObject.class)
 	 * @param db The database that handles this query
 	 */
-	public ObvavikQuery(Class<? extends DBObject> cl, Database db) {
+	public PSQuery(Class<? extends DBObject> cl, Database db) {
 		this.queryClass = cl;
 		this.db = db;
 		this.params = new HashMap<String, Object>();
@@ -122,6 +125,18 @@ public class ObvavikQuery<T extends DBObject> {
 	public void setPaging(int page, int pagesize) {
 		this.page = page;
 		this.pageSize = pagesize;
+	}
+
+	/**
+	 * Sets the page number and page size, and whether one more result than the page size is fetched.
+	 * 
+	 * @param page     the page number
+	 * @param pagesize the number of elements in a page
+	 * @param plusone  fetch one more result than the page size if true
+	 */
+	public void setPaging(int page, int pagesize, boolean plusone) {
+		setPaging(page, pagesize);
+		this.plusone = plusone;
 	}
 
 	/**
@@ -242,7 +257,7 @@ public class ObvavikQuery<T extends DBObject> {
 	 * @param subquery the sub query to add
 	 * @param variable the variable name for the subquery
 	 */
-	public void addSubQuery(ObvavikQuery<? extends DBObject> subquery, String variable) {
+	public void addSubQuery(PSQuery<? extends DBObject> subquery, String variable) {
 		this.addSubQuery(subquery, variable, null);
 	}
 
@@ -253,9 +268,9 @@ public class ObvavikQuery<T extends DBObject> {
 	 * @param variable  the variable name for the subquery
 	 * @param candidate the candidate expression for subquery: this argument can be null.
 	 */
-	public void addSubQuery(ObvavikQuery<? extends DBObject> subquery, String variable, String candidate) {
+	public void addSubQuery(PSQuery<? extends DBObject> subquery, String variable, String candidate) {
 		if (subqueries == null) {
-			subqueries = new HashMap<String, ObvavikQuery<? extends DBObject>>();
+			subqueries = new HashMap<String, PSQuery<? extends DBObject>>();
 		}
 		subqueries.put(variable, subquery);
 		// The subquery variable is also declared on this query, so it must have the form "Type
@@ -263,7 +278,7 @@ public class ObvavikQuery<T extends DBObject> {
 		addVariable(variable);
 		if (candidate != null) {
 			if (candidates == null) {
-				candidates = new HashMap<ObvavikQuery<? extends DBObject>, String>();
+				candidates = new HashMap<PSQuery<? extends DBObject>, String>();
 			}
 			candidates.put(subquery, candidate);
 		}
@@ -362,7 +377,7 @@ public class ObvavikQuery<T extends DBObject> {
 		// Add the subqueries
 		if (this.subqueries != null && !this.subqueries.isEmpty()) {
 			for (String var : this.subqueries.keySet()) {
-				ObvavikQuery<? extends DBObject> pq = this.subqueries.get(var);
+				PSQuery<? extends DBObject> pq = this.subqueries.get(var);
 				// The candidate is looked up by the subquery object rather than by its variable;
 				// it is null when none was given.
 				String candidate = this.candidates == null? null : this.candidates.get(pq);
@@ -373,7 +388,7 @@ public class ObvavikQuery<T extends DBObject> {
 		}
 		// Paging is skipped only for -1; any other page size, including 0, is passed on.
 		if (this.pageSize != -1) {
-			DatabaseQuery.setPaging(q, this.page, this.pageSize);
+			DatabaseQuery.setPaging(q, this.page, this.pageSize, this.plusone);
 		}
 		return q;
 	}
@@ -387,11 +402,11 @@ public class ObvavikQuery<T extends DBObject> {
 	}
 
 	private void addSubQueries(Predicate pred) {
-		Map<String, ObvavikQuery<? extends DBObject>> subqueries = pred.getSubQueries();
+		Map<String, PSQuery<? extends DBObject>> subqueries = pred.getSubQueries();
 		if (subqueries == null) return;
-		for (Map.Entry<String,ObvavikQuery<? extends DBObject>> entry : subqueries.entrySet()) {
+		for (Map.Entry<String,PSQuery<? extends DBObject>> entry : subqueries.entrySet()) {
 			String var = entry.getKey();
-			ObvavikQuery<? extends DBObject> query = entry.getValue();
+			PSQuery<? extends DBObject> query = entry.getValue();
 			addSubQuery(query, var, pred.getCandidate(query));
 		}
 	}
