@@ -1508,6 +1508,37 @@ public final class DatabaseQuery {
     }
   }
 
+// Virtual directories
+// ------------------------------------------------------------------------------------------------------------
+
+  /**
+   * Returns the virtual directory defined for the given path.
+   *
+   * @param db   The database to search.
+   * @param path The virtual path, lowercase and ending with '/'.
+   *
+   * @return the virtual directory or <code>null</code> if none is defined for that path.
+   *
+   * @throws QueryFailedException If a database exception occurs.
+   */
+  public static VirtualDirectory getVirtualDirectoryByPath(Database db, String path) throws QueryFailedException {
+    long before = System.currentTimeMillis();
+    Query q = null;
+    try {
+      q = db.getPersistenceManager().newQuery(VirtualDirectory.class, "path == thepath");
+      q.declareParameters("java.lang.String thepath");
+      q.setUnique(true);
+      return (VirtualDirectory)q.execute(path);
+    } catch (JDOException ex) {
+      logDatabaseException(ex);
+      throw new QueryFailedException(ex.getMessage());
+    } finally {
+      if (q != null) q.closeAll();
+      q = null;
+      profiling("getVirtualDirectoryByPath", before);
+    }
+  }
+
 // Members
 // ------------------------------------------------------------------------------------------------------------
 

@@ -18,6 +18,11 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import javax.jdo.annotations.Column;
+import javax.jdo.annotations.IdGeneratorStrategy;
+import javax.jdo.annotations.PersistenceCapable;
+import javax.jdo.annotations.Persistent;
+import javax.jdo.annotations.PrimaryKey;
 import javax.xml.bind.DatatypeConverter;
 
 import org.obvavik.xmlwriter.XMLWritable;
@@ -27,29 +32,42 @@ import org.obvavik.xmlwriter.XMLWriter;
  * A Database entry for a persistent token, such as an OAuth Refresh Token.
  *
  */
+@PersistenceCapable(table = "PERSISTENT_TOKEN")
 public final class PersistentToken extends DBObject implements XMLWritable {
 
   /** 192 bits == 24 bytes. */
   private static final int ENTROPY_BYTES = 24;
 
+  @PrimaryKey
+  @Persistent(valueStrategy = IdGeneratorStrategy.IDENTITY)
+  @Column(name = "PersistentTokenID")
   private Long id;
 
   /**
    * Only the SHA-256 hash of the issued value is kept, so a presented token is matched by hashing
    * it with hash(String) and comparing.
    */
+  @Column(name = "TokenHash")
   private String tokenHash;
 
+  @Column(name = "IssuedAt")
   private Date issuedAt;
 
+  @Column(name = "Expires")
   private Date expires;
 
+  @Column(name = "Scope")
   private String scope;
 
+  @Persistent
+  @Column(name = "ClientID")
   private Client client;
 
+  @Persistent
+  @Column(name = "MemberID")
   private Member member;
 
+  @Column(name = "Data", jdbcType = "LONGVARCHAR")
   private String data;
 
   /** Only used when an actual value is issued to the Client. See {@link #getActualToken()}. */
