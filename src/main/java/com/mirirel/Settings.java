@@ -106,6 +106,9 @@ public final class Settings {
 
   public static XTemplateDoc groupHomePage = null;
 
+  /** The notification email for a new message. */
+  public static XTemplateDoc memberNewMessage = null;
+
 // Initialise ------------------------------------------------------------------------------------
 
   /**
@@ -331,6 +334,9 @@ public final class Settings {
 
     // Construct the home page for new groups (only once!)
     groupHomePage = new XTemplateDoc("NewGroup/HomePage.xsl");
+
+    // Construct the notification email for new messages (only once!)
+    memberNewMessage = new XTemplateDoc("Email/NewMessage.xsl");
 
   }
 

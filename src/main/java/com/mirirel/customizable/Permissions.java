@@ -309,6 +309,15 @@ public class Permissions {
   }
 
   /**
+   * Returns the username of the logged in member, which the login sets on the request.
+   *
+   * @return The username of the logged in member, or <code>null</code> if no member is logged in.
+   */
+  public String getUsername() {
+    return (String)this.req.getAttribute("ps-username");
+  }
+
+  /**
    * Indicates if a member is logged in.
    *
    * @return <code>true</code> if a member is logged in; <code>false</code> otherwise.

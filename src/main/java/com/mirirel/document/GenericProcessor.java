@@ -100,7 +100,7 @@ public class GenericProcessor implements DocumentProcessor {
     this.res.setContentType(this.uriFetch.getContentType());
     // only set the content length when it is known
     if (this.uriFetch.getContentLength() != -1) {
-      this.res.setContentLength(this.uriFetch.getContentLength());
+      this.res.setContentLengthLong(this.uriFetch.getContentLength());
     }
     // TODO: if unsuccessful return an error
     boolean successful = true;

@@ -110,7 +110,7 @@ public final class XMLProcessor extends GenericProcessor {
     // check if clearcache should be performed
     if (("yes".equals(req.getParameter("clearcache")) || "true".equals(req.getParameter("ps-reload")))) {
       clearCache();
-      DocumentContentResolver.clearCacheXSLT();
+      XMLContentResolver.clearCacheXSLT();
     }
 
     WebRequest wr = new WebRequest(req, res);
@@ -177,7 +177,7 @@ public final class XMLProcessor extends GenericProcessor {
       if ("XML".equals(xsl_prefix))
         resolver.setXFormat(false);
       else
-        resolver.includeDraftContent(perm.getUsername());
+        resolver.includeDraftContent(perm.getMemberId());
 
       if ("true".equals(req.getParameter("ps-documentinfo")))
         resolver.setDocumentInfo(true);
@@ -185,8 +185,7 @@ public final class XMLProcessor extends GenericProcessor {
       if ("true".equals(req.getParameter("ps-transclude")))
         resolver.setTransclude(perm.getUserDetails());
       
-      if ("true".equals(req.getParameter("xsl-documentInfo")))
-        resolver.setXslDocumentInfo(true);
+      // "xsl-documentInfo" only concerns the stylesheet: it reaches it with the other "xsl-" parameters.
       
       // check if xref content should be included
       if ("true".equals(req.getParameter("ps-fragmentinfo")))
@@ -206,7 +205,7 @@ public final class XMLProcessor extends GenericProcessor {
       // copy the xml data
       int b_size = XML_BUFFER_SIZE;
       if (uriFetch.getContentLength() != -1)
-        b_size = uriFetch.getContentLength();
+        b_size = (int)uriFetch.getContentLength();
       
       final StringWriter source = new StringWriter(b_size);
       String encoding = uriFetch.getCharacterEncoding();

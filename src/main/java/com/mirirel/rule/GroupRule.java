@@ -1053,6 +1053,30 @@ public final class GroupRule {
   }
 
   /**
+   * Returns the non-archived groups in which the user may review new documents: the display
+   * groups of the user for which {@link MemberRule#isReviewerForGroupName} holds.
+   *
+   * @param db      The database object.
+   * @param req     The request (its permissions are those given).
+   * @param perm    The permissions object.
+   *
+   * @return list of groups which are not archived.
+   */
+  public static Collection<Group> getNewReviewGroupsForUser(Database db, HttpServletRequest req, Permissions perm)
+      throws DatabaseException, FactoryException {
+    Collection<Group> res = new ArrayList<Group>();
+    if (perm.getUserDetails() == null) return res;
+    for (String group_name : perm.getDisplayGroups()) {
+      Group grp = DatabaseQuery.getGroupByName(db, group_name);
+      if (grp != null && (grp.getFlags() == null || grp.getFlags().indexOf('d') == -1) &&
+          MemberRule.isReviewerForGroupName(perm.getUserDetails().flags(), grp.getName())) {
+        res.add(grp);
+      }
+    }
+    return res;
+  }
+
+  /**
    * Each owner directory of a group with the 's' flag appears once, in first-seen order.
    */
   public static Collection<String> getCSSOwnerStyles(Collection<Group> grpc) {

@@ -39,6 +39,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 
+import javax.mail.MessagingException;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -197,6 +201,29 @@ public final class XLinkRule {
     // keep track of the groups
     Collection<Group> groups = getGroups(xlink);
     return getMainGroup(groups, perm);
+  }
+
+  /**
+   * Sets the From address of a notification about an XLink: the member who changed its status
+   * when the notification is about a status change, else its author (a member, or the email and
+   * name recorded for an external author). Without any address the message is left unchanged.
+   *
+   * @param msg           The message to set the From address of.
+   * @param xlink         The XLink the notification is about.
+   * @param statusChanged Whether the notification is about a change of status.
+   * @param personal      Whether the name of the person goes with the address.
+   * @param db            The database.
+   *
+   * @throws MessagingException If the address cannot be set.
+   * @throws IOException        If the name cannot be encoded.
+   */
+  public static void setFromAddress(MimeMessage msg, XLink xlink, boolean statusChanged, boolean personal, Database db)
+      throws MessagingException, IOException {
+    Member from = statusChanged && xlink.getStatusChangedBy() != null ? xlink.getStatusChangedBy() : xlink.getMember();
+    String email = from != null ? from.getEmail() : xlink.getAuthorEmail();
+    if (email == null) return;
+    String name = from != null ? from.getFirstName() + " " + from.getSurname() : xlink.getAuthorName();
+    msg.setFrom(personal && name != null ? new InternetAddress(email, name, "UTF-8") : new InternetAddress(email));
   }
 
   /**

@@ -40,6 +40,20 @@ public enum ISO8601 {
   }
 
   /**
+   * Formats the date in this format, in the time zone at the specified offset from UTC.
+   *
+   * @param date   The date to format.
+   * @param offset The offset of the time zone from UTC, in milliseconds.
+   *
+   * @return The formatted date.
+   */
+  public String format(Date date, int offset) {
+    SimpleDateFormat format = newFormat();
+    format.setTimeZone(new java.util.SimpleTimeZone(offset, "UTC"+offset));
+    return format.format(date);
+  }
+
+  /**
    * Parses the whole text as a date in this format.
    *
    * @param text The text to parse.
