@@ -1,0 +1,70 @@
+package com.mirirel.oauth.jwt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.mirirel.oauth.openid.IDToken;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public final class JWTSignerTest {
+
+  private static final byte[] KEY = "a key of thirty-two bytes, or so".getBytes(StandardCharsets.UTF_8);
+
+  @Test
+  public void signAndVerify() throws Exception {
+    JWTClaimSet claims = new JWTClaimSet();
+    claims.setIssuer("https://server.test");
+    claims.setAudience("app1");
+    claims.setSubject("ann");
+    claims.addClaim("scope", "read write");
+    String token = new JWTSigner(KEY).sign(claims, JWTAlgorithm.HS256);
+    JWTClaimSet verified = new JWTVerifier(KEY, "app1", "https://server.test").verify(token);
+    assertEquals(claims, verified);
+
+    long now = System.currentTimeMillis() / 1000;
+    IDToken id = new IDToken.Builder().iss("https://server.test").sub("ann").aud("app1")
+        .exp(now + 600).nonce("n-1").build(JWTAlgorithm.HS512, KEY);
+    JWTClaimSet idClaims = id.toClaimSet(KEY);
+    assertEquals("ann", idClaims.get(JWTClaim.Registered.sub).value());
+    assertEquals("n-1", idClaims.get("nonce").value());
+    assertEquals(now + 600, idClaims.get(JWTClaim.Registered.exp).longValue());
+  }
+
+  @Test
+  public void verifierRejectsOtherKeyTamperingExpiryAndOtherAudience() throws Exception {
+    JWTClaimSet claims = new JWTClaimSet();
+    claims.setIssuer("https://server.test");
+    claims.setAudience("app1");
+    String token = new JWTSigner(KEY).sign(claims, null);
+    byte[] other = "another key of thirty-two bytes!".getBytes(StandardCharsets.UTF_8);
+    assertRejected(new JWTVerifier(other), token, "Signature verification failed");
+
+    claims.setAudience("app2");
+    String[] forged = new JWTSigner(other).sign(claims, null).split("\\.");
+    String[] parts = token.split("\\.");
+    assertRejected(new JWTVerifier(KEY), parts[0] + "." + forged[1] + "." + parts[2], "Signature verification failed");
+
+    assertRejected(new JWTVerifier(KEY, "app2"), token, "The claim set does not match the audience.");
+    assertRejected(new JWTVerifier(KEY, "app1", "https://other.test"), token, "The claim set does not match the issuer.");
+
+    claims.add(new JWTClaim(JWTClaim.Registered.exp, System.currentTimeMillis() / 1000 - 1));
+    assertRejected(new JWTVerifier(KEY), new JWTSigner(KEY).sign(claims, null), "The claim set has expired");
+  }
+
+  @Test(expected = IllegalStateException.class)
+  public void idTokenNeedsItsRequiredClaims() {
+    new IDToken.Builder().iss("https://server.test").sub("ann").aud("app1").build(JWTAlgorithm.HS256, KEY);
+  }
+
+  private static void assertRejected(JWTVerifier verifier, String token, String message) {
+    try {
+      verifier.verify(token);
+      fail(message);
+    } catch (JWTException ex) {
+      assertEquals(message, ex.getMessage());
+    }
+  }
+}
