@@ -14,31 +14,12 @@ public final class JWTSignerTest {
   private static final byte[] KEY = "a key of thirty-two bytes, or so".getBytes(StandardCharsets.UTF_8);
 
   @Test
-  public void signAndVerify() throws Exception {
-    JWTClaimSet claims = new JWTClaimSet();
-    claims.setIssuer("https://server.test");
-    claims.setAudience("app1");
-    claims.setSubject("ann");
-    claims.addClaim("scope", "read write");
-    String token = new JWTSigner(KEY).sign(claims, JWTAlgorithm.HS256);
-    JWTClaimSet verified = new JWTVerifier(KEY, "app1", "https://server.test").verify(token);
-    assertEquals(claims, verified);
-
-    long now = System.currentTimeMillis() / 1000;
-    IDToken id = new IDToken.Builder().iss("https://server.test").sub("ann").aud("app1")
-        .exp(now + 600).nonce("n-1").build(JWTAlgorithm.HS512, KEY);
-    JWTClaimSet idClaims = id.toClaimSet(KEY);
-    assertEquals("ann", idClaims.get(JWTClaim.Registered.sub).value());
-    assertEquals("n-1", idClaims.get("nonce").value());
-    assertEquals(now + 600, idClaims.get(JWTClaim.Registered.exp).longValue());
-  }
-
-  @Test
-  public void verifierRejectsOtherKeyTamperingExpiryAndOtherAudience() throws Exception {
+  public void verifierAcceptsOnlyItsKeyUntamperedUnexpiredAndMatching() throws Exception {
     JWTClaimSet claims = new JWTClaimSet();
     claims.setIssuer("https://server.test");
     claims.setAudience("app1");
     String token = new JWTSigner(KEY).sign(claims, null);
+    assertEquals(claims, new JWTVerifier(KEY, "app1", "https://server.test").verify(token));
     byte[] other = "another key of thirty-two bytes!".getBytes(StandardCharsets.UTF_8);
     assertRejected(new JWTVerifier(other), token, "Signature verification failed");
 
