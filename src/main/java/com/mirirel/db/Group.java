@@ -2,6 +2,7 @@ package com.mirirel.db;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import javax.jdo.annotations.Column;
@@ -67,11 +68,11 @@ public class Group extends DBObject {
   private Locator defaultLocator;
 
   @Persistent(mappedBy = "group")
-  private Collection<MemberForGroup> membersForGroup = new ArrayList<MemberForGroup>();
+  private Collection<MemberForGroup> membersForGroup = new HashSet<MemberForGroup>();
 
   /** The links to the group URIs of this group; a link is deleted when it is removed. */
   @Persistent(mappedBy = "group", dependentElement = "true")
-  private Collection<GroupURIForGroup> groupURIs = new ArrayList<GroupURIForGroup>();
+  private Collection<GroupURIForGroup> groupURIs = new HashSet<GroupURIForGroup>();
 
   private Group() {
   }

@@ -43,7 +43,7 @@ public class GroupURI extends DBObject {
 
   /** The links to the groups of this group URI; a link is deleted when it is removed. */
   @Persistent(mappedBy = "groupURI", dependentElement = "true")
-  private Collection<GroupURIForGroup> groupURIForGroups = new ArrayList<GroupURIForGroup>();
+  private Collection<GroupURIForGroup> groupURIForGroups = new HashSet<GroupURIForGroup>();
 
   /**
    * The groups of this group URI, read through the same rows as {@link #groupURIForGroups} for

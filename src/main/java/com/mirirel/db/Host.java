@@ -2,6 +2,7 @@ package com.mirirel.db;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import javax.jdo.annotations.Column;
@@ -32,7 +33,7 @@ public class Host extends DBObject {
   private Boolean external;
 
   @Persistent(mappedBy = "host")
-  private Collection<HostAlias> hostAliases = new ArrayList<HostAlias>();
+  private Collection<HostAlias> hostAliases = new HashSet<HostAlias>();
 
   private Host() {
   }

@@ -3,6 +3,7 @@ package com.mirirel.db;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import javax.jdo.annotations.Column;
@@ -33,7 +34,7 @@ public class Locator extends DBObject {
   private String behavior;
 
   @Persistent(mappedBy = "locator")
-  private Collection<LocatorForXLink> xLinksForLocator = new ArrayList<LocatorForXLink>();
+  private Collection<LocatorForXLink> xLinksForLocator = new HashSet<LocatorForXLink>();
 
   private Locator() {
   }

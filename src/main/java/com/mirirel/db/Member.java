@@ -3,6 +3,7 @@ package com.mirirel.db;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import javax.jdo.annotations.Column;
@@ -61,7 +62,7 @@ public class Member extends DBObject {
   private Integer badLogins;
 
   @Persistent(mappedBy = "member")
-  private Collection<MemberForGroup> groupsForMember = new ArrayList<MemberForGroup>();
+  private Collection<MemberForGroup> groupsForMember = new HashSet<MemberForGroup>();
 
   private Member() {
   }

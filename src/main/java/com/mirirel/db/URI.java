@@ -6,6 +6,7 @@ import com.mirirel.rule.URIRule;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import javax.jdo.annotations.Column;
@@ -94,10 +95,10 @@ public class URI extends DBObject {
   @Persistent(table = "URI_FOR_DGROUPURI")
   @Join(column = "URIID")
   @Element(column = "GroupURIID")
-  private Collection<GroupURI> groupURIs = new ArrayList<GroupURI>();
+  private Collection<GroupURI> groupURIs = new HashSet<GroupURI>();
 
   @Persistent(mappedBy = "uri")
-  private Collection<Locator> locators = new ArrayList<Locator>();
+  private Collection<Locator> locators = new HashSet<Locator>();
 
   private URI() {
   }

@@ -102,14 +102,14 @@ public class XLink extends DBObject {
   private Boolean moderatorOnly;
 
   @Persistent(mappedBy = "XLink")
-  private Collection<GroupForXLink> groupsForXLink = new ArrayList<GroupForXLink>();
+  private Collection<GroupForXLink> groupsForXLink = new HashSet<GroupForXLink>();
 
   @Persistent(mappedBy = "XLink")
-  private Collection<LocatorForXLink> locatorsForXLink = new ArrayList<LocatorForXLink>();
+  private Collection<LocatorForXLink> locatorsForXLink = new HashSet<LocatorForXLink>();
 
   @Persistent
   @Element(column = "XLinkID")
-  private Collection<Content> contents = new ArrayList<Content>();
+  private Collection<Content> contents = new HashSet<Content>();
 
   /** The replies to this XLink. */
   @Persistent(table = "XLINK_FOR_XLINK")
