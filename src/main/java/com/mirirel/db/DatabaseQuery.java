@@ -343,11 +343,11 @@ public final class DatabaseQuery {
             // as "pre 4.04". An empty result is reported as "unknown".
             String sql = "SELECT count(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'DATABASE_METADATA'";
             q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", sql);
-            List<String> result = (List<String>) q.execute();
+            List<?> result = (List<?>) q.execute();
             if (result.isEmpty()) {
                 return "unknown";
             }
-            if ("0".equals(result.get(0))) {
+            if ("0".equals(String.valueOf(result.get(0)))) {
                 return "pre 4.04";
             }
 
