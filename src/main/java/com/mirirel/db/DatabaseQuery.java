@@ -5556,10 +5556,10 @@ public final class DatabaseQuery {
       }
       
       query = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", clause.toString());
-      Collection<Integer> results = (Collection<Integer>)query.executeWithMap(params);
+      Collection<Number> results = (Collection<Number>)query.executeWithMap(params);
       // MAX yields a single NULL row when nothing matches, so an empty result and a NULL value
-      // both map to null. The id column is expected as Integer.
-      Integer id = results.isEmpty()? null : (Integer)results.iterator().next();
+      // both map to null. The id column may come as Integer or Long.
+      Number id = results.isEmpty()? null : results.iterator().next();
       return id == null ? null : getXLinkById(db, id.longValue());
     } catch (JDOException ex) {
       logDatabaseException(ex);
@@ -5599,10 +5599,10 @@ public final class DatabaseQuery {
       q = db.getPersistenceManager().newQuery(
         "javax.jdo.query.SQL", sql.toString()
       );
-      Collection<Integer> results = (Collection<Integer>)q.executeWithMap(params);
+      Collection<Number> results = (Collection<Number>)q.executeWithMap(params);
       if ((results == null) || results.isEmpty())
         return null;
-      Integer id = (Integer)results.iterator().next();
+      Number id = results.iterator().next();
       return id == null ? null : getXLinkById(db, id.longValue());
     } catch (JDOException ex) {
       logDatabaseException(ex);
@@ -5814,9 +5814,9 @@ public final class DatabaseQuery {
           alreadyThere = new ArrayList<XLink>();
           notes.put(frag, alreadyThere);
         }
-        // Each row triggers a separate getXLinkById lookup, and the id column is expected as
-        // Integer.
-        alreadyThere.add(getXLinkById(db, Long.valueOf(((Integer)row[1]).longValue())));
+        // Each row triggers a separate getXLinkById lookup; the id column may come as Integer or
+        // Long.
+        alreadyThere.add(getXLinkById(db, Long.valueOf(((Number)row[1]).longValue())));
       }
       return notes;
     } catch (JDOException ex) {
@@ -5893,9 +5893,8 @@ public final class DatabaseQuery {
           ids = new ArrayList<Long>();
           reverseXrefs.put(frag, ids);
         }
-        // The ID column is cast to Integer, so a driver returning another numeric type throws
-        // ClassCastException here. The key may be null, since HashMap accepts a null fragment.
-        ids.add(((Integer) result[0]).longValue());
+        // The key may be null, since HashMap accepts a null fragment.
+        ids.add(((Number) result[0]).longValue());
       }
 
       return reverseXrefs;
@@ -5968,7 +5967,7 @@ public final class DatabaseQuery {
 
       ReverseXRefs xrefs = new ReverseXRefs(results.size());
       for (Object[] result : results) {
-        xrefs.addReverseXRef((String) result[1], ((Integer) result[0]).longValue());
+        xrefs.addReverseXRef((String) result[1], ((Number) result[0]).longValue());
       }
       return xrefs;
     } catch (JDOException ex) {

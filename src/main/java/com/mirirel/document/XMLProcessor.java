@@ -495,7 +495,7 @@ public final class XMLProcessor extends GenericProcessor {
         if (cookies != null) {
           for (Cookie ck : cookies) {
             if (ck.getName().startsWith("ckxsl"))
-              transformer.setParameter(ck.getName(), URLCoder.decode(ck.getValue()));
+              setParameter(transformer, ck.getName(), URLCoder.decode(ck.getValue()));
           }
         }
 
@@ -525,75 +525,75 @@ public final class XMLProcessor extends GenericProcessor {
         addXslParameters(transformer);
 
         // add objects to stylesheet
-        transformer.setParameter("tobj", new XTemplateObjects());
+        setParameter(transformer, "tobj", new XTemplateObjects());
 
         // add general document request information
-        transformer.setParameter("servletprefix", TemplateConstants.get("servletPrefix"));
-        transformer.setParameter("siteprefix", TemplateConstants.get("sitePrefix"));
-        transformer.setParameter("anchorprefix", TemplateConstants.get("anchorPrefix"));
-        transformer.setParameter("emaildomain", TemplateConstants.get("emailDomain"));
-        transformer.setParameter("customfolder", TemplateConstants.get("customFolder"));
-        transformer.setParameter("contributorenable", TemplateConstants.get("contributorEnable"));
-        transformer.setParameter("uriid", uriId);
-        transformer.setParameter("timestamp", new Long(new Date().getTime()).toString());
-        transformer.setParameter("uriusertitle", uriUserTitle);
-        transformer.setParameter("username", perm.getUsername());
-        transformer.setParameter("fragment", fragment);
-        transformer.setParameter("uriString", uriFilterPath);
-        transformer.setParameter("filename", filename);
-        transformer.setParameter("filefolder", file_folder);
-        transformer.setParameter("contextfolder", context_folder);
-        transformer.setParameter("documentfolder", URIRule.getRealPath(TemplateConstants.get("sitePrefix")));
-        transformer.setParameter("hosturl", WebUtilities.hostURL(req));
-        transformer.setParameter("archive", archive);
-        transformer.setParameter("seedtype", seed_type);
-        transformer.setParameter("xlinkdisplay", xlink_display);
-        transformer.setParameter("behavior", behavior);
-        transformer.setParameter("stylegroupid", styleGroupId);
-        transformer.setParameter("stylegroupname", styleGroupName);
-        transformer.setParameter("stylegrouphost", styleGroupHost);
-        transformer.setParameter("styleowner", styleOwner);
-        transformer.setParameter("styleformat", styleFormat);
-        transformer.setParameter("styleconfig", styleConfig);
-        transformer.setParameter("stylecss", styleCss);
-        transformer.setParameter("server", req.getServerName());
-        transformer.setParameter("xlinkid", xlinkId);
-        transformer.setParameter("uritype", uriType);
-        transformer.setParameter("uriBehavior", uriBehavior);
+        setParameter(transformer, "servletprefix", TemplateConstants.get("servletPrefix"));
+        setParameter(transformer, "siteprefix", TemplateConstants.get("sitePrefix"));
+        setParameter(transformer, "anchorprefix", TemplateConstants.get("anchorPrefix"));
+        setParameter(transformer, "emaildomain", TemplateConstants.get("emailDomain"));
+        setParameter(transformer, "customfolder", TemplateConstants.get("customFolder"));
+        setParameter(transformer, "contributorenable", TemplateConstants.get("contributorEnable"));
+        setParameter(transformer, "uriid", uriId);
+        setParameter(transformer, "timestamp", new Long(new Date().getTime()).toString());
+        setParameter(transformer, "uriusertitle", uriUserTitle);
+        setParameter(transformer, "username", perm.getUsername());
+        setParameter(transformer, "fragment", fragment);
+        setParameter(transformer, "uriString", uriFilterPath);
+        setParameter(transformer, "filename", filename);
+        setParameter(transformer, "filefolder", file_folder);
+        setParameter(transformer, "contextfolder", context_folder);
+        setParameter(transformer, "documentfolder", URIRule.getRealPath(TemplateConstants.get("sitePrefix")));
+        setParameter(transformer, "hosturl", WebUtilities.hostURL(req));
+        setParameter(transformer, "archive", archive);
+        setParameter(transformer, "seedtype", seed_type);
+        setParameter(transformer, "xlinkdisplay", xlink_display);
+        setParameter(transformer, "behavior", behavior);
+        setParameter(transformer, "stylegroupid", styleGroupId);
+        setParameter(transformer, "stylegroupname", styleGroupName);
+        setParameter(transformer, "stylegrouphost", styleGroupHost);
+        setParameter(transformer, "styleowner", styleOwner);
+        setParameter(transformer, "styleformat", styleFormat);
+        setParameter(transformer, "styleconfig", styleConfig);
+        setParameter(transformer, "stylecss", styleCss);
+        setParameter(transformer, "server", req.getServerName());
+        setParameter(transformer, "xlinkid", xlinkId);
+        setParameter(transformer, "uritype", uriType);
+        setParameter(transformer, "uriBehavior", uriBehavior);
 
         // add the Document source
-        transformer.setParameter("source", req.getParameter("source"));
+        setParameter(transformer, "source", req.getParameter("source"));
 
         // add the Document release and compare
-        transformer.setParameter("ps-release", req.getParameter("ps-release"));
-        transformer.setParameter("ps-compare", req.getParameter("ps-compare"));
-        transformer.setParameter("ps-releasestatus", req.getParameter("ps-releaseStatus"));
+        setParameter(transformer, "ps-release", req.getParameter("ps-release"));
+        setParameter(transformer, "ps-compare", req.getParameter("ps-compare"));
+        setParameter(transformer, "ps-releasestatus", req.getParameter("ps-releaseStatus"));
 
         // add the AcceptXLink transaction
-        transformer.setParameter("acceptxlink-xlinkid", awtr.get("XLinkId"));
-        transformer.setParameter("acceptxlink-replytoid", awtr.get("replyToId"));
-        transformer.setParameter("acceptxlink-locatorid", awtr.get("locatorId"));
+        setParameter(transformer, "acceptxlink-xlinkid", awtr.get("XLinkId"));
+        setParameter(transformer, "acceptxlink-replytoid", awtr.get("replyToId"));
+        setParameter(transformer, "acceptxlink-locatorid", awtr.get("locatorId"));
 
         // add permissions
-        transformer.setParameter("permissions-editallxlinks", perm.getEditAllXLinks().toString());
-        transformer.setParameter("permissions-editxlinks", perm.getEditXLinks().toString());
-        transformer.setParameter("permissions-archivexlinks", perm.getArchiveXLinks().toString());
-        transformer.setParameter("permissions-setgroups", perm.getSetGroups().toString());
-        transformer.setParameter("permissions-addeditxlinks", perm.getAddEditXLinks().toString());
+        setParameter(transformer, "permissions-editallxlinks", perm.getEditAllXLinks().toString());
+        setParameter(transformer, "permissions-editxlinks", perm.getEditXLinks().toString());
+        setParameter(transformer, "permissions-archivexlinks", perm.getArchiveXLinks().toString());
+        setParameter(transformer, "permissions-setgroups", perm.getSetGroups().toString());
+        setParameter(transformer, "permissions-addeditxlinks", perm.getAddEditXLinks().toString());
 
         // server global settings
-        transformer.setParameter("siteformat", siteFormat);
+        setParameter(transformer, "siteformat", siteFormat);
 
         // server session ID
-        transformer.setParameter("jsessionid", session.getId());
+        setParameter(transformer, "jsessionid", session.getId());
 
         // Add xref parameters from AcceptRTE parameters
-        transformer.setParameter("xref-rte", req.getParameter("rte"));
+        setParameter(transformer, "xref-rte", req.getParameter("rte"));
 
         // add data for XRefsUpdate servlet
         if ("xrefsupdate".equals(req.getParameter("referer"))) {
           WebTransaction newtr = new WebTransaction(req.getSession(), "XRefsUpdate", false);
-          transformer.setParameter("xrefsupdate-backbutton",
+          setParameter(transformer, "xrefsupdate-backbutton",
                   ("Documentation-Deleted".equals(newtr.get("role"))) ? "Cancel" : "Back");
         }
 
@@ -613,19 +613,27 @@ public final class XMLProcessor extends GenericProcessor {
     return true;
   }
 
+  /**
+   * Sets a stylesheet parameter. A null value leaves the parameter unset, as the XSLT processor
+   * takes no null.
+   */
+  private static void setParameter(Transformer transformer, String name, Object value) {
+    if (value != null) transformer.setParameter(name, value);
+  }
+
   private void addXslParameters(Transformer transformer) {
     // Set XSL parameters
     for (Enumeration<String> en = req.getParameterNames(); en.hasMoreElements();) {
       String pname = en.nextElement();
       if (!pname.startsWith("xsl-") && !"x".equals(pname) && !"y".equals(pname)) continue;
       String pvalue = WebUtilities.getParameterValue(req, pname);
-      transformer.setParameter(pname, pvalue);
+      setParameter(transformer, pname, pvalue);
     }
 
     Iterator<String> pi = this.xslParams.keySet().iterator();
     while (pi.hasNext()) {
       String pname = pi.next();
-      transformer.setParameter(pname, this.xslParams.get(pname));
+      setParameter(transformer, pname, this.xslParams.get(pname));
     }
   }
 
