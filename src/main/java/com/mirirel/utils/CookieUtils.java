@@ -483,6 +483,8 @@ public final class CookieUtils {
         if (colon != -1) {
           curname = subvalue.substring(0, colon);
           curvalue = subvalue.substring(colon + 1);
+          // A null value removes the entry (removeCookieSubValue)
+          if (values.get(curname) == null && subnames.remove(curname)) continue;
           newValue.append(curname).append(NAMEVALUE_SEPARATOR);
           if (subnames.remove(curname)) {
             newValue.append(values.get(curname));
@@ -496,6 +498,7 @@ public final class CookieUtils {
 
     // Add remaining values
     for (String subname : subnames) {
+      if (values.get(subname) == null) continue;
       // New entries follow in HashSet iteration order, which is unspecified. For example,
       // "page:1m,user:1h" with {user:2h, doc:5m} gives "page:1m,user:2h,doc:5m".
       newValue.append(subname).append(NAMEVALUE_SEPARATOR).append(values.get(subname)).append(SUBCOOKIE_SEPARATOR);
