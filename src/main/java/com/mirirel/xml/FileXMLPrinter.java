@@ -207,9 +207,7 @@ public final class FileXMLPrinter implements XMLPrinter<File> {
             throw new IllegalStateException("Unable to list file in directory");
           }
           for (File x : files) {
-            // Children are printed through the overload without from, so their paths are relative
-            // to the web application root, not to from.
-            toXML(x, xml, recurse - 1, content, atts);
+            toXML(x, xml, from, recurse - 1, content, atts);
           }
         }
       } else {

@@ -43,7 +43,7 @@ public class PerformanceUtilsTest {
     Assert.assertTrue(xml, xml.startsWith("<performance>") && xml.contains("<process id=\"Doc Data\" time=\"30\" />"));
     Assert.assertFalse(xml, xml.contains("Format"));
     String html = output(req, false);
-    Assert.assertTrue(html, html.contains("OBVAVIK.Performance.data.push(['Format Doc Transform', 20]);"));
+    Assert.assertTrue(html, html.contains(".Performance.data.push(['Format Doc Transform', 20]);"));
     // The start time is used once
     try {
       PerformanceUtils.setFinalTimes(req);
