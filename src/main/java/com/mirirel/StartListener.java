@@ -1,10 +1,13 @@
 package com.mirirel;
 
+import com.mirirel.customizable.ConfigurationException;
 import com.mirirel.logback.XLogConfigurator;
 import com.mirirel.logback.config.Location;
 import com.mirirel.oauth.db.PersistentTokenPurgeThread;
 import com.mirirel.oauth.model.AccessTokenManager;
 import com.mirirel.oauth.model.CodeManager;
+import com.mirirel.rule.CustomFactory;
+import com.mirirel.rule.FactoryException;
 import com.mirirel.thread.ProcessManager;
 
 import java.util.concurrent.Executors;
@@ -17,8 +20,8 @@ import javax.servlet.ServletContextListener;
 import org.slf4j.LoggerFactory;
 
 /**
- * Starts the web application (settings, then logging, then the token purge) and stops what it
- * started when the application stops.
+ * Starts the web application (settings, then logging, the customizable configuration, then the
+ * token purge) and stops what it started when the application stops.
  */
 public final class StartListener implements ServletContextListener {
 
@@ -31,6 +34,11 @@ public final class StartListener implements ServletContextListener {
     boolean logging = XLogConfigurator.reload("mirirel-logback.xml");
     LoggerFactory.getLogger(StartListener.class).info("Settings loaded from {}WEB-INF; logging {} to {}",
         Settings.getContextPath(), logging ? "configured" : "NOT configured", Location.getFolder());
+    try {
+      CustomFactory.getConfigure().init(event.getServletContext());
+    } catch (FactoryException | ConfigurationException ex) {
+      LoggerFactory.getLogger(StartListener.class).error("Unable to configure the application", ex);
+    }
     this.scheduler = Executors.newSingleThreadScheduledExecutor();
     this.scheduler.scheduleAtFixedRate(new PersistentTokenPurgeThread(), 0, 1, TimeUnit.DAYS);
   }
