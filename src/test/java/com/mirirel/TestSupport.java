@@ -147,7 +147,7 @@ public final class TestSupport {
         case "toString": writer.flush(); return text + bytes.toString(StandardCharsets.UTF_8);
         case "hashCode": return System.identityHashCode(p);
         case "equals": return p == a[0];
-        case "getTrailerFields": return state;
+        case "getTrailerFields": return (java.util.function.Supplier<Object>) () -> state;
         default: return defaultValue(m.getReturnType());
       }
     });
