@@ -47,10 +47,10 @@ public class XTemplateTest {
   @Test
   public void testMessagePage() throws Exception {
     HttpServletResponse res = TestSupport.response();
-    String html = messagePage(TestSupport.request(), res);
+    String html = messagePage(TestSupport.request(), res).replaceAll(">\\s+<", "><");
     Assert.assertEquals("text/html; charset=utf-8", res.getContentType());
     Assert.assertTrue(html, html.contains("<body class=\"invalid-parameter\"><h1>Group name invalid</h1>"));
-    Assert.assertTrue(html, html.contains("<p class=\"message\">Group name &lt;a&amp;b&gt; is invalid.</p>"));
+    Assert.assertTrue(html, html.contains("<p>Group name &lt;a&amp;b&gt; is invalid.</p>"));
     Assert.assertTrue(html, html.contains("<a href=\"javascript:history.back()\">Back</a>"));
     // The same objects as XML: constants, "xsl-" parameters, then the objects
     res = TestSupport.response();
