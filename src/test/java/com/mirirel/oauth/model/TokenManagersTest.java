@@ -11,6 +11,8 @@ import com.mirirel.db.Transaction;
 import com.mirirel.oauth.db.Client;
 import com.mirirel.oauth.db.OAuthTestData;
 
+import java.util.concurrent.TimeUnit;
+
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Test;
@@ -55,7 +57,7 @@ public final class TokenManagersTest {
     AccessToken found = AccessTokenManager.singleton().getIfMatch(token.token(), client.getIdentifier());
     assertEquals(this.member.getId().longValue(), found.getMemberId());
     assertEquals("read", found.scope());
-    assertEquals(3600, found.maxAge(java.util.concurrent.TimeUnit.SECONDS));
+    assertEquals(3600, found.maxAge(TimeUnit.SECONDS));
   }
 
   @Test
