@@ -749,14 +749,16 @@ public final class GroupRule {
         return false;
       }
     }
-    // the default folder must stay within the context directory
+    // the default folder must stay within the context or documents directory (where
+    // URIRule.getRealPath puts it)
     if (!"".equals(host_new) && !"".equals(path_new)) {
       File target = groupDirectory;
       if (target == null) {
         String uri_path = GroupURIRule.truncatePath(path_new);
         target = new File(URIRule.getRealPath(Settings.getContextPath(), uri_path));
       }
-      if (!isWithinDirectory(new File(Settings.getContextPath()), target)) {
+      if (!isWithinDirectory(new File(Settings.getContextPath()), target)
+          && !isWithinDirectory(new File(Settings.getDocumentPath()), target)) {
         XTemplate tmpl = new XTemplate(new SiteXTemplateLoader(req, res));
         tmpl.addObject("title", "Default folder invalid");
         tmpl.addObject("status", "invalid-parameter");

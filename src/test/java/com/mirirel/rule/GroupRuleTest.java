@@ -3,6 +3,7 @@ package com.mirirel.rule;
 import com.mirirel.FoundationException;
 import com.mirirel.Settings;
 import com.mirirel.TemplateConstants;
+import com.mirirel.TestSupport;
 import com.mirirel.db.Database;
 import com.mirirel.db.DatabaseException;
 import com.mirirel.db.DatabaseQuery;
@@ -18,7 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -97,6 +102,138 @@ public class GroupRuleTest {
     } finally {
       if (topics == null) Settings.remove(Settings.GLOBAL_SETTINGS, TOPICS);
       else Settings.set(Settings.GLOBAL_SETTINGS, TOPICS, topics);
+      RuleTestData.close(db);
+    }
+  }
+
+  /**
+   * The group registration form: a folder group with moderated registration and a property, then
+   * the refusals shown on the message page.
+   */
+  @Test
+  public void testRegistrationForm() throws Exception {
+    Database db = RuleTestData.open();
+    String topics = Settings.get(Settings.GLOBAL_SETTINGS, TOPICS);
+    try {
+      Settings.set(Settings.GLOBAL_SETTINGS, TOPICS, String.valueOf(DatabaseQuery.getAllGroupsCol(db).size()));
+      String name = RuleTestData.name("f");
+      Group[] created = new Group[1];
+      Assert.assertTrue(GroupRule.createGroup(db, new Transaction(db), TestSupport.request("prop-acceptInvitationRequired", "false"),
+          TestSupport.response(), form(name, "yes"), created));
+      Assert.assertEquals("refv", created[0].getFlags());
+      Assert.assertFalse(GroupRule.acceptInvitationRequired(db, created[0]));
+      Assert.assertEquals(TemplateConstants.get("sitePrefix") + "/" + name + "/%", GroupRule.getFolderGroupURI(created[0]).getPath());
+      Assert.assertTrue(GroupRule.moderationRequired(created[0]) == false && !GroupRule.emailModerationRequired(created[0]));
+
+      String[][] refused = {
+          {"9" + name, "Group name is invalid"},
+          {"page-" + name, "page is a reserved name"},
+          {name, "is already being used"}};
+      for (String[] r : refused) {
+        HttpServletResponse res = TestSupport.response();
+        Assert.assertFalse(GroupRule.createGroup(db, new Transaction(db), TestSupport.request(), res, form(r[0], "no"), created));
+        Assert.assertTrue(TestSupport.output(res), TestSupport.output(res).contains(r[1]));
+      }
+      // a group whose folder holds files already
+      String other = RuleTestData.name("f");
+      new File(URIRule.getRealPath(TemplateConstants.get("sitePrefix") + "/" + other)).mkdirs();
+      HttpServletResponse res = TestSupport.response();
+      Assert.assertFalse(GroupRule.createGroup(db, new Transaction(db), TestSupport.request(), res, form(other, "no"), created));
+      Assert.assertTrue(TestSupport.output(res).contains("Default folder already in use"));
+    } finally {
+      if (topics == null) Settings.remove(Settings.GLOBAL_SETTINGS, TOPICS);
+      else Settings.set(Settings.GLOBAL_SETTINGS, TOPICS, topics);
+      RuleTestData.close(db);
+    }
+  }
+
+  private static Map<String, String> form(String name, String folder) {
+    Map<String, String> params = new HashMap<String, String>();
+    String[] values = {"name", name, "description", "", "owner", "Test", "defaultScheme", "http",
+        "defaultHost", TemplateConstants.get("webSiteAddress"), "defaultPort", TemplateConstants.get("documentPort"),
+        "defaultFolder", "", "control", "", "folder", folder, "register", "moderated", "message", "", "format", ""};
+    for (int i = 0; i < values.length; i += 2) params.put(values[i], values[i + 1]);
+    return params;
+  }
+
+  /** A member's personal project and home group under the shared "member" project. */
+  @Test
+  public void testPersonalProject() throws Exception {
+    Database db = RuleTestData.open();
+    try {
+      Member member = RuleTestData.member(db, RuleTestData.name("m"));
+      Group project = GroupRule.createMemberPersonalProject(db, member, GroupRule.getMemberProject(db));
+      Group home = GroupRule.createMemberPersonalGroup(db, member, project);
+      Assert.assertSame(project, GroupRule.createMemberPersonalProject(db, member, GroupRule.getMemberProject(db)));
+      Assert.assertEquals("member-" + member.getId() + "-home", home.getName());
+      String prefix = TemplateConstants.get("sitePrefix") + "/member/" + member.getId();
+      Assert.assertEquals(prefix + "/%", GroupURIRule.getDefaultGroupURI(project).getPath());
+      Assert.assertEquals(prefix + "/home/*", GroupURIRule.getDefaultGroupURI(home).getPath());
+      Assert.assertTrue(GroupRule.isProject(project) && !GroupRule.isProject(home));
+      for (Group g : new Group[] {project, home}) {
+        MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, g.getId(), member.getId());
+        Assert.assertEquals(Role.MANAGER, MemberForGroupRule.getRole(mfg));
+      }
+    } finally {
+      RuleTestData.close(db);
+    }
+  }
+
+  @Test
+  public void testGroupNames() {
+    for (String name : new String[] {"ab", "pages", "a9_~x", "acme-docs"}) Assert.assertTrue(name, GroupRule.isValidGroupName(name));
+    for (String name : new String[] {null, "a", "9ab", "Ab", "a b", "page-news", "acme--docs", "acme-silent"}) {
+      Assert.assertFalse(name, GroupRule.isValidGroupName(name));
+    }
+  }
+
+  /** A new group's name, parent and folder are checked before anything is written. */
+  @Test
+  public void testMediatorRefusals() throws Exception {
+    Database db = RuleTestData.open();
+    try {
+      Member manager = RuleTestData.member(db, RuleTestData.name("mgr"));
+      String name = RuleTestData.name("p");
+      String[][] refused = {
+          {null, name + "-x", "Parent project " + name + " is missing."},
+          {name, "x", "Project named " + name + " does not exist."},
+          {null, "Bad", "The shortname is not a valid project/group name."},
+          {null, "page", "The shortname is not a valid project/group name."},
+          {null, "a" + String.format("%60s", "").replace(' ', 'b'), "The projectname + shortname must be less than 60 characters."}};
+      for (String[] r : refused) {
+        try {
+          new GroupMediator(db, r[0], r[1], "x", "localhost", manager);
+          Assert.fail(r[2]);
+        } catch (FoundationException ex) {
+          Assert.assertEquals(r[2], ex.getMessage());
+        }
+      }
+      RuleTestData.group(db, name, null);
+      try {
+        new GroupMediator(db, name, "x", "x", null, manager);
+        Assert.fail();
+      } catch (FoundationException ex) {
+        Assert.assertEquals("Project named " + name + " is not a project.", ex.getMessage());
+      }
+      // a project needs an owner, and its folder must be new
+      String other = RuleTestData.name("p");
+      GroupMediator gm = new GroupMediator(db, null, other, "x", "localhost", manager);
+      gm.setProject(true);
+      try {
+        gm.create(true);
+        Assert.fail();
+      } catch (FoundationException ex) {
+        Assert.assertEquals("The owner must be specified if projectname is not.", ex.getMessage());
+      }
+      gm.setOwner("Test");
+      new File(URIRule.getRealPath(TemplateConstants.get("sitePrefix") + "/" + other)).mkdirs();
+      try {
+        gm.create(true);
+        Assert.fail();
+      } catch (FoundationException ex) {
+        Assert.assertTrue(ex.getMessage().endsWith("is already in use."));
+      }
+    } finally {
       RuleTestData.close(db);
     }
   }
