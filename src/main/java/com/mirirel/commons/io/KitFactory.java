@@ -45,14 +45,14 @@ public final class KitFactory {
   /**
    * Returns the kit for the specified id, e.g. "abc" or "abc.lab".
    *
-   * @param id The id of the kit.
+   * @param id The id of the kit, <code>null</code> for the default kit.
    *
    * @return The kit for that id, always the same instance.
    *
    * @throws IllegalArgumentException If the id is not valid.
    */
   public static Kit getKit(String id) {
-    Kit kit = KITS.get(id != null? id : "");
+    Kit kit = KITS.get(id != null? id : Kit.DEFAULT.id());
     if (kit == null) {
       if (!Kit.isValidID(id)) throw new IllegalArgumentException("Invalid kit id: "+id);
       int dot = id.indexOf('.');
