@@ -195,4 +195,28 @@ public class XLinkRuleTest {
     return statuses;
   }
 
+  /** Archiving prefixes the role; a description is never archived; a draft is the author's only. */
+  @Test
+  public void testArchiveRoles() throws Exception {
+    String[][] cases = {{null, "Archive", "Comment"}, {"Comment", "archive-Comment", "Comment"},
+        {"File Attachment", "archive-File Attachment", "File Attachment"}};
+    for (String[] c : cases) {
+      XLink xl = XLink.create(null);
+      xl.setContentRole(c[0]);
+      Assert.assertTrue(XLinkRule.archiveXLink(xl) && XLinkRule.isArchived(xl));
+      Assert.assertEquals(c[1], xl.getContentRole());
+      Assert.assertTrue(XLinkRule.unarchiveXLink(xl));
+      Assert.assertEquals(c[2], xl.getContentRole());
+      Assert.assertFalse(XLinkRule.unarchiveXLink(xl) || XLinkRule.isArchived(xl));
+    }
+    XLink xl = XLink.create(null);
+    xl.setContentRole("Description");
+    Assert.assertFalse(XLinkRule.archiveXLink(xl));
+    xl.setAccepted(false);
+    xl.setAuthorOnly(true);
+    Assert.assertTrue(XLinkRule.isDraft(xl));
+    xl.setAccepted(true);
+    Assert.assertFalse(XLinkRule.isDraft(xl));
+  }
+
 }
