@@ -206,7 +206,8 @@ public final class XLinkRule {
   /**
    * Sets the From address of a notification about an XLink: the member who changed its status
    * when the notification is about a status change, else its author (a member, or the email and
-   * name recorded for an external author). Without any address the message is left unchanged.
+   * name recorded for an external author). Without any address ("No Email" is none) the message
+   * is left unchanged.
    *
    * @param msg           The message to set the From address of.
    * @param xlink         The XLink the notification is about.
@@ -221,7 +222,7 @@ public final class XLinkRule {
       throws MessagingException, IOException {
     Member from = statusChanged && xlink.getStatusChangedBy() != null ? xlink.getStatusChangedBy() : xlink.getMember();
     String email = from != null ? from.getEmail() : xlink.getAuthorEmail();
-    if (email == null) return;
+    if (email == null || MemberRule.NO_EMAIL.equals(email)) return;
     String name = from != null ? from.getFirstName() + " " + from.getSurname() : xlink.getAuthorName();
     msg.setFrom(personal && name != null ? new InternetAddress(email, name, "UTF-8") : new InternetAddress(email));
   }

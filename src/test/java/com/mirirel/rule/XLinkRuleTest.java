@@ -20,7 +20,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
+
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -217,6 +222,33 @@ public class XLinkRuleTest {
     Assert.assertTrue(XLinkRule.isDraft(xl));
     xl.setAccepted(true);
     Assert.assertFalse(XLinkRule.isDraft(xl));
+  }
+
+  /** The sender of a notification: the author, or who changed the status; none without email. */
+  @Test
+  public void testFromAddress() throws Exception {
+    Database db = RuleTestData.open();
+    try {
+      Member author = RuleTestData.member(db, RuleTestData.name("m"));
+      Member approver = RuleTestData.member(db, RuleTestData.name("m"));
+      XLink xl = XLink.create(db);
+      xl.setMember(author);
+      xl.setStatusChangedBy(approver);
+      MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+      XLinkRule.setFromAddress(msg, xl, false, true, db);
+      Assert.assertEquals(new InternetAddress(author.getEmail(), "Ann " + author.getSurname()), msg.getFrom()[0]);
+      XLinkRule.setFromAddress(msg, xl, true, false, db);
+      Assert.assertEquals(new InternetAddress(approver.getEmail()), msg.getFrom()[0]);
+
+      XLink anonymous = XLink.create(db);
+      anonymous.setAuthorName("Anonymous");
+      anonymous.setAuthorEmail(MemberRule.NO_EMAIL);
+      msg = new MimeMessage(Session.getInstance(new Properties()));
+      XLinkRule.setFromAddress(msg, anonymous, false, true, db);
+      Assert.assertNull(msg.getHeader("From"));
+    } finally {
+      RuleTestData.close(db);
+    }
   }
 
 }
