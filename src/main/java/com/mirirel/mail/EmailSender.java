@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
  * recipients.
  *
  * <p>The email is either a message that is ready to be sent, or built from an
- * {@link EmailTemplate}: the template <code>email/[name].xsl</code> is looked up for the group
+ * {@link EmailTemplate}: the template <code>Email/[name].xsl</code> is looked up for the group
  * like the other page templates, and transforms the objects added to this sender into an HTML page
  * whose <code>title</code> is the subject of the email. The sender of an email built from a
  * template is given by the template: the site, the group or the member set with
@@ -349,7 +349,7 @@ public final class EmailSender implements Cloneable {
     synchronized (TEMPLATES) {
       XTemplateDoc doc = TEMPLATES.get(template);
       if (doc == null) {
-        doc = new XTemplateDoc("email/" + template + ".xsl");
+        doc = new XTemplateDoc("Email/" + template + ".xsl");
         TEMPLATES.put(template, doc);
       }
       return doc;

@@ -8,12 +8,7 @@
 
 <xsl:template match="/root">
   <xsl:variable name="c" select="wo-constant"/>
-  <xsl:variable name="site">
-    <xsl:value-of select="concat($c/websitescheme, '://', $c/websiteaddress)"/>
-    <xsl:if test="$c/websiteport and $c/websiteport != '80' and $c/websiteport != '443'">:<xsl:value-of select="$c/websiteport"/></xsl:if>
-    <xsl:value-of select="$c/siteprefix"/>
-  </xsl:variable>
-  <xsl:variable name="home" select="concat($site, '/', groupname, '/home')"/>
+  <xsl:variable name="home" select="concat($c/websitescheme, '://', $c/websiteaddress, ':', $c/websiteport, $c/siteprefix, '/', groupname, '/home')"/>
   <html>
     <head><title>[<xsl:value-of select="groupname"/>] Comment to accept: <xsl:value-of select="xlink/contenttitle"/></title></head>
     <body>
