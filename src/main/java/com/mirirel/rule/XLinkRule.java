@@ -206,7 +206,8 @@ public final class XLinkRule {
   /**
    * Sets the From address of a notification about an XLink: the member who changed its status
    * when the notification is about a status change, else its author (a member, or the email and
-   * name recorded for an external author). Without any address the message is left unchanged.
+   * name recorded for an external author). Without any address ("No Email" is none), the default
+   * address of the mail session.
    *
    * @param msg           The message to set the From address of.
    * @param xlink         The XLink the notification is about.
@@ -221,8 +222,11 @@ public final class XLinkRule {
       throws MessagingException, IOException {
     Member from = statusChanged && xlink.getStatusChangedBy() != null ? xlink.getStatusChangedBy() : xlink.getMember();
     String email = from != null ? from.getEmail() : xlink.getAuthorEmail();
-    if (email == null) return;
-    String name = from != null ? from.getFirstName() + " " + from.getSurname() : xlink.getAuthorName();
+    if (email == null || MemberRule.NO_EMAIL.equals(email)) {
+      msg.setFrom();
+      return;
+    }
+    String name = from != null ? MemberRule.getFullName(from) : xlink.getAuthorName();
     msg.setFrom(personal && name != null ? new InternetAddress(email, name, "UTF-8") : new InternetAddress(email));
   }
 
