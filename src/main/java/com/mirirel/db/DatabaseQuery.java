@@ -2669,7 +2669,7 @@ public final class DatabaseQuery {
           " || mfg.editorFlags.indexOf('d') == -1)) || ");
       // parent group
       clause.append("((SELECT COUNT(gfg.id) FROM com.mirirel.db.GroupForGroup gfg WHERE ");
-      clause.append("  gfg.memberGroup.id == mfg.group.id && gfg.group.id == gfx.group.id");
+      clause.append("  gfg.memberGroup.id == mfg.group.id && (SELECT COUNT(x.id) FROM com.mirirel.db.GroupForXLink x WHERE x.XLink.id == " + xlid + " && x.group.id == gfg.group.id) > 0");
       clause.append(") > 0 && (mfg.editorFlags == null" +
           " || mfg.editorFlags.indexOf('d') == -1)))");
       clause.append(" VARIABLES com.mirirel.db.GroupForXLink gfx");
@@ -2714,12 +2714,12 @@ public final class DatabaseQuery {
       // parent group without a notification setting
       clause.append("(mfg.notification == :notify && ");
       clause.append("(SELECT COUNT(gfg.id) FROM com.mirirel.db.GroupForGroup gfg WHERE");
-      clause.append("  gfg.memberGroup.id == mfg.group.id && gfg.group.id == gfx.group.id && gfg.notification == null");
+      clause.append("  gfg.memberGroup.id == mfg.group.id && (SELECT COUNT(x.id) FROM com.mirirel.db.GroupForXLink x WHERE x.XLink.id == " + xlid + " && x.group.id == gfg.group.id) > 0 && gfg.notification == null");
       clause.append(") > 0 && (mfg.editorFlags == null" +
           " || mfg.editorFlags.indexOf('d') == -1)) || ");
       // parent group with the right notification
       clause.append("((SELECT COUNT(gfg.id) FROM com.mirirel.db.GroupForGroup gfg WHERE ");
-      clause.append("  gfg.memberGroup.id == mfg.group.id && gfg.group.id == gfx.group.id");
+      clause.append("  gfg.memberGroup.id == mfg.group.id && (SELECT COUNT(x.id) FROM com.mirirel.db.GroupForXLink x WHERE x.XLink.id == " + xlid + " && x.group.id == gfg.group.id) > 0");
       clause.append("  && gfg.notification == :notify");
       clause.append(") > 0 && (mfg.editorFlags == null" +
           " || mfg.editorFlags.indexOf('d') == -1)))");
