@@ -4,8 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.mirirel.Settings;
 import com.mirirel.TestSupport;
+import com.mirirel.db.Database;
+import com.mirirel.db.Host;
+import com.mirirel.db.Transaction;
+import com.mirirel.db.URI;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Session;
@@ -23,6 +35,78 @@ public class MessageHandlerTest {
   @BeforeClass
   public static void start() {
     TestSupport.init();
+  }
+
+  @Test
+  public void emailIntoCommentPartsWithAttachmentSaved() throws Exception {
+    String dir = "grp/attachments/" + System.nanoTime() + "/";
+    Database db = TestSupport.openDatabase();
+    try {
+      MessageHandler handler = new MessageHandler(dir, false, false, false, THREAD);
+      handler.setURIDetails("http", "localhost", 8080, db);
+      MimeMessage msg = message("See the figures.", "<p>See the <i>figures</i>.");
+      MimeMultipart mixed = new MimeMultipart("mixed");
+      MimeBodyPart body = new MimeBodyPart();
+      body.setContent(msg.getContent(), msg.getContentType());
+      mixed.addBodyPart(body);
+      mixed.addBodyPart(attachment("figures.csv", "a,b\n1,2\n"));
+      mixed.addBodyPart(attachment("me.vcf", "BEGIN:VCARD"));
+      msg.setContent(mixed);
+      msg.saveChanges();
+
+      MessageReceived received = handler.handleMessage(msg, "");
+      assertEquals("See the figures.", received.getTextMailPart());
+      assertTrue(received.getXHTMLMailPart(), received.getXHTMLMailPart().contains("<p>See the <i>figures</i>.</p>"));
+      assertTrue(received.hasAttachments());
+      assertEquals(Collections.singletonList("/ps/" + dir + "figures.csv"), list(received.getAttachmentURIs()));
+      assertEquals("a,b\n1,2\n", read(dir + "figures.csv"));
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void attachmentNameTakenByAFileOrAURI() throws Exception {
+    String dir = "grp/attachments/" + System.nanoTime() + "/";
+    Database db = TestSupport.openDatabase();
+    Transaction tr = new Transaction(db);
+    try {
+      // "notes.txt" is a file already, "notes-1.txt" a document of the database
+      new File(Settings.getDocumentPath(), dir).mkdirs();
+      Files.write(new File(Settings.getDocumentPath(), dir + "notes.txt").toPath(), new byte[0]);
+      tr.begin();
+      Host host = Host.create(db);
+      host.setName("localhost");
+      URI uri = URI.create(db);
+      uri.setScheme("http");
+      uri.setHost(host.insert(db));
+      uri.setPort(8080);
+      uri.setPath("/ps/" + dir + "notes-1.txt");
+      uri.insert(db);
+      tr.commit();
+
+      MessageHandler handler = new MessageHandler(dir, false, false, false, THREAD);
+      handler.setURIDetails("http", "localhost", 8080, db);
+      MimeMessage msg = message("Notes attached.", null);
+      MimeMultipart mixed = new MimeMultipart("mixed");
+      MimeBodyPart text = new MimeBodyPart();
+      text.setText("Notes attached.", "UTF-8");
+      mixed.addBodyPart(text);
+      mixed.addBodyPart(attachment("notes.txt", "first"));
+      mixed.addBodyPart(attachment("notes.txt", "second"));
+      msg.setContent(mixed);
+      msg.saveChanges();
+
+      MessageReceived received = handler.handleMessage(msg, "");
+      List<String> uris = list(received.getAttachmentURIs());
+      Collections.sort(uris);
+      assertEquals(List.of("/ps/" + dir + "notes-2.txt", "/ps/" + dir + "notes-3.txt"), uris);
+      assertEquals("first", read(dir + "notes-2.txt"));
+      assertEquals("second", read(dir + "notes-3.txt"));
+    } finally {
+      tr.abort();
+      db.close();
+    }
   }
 
   @Test
@@ -46,6 +130,23 @@ public class MessageHandlerTest {
     MessageReceived first = handler(false).handleMessage(message(text, html), "");
     assertEquals(text, first.getTextMailPart());
     assertTrue(first.getXHTMLMailPart().contains("You received"));
+  }
+
+  private static MimeBodyPart attachment(String name, String text) throws Exception {
+    MimeBodyPart part = new MimeBodyPart();
+    part.setText(text, "UTF-8");
+    part.setFileName(name);
+    return part;
+  }
+
+  private static String read(String path) throws Exception {
+    return new String(Files.readAllBytes(new File(Settings.getDocumentPath(), path).toPath()), StandardCharsets.UTF_8);
+  }
+
+  private static List<String> list(Iterator<String> i) {
+    List<String> list = new ArrayList<>();
+    i.forEachRemaining(list::add);
+    return list;
   }
 
   private static MessageHandler handler(boolean reply) {
