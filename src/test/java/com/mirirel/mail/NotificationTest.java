@@ -182,6 +182,17 @@ public class NotificationTest {
     reply.setStatus("Closed");
     process(reply, "status-modified");
     assertEquals(names(alice, bob, dave), recipients());
+
+    // An author without email: the others are still notified, from the default address
+    smtp.purgeEmailFromAllMailboxes();
+    tr.begin();
+    Query q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", "UPDATE MEMBER SET Email = ? WHERE MemberID = ?");
+    q.execute("No Email", carol.getId());
+    q.closeAll();
+    db.getPersistenceManager().refresh(carol);
+    tr.commit();
+    process(comment(carol, "Anon", "From nowhere.", null, null), "added-broadcast");
+    assertEquals(names(alice, bob, hank), recipients());
   }
 
   @Test
