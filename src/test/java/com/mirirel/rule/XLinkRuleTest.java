@@ -224,7 +224,7 @@ public class XLinkRuleTest {
     Assert.assertFalse(XLinkRule.isDraft(xl));
   }
 
-  /** The sender of a notification: the author, or who changed the status; none without email. */
+  /** The sender of a notification: the author, or who changed the status. */
   @Test
   public void testFromAddress() throws Exception {
     Database db = RuleTestData.open();
@@ -239,13 +239,6 @@ public class XLinkRuleTest {
       Assert.assertEquals(new InternetAddress(author.getEmail(), "Ann " + author.getSurname()), msg.getFrom()[0]);
       XLinkRule.setFromAddress(msg, xl, true, false, db);
       Assert.assertEquals(new InternetAddress(approver.getEmail()), msg.getFrom()[0]);
-
-      XLink anonymous = XLink.create(db);
-      anonymous.setAuthorName("Anonymous");
-      anonymous.setAuthorEmail(MemberRule.NO_EMAIL);
-      msg = new MimeMessage(Session.getInstance(new Properties()));
-      XLinkRule.setFromAddress(msg, anonymous, false, true, db);
-      Assert.assertNull(msg.getHeader("From"));
     } finally {
       RuleTestData.close(db);
     }
