@@ -76,6 +76,11 @@ public class GroupRuleTest {
           StandardCharsets.UTF_8);
       Assert.assertTrue(page, page.contains("<heading level=\"1\">" + name + "-docs</heading>"));
 
+      // the PSML kit documents of the project
+      URI psml = GroupRule.createDefaultDocuments(project, true, manager, db).iterator().next();
+      Assert.assertEquals(prefix + "/" + name + "/index.psml Home Page psml-home-",
+          psml.getPath() + " " + psml.getUserTitle() + " " + psml.getBehavior());
+
       // no group beyond the licensed count
       try {
         new GroupMediator(db, name, "more", "More", null, manager).create(false);
