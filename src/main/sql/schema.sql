@@ -346,8 +346,11 @@ CREATE TABLE IF NOT EXISTS XLINK_FOR_XLINK (
   CONSTRAINT XLINK_FOR_XLINK_FK2 FOREIGN KEY (REPLYTOID) REFERENCES XLINK (XLINKID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_general_ci;
 
--- The group every comment is linked to (XLinkRule.addGroups)
+-- The group every comment is linked to (XLinkRule.addGroups), and the group that holds the
+-- public URL spaces of new groups (GroupRule.createGroup, GroupMediator.create)
 INSERT INTO DGROUP (GROUPNAME, FLAGS)
   SELECT 'admin', '' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM DGROUP WHERE GROUPNAME = 'admin');
+INSERT INTO DGROUP (GROUPNAME, FLAGS)
+  SELECT 'public', '' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM DGROUP WHERE GROUPNAME = 'public');
 
 SET FOREIGN_KEY_CHECKS=1;

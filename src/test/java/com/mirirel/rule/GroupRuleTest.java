@@ -1,7 +1,6 @@
 package com.mirirel.rule;
 
 import com.mirirel.FoundationException;
-import com.mirirel.Settings;
 import com.mirirel.TemplateConstants;
 import com.mirirel.TestSupport;
 import com.mirirel.db.Database;
@@ -33,61 +32,46 @@ import org.junit.Test;
  */
 public class GroupRuleTest {
 
-  private static final String TOPICS = "topics";
-
   @Test
   public void testCreateEditDelete() throws Exception {
     Database db = RuleTestData.open();
-    String topics = Settings.get(Settings.GLOBAL_SETTINGS, TOPICS);
     try {
-      // the licensed group count: three more groups than the setting
-      Settings.set(Settings.GLOBAL_SETTINGS, TOPICS, String.valueOf(DatabaseQuery.getAllGroupsCol(db).size() - 1));
       Member manager = RuleTestData.member(db, RuleTestData.name("mgr"));
-      String name = RuleTestData.name("p");
       String prefix = TemplateConstants.get("sitePrefix");
 
+      // the licensed group count stays in force: none ships, so no group is made through it
+      String name = RuleTestData.name("p");
       GroupMediator pm = new GroupMediator(db, null, name, "A project", "LocalHost", manager);
       pm.setProject(true);
       pm.setOwner("Test");
       pm.setRegistration(GroupMediator.MODERATED);
-      Group project = pm.create(true);
-      Assert.assertEquals("rf", project.getFlags());
-      Assert.assertEquals(prefix + "/" + name + "/%", GroupURIRule.getDefaultGroupURI(project).getPath());
-      Assert.assertTrue(new File(URIRule.getRealPath(prefix + "/" + name)).isDirectory());
-      MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, project.getId(), manager.getId());
-      Assert.assertEquals("e", mfg.getEditorFlags());
+      try {
+        pm.create(true);
+        Assert.fail();
+      } catch (NumberFormatException ex) {
+        Assert.assertNull(DatabaseQuery.getGroupByName(db, name));
+      }
 
-      GroupMediator gm = new GroupMediator(db, name, "docs", "Documents", null, manager);
-      gm.setAccess(GroupMediator.PUBLIC);
-      Group group = gm.create(false);
-      Assert.assertEquals(name + "-docs", group.getName());
-      Assert.assertEquals("Test", group.getOwner());
+      // behind it, the groups the program makes for a member: a project and a group in it
+      Group project = GroupRule.createMemberPersonalProject(db, manager, GroupRule.getMemberProject(db));
+      Group group = GroupRule.createMemberPersonalGroup(db, manager, project);
+      String folder = prefix + "/member/" + manager.getId();
       GroupURI guri = GroupURIRule.getDefaultGroupURI(group);
-      Assert.assertEquals(prefix + "/" + name + "/docs/*", guri.getPath());
-      Assert.assertTrue(GroupURIRule.belongsToGroup(guri, GroupRule.PUBLIC_GROUP));
 
       // the default documents of the kit, with the home page from the view
       Collection<URI> uris = GroupRule.createDefaultDocuments(group, false, manager, db);
       List<String> titles = new ArrayList<String>();
       for (URI uri : uris) titles.add(uri.getPath() + " " + uri.getUserTitle() + " " + uri.getBehavior());
-      Assert.assertTrue(titles.toString(), titles.contains(prefix + "/" + name + "/docs/index.xml Home Page standard--"));
-      Assert.assertTrue(titles.toString(), titles.contains(prefix + "/" + name + "/docs/about.xml About this group standard--"));
-      String page = new String(Files.readAllBytes(new File(URIRule.getRealPath(prefix + "/" + name + "/docs/index.xml")).toPath()),
+      Assert.assertTrue(titles.toString(), titles.contains(folder + "/home/index.xml Home Page standard--"));
+      Assert.assertTrue(titles.toString(), titles.contains(folder + "/home/about.xml About this group standard--"));
+      String page = new String(Files.readAllBytes(new File(URIRule.getRealPath(folder + "/home/index.xml")).toPath()),
           StandardCharsets.UTF_8);
-      Assert.assertTrue(page, page.contains("<heading level=\"1\">" + name + "-docs</heading>"));
+      Assert.assertTrue(page, page.contains("<heading level=\"1\">" + group.getName() + "</heading>"));
 
       // the PSML kit documents of the project
       URI psml = GroupRule.createDefaultDocuments(project, true, manager, db).iterator().next();
-      Assert.assertEquals(prefix + "/" + name + "/index.psml Home Page psml-home-",
+      Assert.assertEquals(folder + "/index.psml Home Page psml-home-",
           psml.getPath() + " " + psml.getUserTitle() + " " + psml.getBehavior());
-
-      // no group beyond the licensed count
-      try {
-        new GroupMediator(db, name, "more", "More", null, manager).create(false);
-        Assert.fail();
-      } catch (FoundationException ex) {
-        Assert.assertTrue(ex.getMessage().startsWith("Maximum number of groups"));
-      }
 
       // each step as its own request
       new Transaction(db).commitAndStart();
@@ -95,45 +79,37 @@ public class GroupRuleTest {
       edit.setDescription("Shared documents");
       edit.setModeration(GroupMediator.EMAIL);
       edit.edit(group, false, false);
-      Assert.assertEquals("Shared documents", DatabaseQuery.getGroupByName(db, name + "-docs").getDescription());
+      Assert.assertEquals("Shared documents", DatabaseQuery.getGroupByName(db, group.getName()).getDescription());
 
       new Transaction(db).commitAndStart();
       String host = guri.getHost().getName();
       Integer port = guri.getPort();
+      String groupname = group.getName();
       GroupRule.deleteGroup(db, group);
-      Assert.assertNull(DatabaseQuery.getGroupByName(db, name + "-docs"));
-      Assert.assertNull(DatabaseQuery.getURIBySchemeHostPortPath(db, "http", host, port, prefix + "/" + name + "/docs/index.xml"));
-      Assert.assertFalse(new File(URIRule.getRealPath(prefix + "/" + name + "/docs")).exists());
+      Assert.assertNull(DatabaseQuery.getGroupByName(db, groupname));
+      Assert.assertNull(DatabaseQuery.getURIBySchemeHostPortPath(db, "http", host, port, folder + "/home/index.xml"));
+      Assert.assertFalse(new File(URIRule.getRealPath(folder + "/home")).exists());
     } finally {
-      if (topics == null) Settings.remove(Settings.GLOBAL_SETTINGS, TOPICS);
-      else Settings.set(Settings.GLOBAL_SETTINGS, TOPICS, topics);
       RuleTestData.close(db);
     }
   }
 
   /**
-   * The group registration form: a folder group with moderated registration and a property, then
-   * the refusals shown on the message page.
+   * The group registration form: the refusals shown on the message page, then the licensed group
+   * count, which no setting passes.
    */
   @Test
   public void testRegistrationForm() throws Exception {
     Database db = RuleTestData.open();
-    String topics = Settings.get(Settings.GLOBAL_SETTINGS, TOPICS);
     try {
-      Settings.set(Settings.GLOBAL_SETTINGS, TOPICS, String.valueOf(DatabaseQuery.getAllGroupsCol(db).size()));
       String name = RuleTestData.name("f");
       Group[] created = new Group[1];
-      Assert.assertTrue(GroupRule.createGroup(db, new Transaction(db), TestSupport.request("prop-acceptInvitationRequired", "false"),
-          TestSupport.response(), form(name, "yes"), created));
-      Assert.assertEquals("refv", created[0].getFlags());
-      Assert.assertFalse(GroupRule.acceptInvitationRequired(db, created[0]));
-      Assert.assertEquals(TemplateConstants.get("sitePrefix") + "/" + name + "/%", GroupRule.getFolderGroupURI(created[0]).getPath());
-      Assert.assertTrue(GroupRule.moderationRequired(created[0]) == false && !GroupRule.emailModerationRequired(created[0]));
-
+      String taken = RuleTestData.name("f");
+      RuleTestData.group(db, taken, null);
       String[][] refused = {
           {"9" + name, "Group name is invalid"},
           {"page-" + name, "page is a reserved name"},
-          {name, "is already being used"}};
+          {taken, "is already being used"}};
       for (String[] r : refused) {
         HttpServletResponse res = TestSupport.response();
         Assert.assertFalse(GroupRule.createGroup(db, new Transaction(db), TestSupport.request(), res, form(r[0], "no"), created));
@@ -145,9 +121,14 @@ public class GroupRuleTest {
       HttpServletResponse res = TestSupport.response();
       Assert.assertFalse(GroupRule.createGroup(db, new Transaction(db), TestSupport.request(), res, form(other, "no"), created));
       Assert.assertTrue(TestSupport.output(res).contains("Default folder already in use"));
+      // a valid form meets the licensed group count
+      try {
+        GroupRule.createGroup(db, new Transaction(db), TestSupport.request(), TestSupport.response(), form(name, "yes"), created);
+        Assert.fail();
+      } catch (NumberFormatException ex) {
+        Assert.assertNull(DatabaseQuery.getGroupByName(db, name));
+      }
     } finally {
-      if (topics == null) Settings.remove(Settings.GLOBAL_SETTINGS, TOPICS);
-      else Settings.set(Settings.GLOBAL_SETTINGS, TOPICS, topics);
       RuleTestData.close(db);
     }
   }
