@@ -2669,7 +2669,7 @@ public final class DatabaseQuery {
           " || mfg.editorFlags.indexOf('d') == -1)) || ");
       // parent group
       clause.append("((SELECT COUNT(gfg.id) FROM com.mirirel.db.GroupForGroup gfg WHERE ");
-      clause.append("  gfg.memberGroup.id == mfg.group.id && (SELECT COUNT(x.id) FROM com.mirirel.db.GroupForXLink x WHERE x.XLink.id == " + xlid + " && x.group.id == gfg.group.id) > 0");
+      clause.append("  gfg.memberGroup.id == mfg.group.id && (SELECT COUNT(x.id) FROM com.mirirel.db.GroupForXLink x WHERE x.XLink.id == :xlid && x.group.id == gfg.group.id) > 0");
       clause.append(") > 0 && (mfg.editorFlags == null" +
           " || mfg.editorFlags.indexOf('d') == -1)))");
       clause.append(" VARIABLES com.mirirel.db.GroupForXLink gfx");
@@ -2677,7 +2677,7 @@ public final class DatabaseQuery {
       q = db.getPersistenceManager().newQuery(clause.toString());
       q.setClass(MemberForGroup.class);
       @SuppressWarnings("unchecked")
-      Collection<Member> result =  new ArrayList<Member>((Collection<Member>) q.execute());
+      Collection<Member> result =  new ArrayList<Member>((Collection<Member>) q.execute(xlid));
       return result;
     } catch (JDOException ex) {
       logDatabaseException(ex);
@@ -2714,12 +2714,12 @@ public final class DatabaseQuery {
       // parent group without a notification setting
       clause.append("(mfg.notification == :notify && ");
       clause.append("(SELECT COUNT(gfg.id) FROM com.mirirel.db.GroupForGroup gfg WHERE");
-      clause.append("  gfg.memberGroup.id == mfg.group.id && (SELECT COUNT(x.id) FROM com.mirirel.db.GroupForXLink x WHERE x.XLink.id == " + xlid + " && x.group.id == gfg.group.id) > 0 && gfg.notification == null");
+      clause.append("  gfg.memberGroup.id == mfg.group.id && (SELECT COUNT(x.id) FROM com.mirirel.db.GroupForXLink x WHERE x.XLink.id == :xlid && x.group.id == gfg.group.id) > 0 && gfg.notification == null");
       clause.append(") > 0 && (mfg.editorFlags == null" +
           " || mfg.editorFlags.indexOf('d') == -1)) || ");
       // parent group with the right notification
       clause.append("((SELECT COUNT(gfg.id) FROM com.mirirel.db.GroupForGroup gfg WHERE ");
-      clause.append("  gfg.memberGroup.id == mfg.group.id && (SELECT COUNT(x.id) FROM com.mirirel.db.GroupForXLink x WHERE x.XLink.id == " + xlid + " && x.group.id == gfg.group.id) > 0");
+      clause.append("  gfg.memberGroup.id == mfg.group.id && (SELECT COUNT(x.id) FROM com.mirirel.db.GroupForXLink x WHERE x.XLink.id == :xlid && x.group.id == gfg.group.id) > 0");
       clause.append("  && gfg.notification == :notify");
       clause.append(") > 0 && (mfg.editorFlags == null" +
           " || mfg.editorFlags.indexOf('d') == -1)))");
@@ -2728,7 +2728,10 @@ public final class DatabaseQuery {
       q = db.getPersistenceManager().newQuery(clause.toString());
       q.setClass(MemberForGroup.class);
       @SuppressWarnings("unchecked")
-      Collection<Member> result =  new ArrayList<Member>((Collection<Member>) q.execute(notification));
+      Map<String, Object> params = new HashMap<String, Object>();
+      params.put("notify", notification);
+      params.put("xlid", xlid);
+      Collection<Member> result =  new ArrayList<Member>((Collection<Member>) q.executeWithMap(params));
       return result;
     } catch (JDOException ex) {
       logDatabaseException(ex);

@@ -52,11 +52,20 @@ public class GroupRuleTest {
         Assert.assertNull(DatabaseQuery.getGroupByName(db, name));
       }
 
-      // behind it, the groups the program makes for a member: a project and a group in it
+      // behind it, the groups the program makes for a member: a personal project and its home group
       Group project = GroupRule.createMemberPersonalProject(db, manager, GroupRule.getMemberProject(db));
       Group group = GroupRule.createMemberPersonalGroup(db, manager, project);
       String folder = prefix + "/member/" + manager.getId();
       GroupURI guri = GroupURIRule.getDefaultGroupURI(group);
+      Assert.assertSame(project, GroupRule.createMemberPersonalProject(db, manager, GroupRule.getMemberProject(db)));
+      Assert.assertEquals("member-" + manager.getId() + "-home", group.getName());
+      Assert.assertEquals(folder + "/%", GroupURIRule.getDefaultGroupURI(project).getPath());
+      Assert.assertEquals(folder + "/home/*", guri.getPath());
+      Assert.assertTrue(GroupRule.isProject(project) && !GroupRule.isProject(group));
+      for (Group g : new Group[] {project, group}) {
+        MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, g.getId(), manager.getId());
+        Assert.assertEquals(Role.MANAGER, MemberForGroupRule.getRole(mfg));
+      }
 
       // the default documents of the kit, with the home page from the view
       Collection<URI> uris = GroupRule.createDefaultDocuments(group, false, manager, db);
@@ -140,29 +149,6 @@ public class GroupRuleTest {
         "defaultFolder", "", "control", "", "folder", folder, "register", "moderated", "message", "", "format", ""};
     for (int i = 0; i < values.length; i += 2) params.put(values[i], values[i + 1]);
     return params;
-  }
-
-  /** A member's personal project and home group under the shared "member" project. */
-  @Test
-  public void testPersonalProject() throws Exception {
-    Database db = RuleTestData.open();
-    try {
-      Member member = RuleTestData.member(db, RuleTestData.name("m"));
-      Group project = GroupRule.createMemberPersonalProject(db, member, GroupRule.getMemberProject(db));
-      Group home = GroupRule.createMemberPersonalGroup(db, member, project);
-      Assert.assertSame(project, GroupRule.createMemberPersonalProject(db, member, GroupRule.getMemberProject(db)));
-      Assert.assertEquals("member-" + member.getId() + "-home", home.getName());
-      String prefix = TemplateConstants.get("sitePrefix") + "/member/" + member.getId();
-      Assert.assertEquals(prefix + "/%", GroupURIRule.getDefaultGroupURI(project).getPath());
-      Assert.assertEquals(prefix + "/home/*", GroupURIRule.getDefaultGroupURI(home).getPath());
-      Assert.assertTrue(GroupRule.isProject(project) && !GroupRule.isProject(home));
-      for (Group g : new Group[] {project, home}) {
-        MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, g.getId(), member.getId());
-        Assert.assertEquals(Role.MANAGER, MemberForGroupRule.getRole(mfg));
-      }
-    } finally {
-      RuleTestData.close(db);
-    }
   }
 
   @Test

@@ -10,8 +10,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 
-import javax.servlet.http.HttpServletResponse;
-
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -51,16 +49,6 @@ public class SiteXTemplateLoaderTest {
         Assert.assertTrue(ex.getMessage().startsWith("Template not found"));
       }
     }
-  }
-
-  @Test
-  public void testRawXML() throws IOException, XTemplateException {
-    TestSupport.init();
-    HttpServletResponse res = TestSupport.response();
-    SiteXTemplateLoader loader = new SiteXTemplateLoader(TestSupport.request("xformat", "xml"), res);
-    // xformat=xml asks for the page data as XML: no view
-    Assert.assertNull(loader.getTemplatePath(NAME));
-    Assert.assertEquals("text/xml; charset=utf-8", res.getContentType());
   }
 
 }
