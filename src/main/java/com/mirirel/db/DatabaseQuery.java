@@ -5256,11 +5256,11 @@ public final class DatabaseQuery {
             for (Object[] result : results)
             {
                 // The type of the CASE column depends on the database, so both Long and Integer
-                // are accepted. Columns 1 and 2 are expected as Integer and Date.
+                // are accepted. Columns 1 and 2 are a number and a Date.
                 final long id = result[0] instanceof Long? ((Long)result[0]).longValue():((Integer)result[0]).longValue();
                 Discussion disc = new Discussion(Long.valueOf(id),
                         null,
-                        Long.valueOf(((Integer)result[1]).longValue()),
+                        Long.valueOf(((Number)result[1]).longValue()),
                         (Date)result[2],
                         groups);
                 discussions.add(disc);            

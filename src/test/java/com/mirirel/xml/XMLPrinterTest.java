@@ -140,6 +140,8 @@ public class XMLPrinterTest {
         + "<content type=\"text/plain\">Hello &lt;First&gt;</content>"));
     Assert.assertTrue(xml, xml.endsWith("</comment>"));
     // Discussions
+    db.getPersistenceManager().flush();
+    Assert.assertEquals(reply.getId(), DatabaseQuery.getDiscussionsByGroup(db, g.getName(), 1, 10).iterator().next().getLastCommentID());
     Discussion disc = DatabaseQuery.getDiscussionByGroups(db, reply.getId(), Arrays.asList(g));
     disc.loadAllComments(db, 20);
     disc.loadUri(db);
