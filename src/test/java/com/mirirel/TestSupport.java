@@ -77,6 +77,19 @@ public final class TestSupport {
   }
 
   /**
+   * Runs a statement with its values as parameters, for rows that the program's own classes
+   * never write (members, clients, aliases...).
+   */
+  public static void sql(Database db, String sql, Object... values) {
+    javax.jdo.Query q = db.getPersistenceManager().newQuery(javax.jdo.Query.SQL, sql);
+    try {
+      q.executeWithArray(values);
+    } finally {
+      q.closeAll();
+    }
+  }
+
+  /**
    * A request with the given parameters (name, value, name, value...), its own attributes and
    * session.
    */

@@ -212,13 +212,8 @@ public final class Documents implements AutoCloseable {
    */
   public String member(String name) throws Exception {
     String username = "docs" + RUN + name;
-    Query q = this.db.getPersistenceManager().newQuery("javax.jdo.query.SQL",
-        "INSERT INTO MEMBER (Username, Email, FirstName, Surname, Created) VALUES (?, ?, ?, ?, NOW())");
-    try {
-      q.executeWithArray(username, username + "@example.org", "Ann", "Lee");
-    } finally {
-      q.closeAll();
-    }
+    TestSupport.sql(this.db, "INSERT INTO MEMBER (Username, Email, FirstName, Surname, Created) VALUES (?, ?, ?, ?, NOW())",
+        username, username + "@example.org", "Ann", "Lee");
     Member member = DatabaseQuery.getMemberByUsername(this.db, username);
     MemberForGroupRule.register(this.db, this.tr, member, this.group, "none", true, null, true);
     this.tr.commitAndStart();

@@ -109,10 +109,7 @@ public class NotificationTest {
     this.hank = Fixtures.member(db, Fixtures.unique("hank"), "pw", null);
     Fixtures.join(db, hank, sub, Role.CONTRIBUTOR);
     tr.begin();
-    Query q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL",
-        "INSERT INTO DGROUP_FOR_DGROUP (GroupID, MemberGroupID) VALUES (?, ?)");
-    q.execute(grp.getId(), sub.getId());
-    q.closeAll();
+    TestSupport.sql(db, "INSERT INTO DGROUP_FOR_DGROUP (GroupID, MemberGroupID) VALUES (?, ?)", grp.getId(), sub.getId());
     Host host = Host.create(db);
     host.setName("localhost");
     this.doc = URI.create(db);
@@ -186,9 +183,7 @@ public class NotificationTest {
     // An author without email: the others are still notified, from the default address
     smtp.purgeEmailFromAllMailboxes();
     tr.begin();
-    Query q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", "UPDATE MEMBER SET Email = ? WHERE MemberID = ?");
-    q.execute("No Email", carol.getId());
-    q.closeAll();
+    TestSupport.sql(db, "UPDATE MEMBER SET Email = ? WHERE MemberID = ?", "No Email", carol.getId());
     db.getPersistenceManager().refresh(carol);
     tr.commit();
     process(comment(carol, "Anon", "From nowhere.", null, null), "added-broadcast");

@@ -94,7 +94,7 @@ public class MemberForGroupRuleTest {
       Assert.assertEquals(MemberForGroupRule.STATUS_SELF_INVITED, MemberForGroupRule.getStatus(mfg));
 
       // members of the open group are managers of the parent group through it
-      RuleTestData.sql(db, "INSERT INTO DGROUP_FOR_DGROUP (GroupID, MemberGroupID, RoleFlags) VALUES (?, ?, ?)",
+      TestSupport.sql(db, "INSERT INTO DGROUP_FOR_DGROUP (GroupID, MemberGroupID, RoleFlags) VALUES (?, ?, ?)",
           parent.getId(), open.getId(), "e");
       Membership membership = MemberForGroupRule.getMembership(parent, member, true, db);
       Assert.assertTrue(membership.isSubGroupMember());

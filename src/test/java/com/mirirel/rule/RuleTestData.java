@@ -66,19 +66,9 @@ final class RuleTestData {
 
   /** A new member with this username. */
   static Member member(Database db, String username) throws DatabaseException {
-    sql(db, "INSERT INTO MEMBER (Username, Email, FirstName, Surname, Password, Created) VALUES (?, ?, ?, ?, ?, NOW())",
+    TestSupport.sql(db, "INSERT INTO MEMBER (Username, Email, FirstName, Surname, Password, Created) VALUES (?, ?, ?, ?, ?, NOW())",
         username, username + "@example.org", "Ann", "Lee " + username, "x");
     return DatabaseQuery.getMemberByUsername(db, username);
-  }
-
-  /** Runs a statement with parameters, for rows that no rule of this package writes. */
-  static void sql(Database db, String sql, Object... params) {
-    Query q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", sql);
-    try {
-      q.executeWithArray(params);
-    } finally {
-      q.closeAll();
-    }
   }
 
 }

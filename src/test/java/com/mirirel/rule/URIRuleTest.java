@@ -1,5 +1,6 @@
 package com.mirirel.rule;
 
+import com.mirirel.TestSupport;
 import com.mirirel.Settings;
 import com.mirirel.TemplateConstants;
 import com.mirirel.db.Database;
@@ -37,7 +38,7 @@ public class URIRuleTest {
 
       // an alias of the site's host
       String alias = "www-" + name + ".example.org";
-      RuleTestData.sql(db, "INSERT INTO HOSTALIAS (HostID, Name) VALUES (?, ?)", local.getId(), alias);
+      TestSupport.sql(db, "INSERT INTO HOSTALIAS (HostID, Name) VALUES (?, ?)", local.getId(), alias);
       Assert.assertEquals(local.getName(), HostRule.resolveAlias(db, alias.toUpperCase() + "."));
       Assert.assertEquals(local, HostRule.resolveHost(db, alias));
 
@@ -112,7 +113,7 @@ public class URIRuleTest {
     Database db = RuleTestData.open();
     try {
       String dir = "/" + RuleTestData.name("v") + "/";
-      RuleTestData.sql(db, "INSERT INTO VIRTUALDIRECTORY (Path, RealPath) VALUES (?, ?)", dir, "/srv/pub/");
+      TestSupport.sql(db, "INSERT INTO VIRTUALDIRECTORY (Path, RealPath) VALUES (?, ?)", dir, "/srv/pub/");
       Assert.assertEquals("/srv/pub/", VirtualDirectoryRule.getRealPath(db, dir.substring(0, dir.length() - 1)));
       Assert.assertEquals("/srv/pub/2006/feb/", VirtualDirectoryRule.getRealPath(db, dir.toUpperCase() + "2006/Feb"));
       Assert.assertNull(VirtualDirectoryRule.getRealPath(db, "/elsewhere" + dir + "x"));

@@ -1,5 +1,6 @@
 package com.mirirel.security;
 
+import com.mirirel.TestSupport;
 import com.mirirel.db.Database;
 import com.mirirel.db.DatabaseException;
 import com.mirirel.db.DatabaseQuery;
@@ -38,14 +39,10 @@ public final class Fixtures {
   public static Member member(Database db, String username, String password, String submitPref) throws Exception {
     Transaction tr = new Transaction(db);
     tr.begin();
-    Query q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL",
-        "INSERT INTO MEMBER (Username, Email, FirstName, Surname, Password, SubmitPref, Created) VALUES (?, ?, ?, ?, ?, ?, ?)");
-    try {
-      q.executeWithArray(username, username + "@example.org", "Test", username,
-          SecurityUtils.encodeAndSaltPassword(password), submitPref, new Timestamp(System.currentTimeMillis()));
-    } finally {
-      q.closeAll();
-    }
+    TestSupport.sql(db,
+        "INSERT INTO MEMBER (Username, Email, FirstName, Surname, Password, SubmitPref, Created) VALUES (?, ?, ?, ?, ?, ?, ?)",
+        username, username + "@example.org", "Test", username,
+        SecurityUtils.encodeAndSaltPassword(password), submitPref, new Timestamp(System.currentTimeMillis()));
     tr.commit();
     return DatabaseQuery.getMemberByUsername(db, username);
   }

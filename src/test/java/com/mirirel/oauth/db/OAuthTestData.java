@@ -1,5 +1,6 @@
 package com.mirirel.oauth.db;
 
+import com.mirirel.TestSupport;
 import com.mirirel.db.Database;
 import com.mirirel.db.DatabaseQuery;
 import com.mirirel.db.Member;
@@ -16,7 +17,7 @@ public final class OAuthTestData {
 
   /** A member named "Ann Lee" with the given username. */
   public static Member member(Database db, String username) throws Exception {
-    sql(db, "INSERT INTO MEMBER (USERNAME, EMAIL, FIRSTNAME, SURNAME) VALUES (?, ?, ?, ?)",
+    TestSupport.sql(db, "INSERT INTO MEMBER (USERNAME, EMAIL, FIRSTNAME, SURNAME) VALUES (?, ?, ?, ?)",
         username, username + "@example.test", "Ann", "Lee");
     return DatabaseQuery.getMemberByUsername(db, username);
   }
@@ -24,7 +25,7 @@ public final class OAuthTestData {
   /** A client of the member, its tokens living the given numbers of seconds. */
   public static Client client(Database db, String identifier, Member owner, long accessSeconds, long refreshSeconds)
       throws Exception {
-    sql(db, "INSERT INTO CLIENT (NAME, IDENTIFIER, MEMBERID, ACCESSTOKENMAXAGE, REFRESHTOKENMAXAGE) VALUES (?, ?, ?, ?, ?)",
+    TestSupport.sql(db, "INSERT INTO CLIENT (NAME, IDENTIFIER, MEMBERID, ACCESSTOKENMAXAGE, REFRESHTOKENMAXAGE) VALUES (?, ?, ?, ?, ?)",
         identifier, identifier, owner.getId(), accessSeconds, refreshSeconds);
     return OAuthQuery.getClientByIdentifier(db, identifier);
   }
@@ -33,18 +34,8 @@ public final class OAuthTestData {
   public static void remove(Database db, Member member) {
     if (member == null) return;
     Long id = member.getId();
-    sql(db, "DELETE FROM PERSISTENT_TOKEN WHERE MEMBERID = ? OR CLIENTID IN (SELECT CLIENTID FROM CLIENT WHERE MEMBERID = ?)", id, id);
-    sql(db, "DELETE FROM CLIENT WHERE MEMBERID = ?", id);
-    sql(db, "DELETE FROM MEMBER WHERE MEMBERID = ?", id);
-  }
-
-  /** Runs an update statement with its values as parameters. */
-  public static void sql(Database db, String sql, Object... values) {
-    Query q = db.getPersistenceManager().newQuery(Query.SQL, sql);
-    try {
-      q.executeWithArray(values);
-    } finally {
-      q.closeAll();
-    }
+    TestSupport.sql(db, "DELETE FROM PERSISTENT_TOKEN WHERE MEMBERID = ? OR CLIENTID IN (SELECT CLIENTID FROM CLIENT WHERE MEMBERID = ?)", id, id);
+    TestSupport.sql(db, "DELETE FROM CLIENT WHERE MEMBERID = ?", id);
+    TestSupport.sql(db, "DELETE FROM MEMBER WHERE MEMBERID = ?", id);
   }
 }

@@ -77,9 +77,9 @@ public final class PersistentTokenTest {
     this.tr.commit();
     this.tr.begin();
     // single-purpose tokens that expired 1 and 31 days ago
-    OAuthTestData.sql(this.db, "UPDATE PERSISTENT_TOKEN SET EXPIRES = ? WHERE PERSISTENTTOKENID = ?",
+    TestSupport.sql(this.db, "UPDATE PERSISTENT_TOKEN SET EXPIRES = ? WHERE PERSISTENTTOKENID = ?",
         new Date(System.currentTimeMillis() - DAY), recent.getId());
-    OAuthTestData.sql(this.db, "UPDATE PERSISTENT_TOKEN SET EXPIRES = ? WHERE PERSISTENTTOKENID = ?",
+    TestSupport.sql(this.db, "UPDATE PERSISTENT_TOKEN SET EXPIRES = ? WHERE PERSISTENTTOKENID = ?",
         new Date(System.currentTimeMillis() - 31 * DAY), old.getId());
     this.tr.commit();
 
