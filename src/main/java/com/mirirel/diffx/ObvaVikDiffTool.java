@@ -35,9 +35,9 @@ import com.github.difflib.patch.AbstractDelta;
 /**
  * Compares two XML texts and writes them merged, with the differences marked.
  *
- * <p>The second text is compared to the first: what only the second holds is inserted, what only
- * the first holds is deleted. Everything else is copied once. The marks use three namespaces,
- * written with the prefixes the readers of the result expect:
+ * <p>The first text, the newer, is compared to the second, the base: what only the newer holds is
+ * inserted, what only the base holds is deleted. Everything else is copied once. The marks use three
+ * namespaces, written with the prefixes the readers of the result expect:
  * <ul>
  *   <li><code>dfx</code> ({@value #DIFFX_NS}): inserted or deleted text is wrapped in a
  *   <code>dfx:ins</code> or <code>dfx:del</code> element; an inserted or deleted element carries
@@ -92,8 +92,8 @@ public final class ObvaVikDiffTool {
   /**
    * Compares two XML texts and writes the merged result.
    *
-   * @param xml1 The first (base) text.
-   * @param xml2 The second text, compared to the first.
+   * @param xml1 The newer text, compared to the second.
+   * @param xml2 The base text.
    * @param out  Where to write the result.
    *
    * @throws DiffXException If a text is not well-formed XML or the texts have too many events.
@@ -101,8 +101,8 @@ public final class ObvaVikDiffTool {
    */
   public void diff(Reader xml1, Reader xml2, Writer out) throws DiffXException, IOException {
     Map<String, String> prefixes = new LinkedHashMap<>();
-    Node first = Node.element(parse(xml1).getDocumentElement(), prefixes, this.whiteSpace);
-    Node second = Node.element(parse(xml2).getDocumentElement(), prefixes, this.whiteSpace);
+    Node second = Node.element(parse(xml1).getDocumentElement(), prefixes, this.whiteSpace);
+    Node first = Node.element(parse(xml2).getDocumentElement(), prefixes, this.whiteSpace);
     int events = first.events + second.events;
     if (events > this.maxEvents)
       throw new DiffXException("Too many events to compare: " + events + " (at most " + this.maxEvents + ")");

@@ -20,10 +20,11 @@ public final class ObvaVikDiffToolTest {
 
   @Test
   public void testInsertionAndDeletion() throws Exception {
-    String first = "<fragment id=\"1\"><para>The old text</para><para>Gone</para></fragment>";
-    String second = "<fragment id=\"1\"><para>The new text</para></fragment>";
+    String base = "<fragment id=\"1\"><para>The old text</para><para>Gone</para></fragment>";
+    String newer = "<fragment id=\"1\"><para>The new text</para></fragment>";
     StringWriter out = new StringWriter();
-    new ObvaVikDiffTool(1000).diff(new StringReader(first), new StringReader(second), out);
+    // The newer text first, the base second, as the callers pass them
+    new ObvaVikDiffTool(1000).diff(new StringReader(newer), new StringReader(base), out);
 
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);

@@ -38,9 +38,9 @@ public final class PSMLCompareHandlerTest {
       assertEquals("The new title", xpath(psml, "//section/fragment[@id='1']/heading"));
       String compare = "/document/fragmentinfo/locator[@fragment='1']/compare";
       assertEquals("The old title", xpath(psml, compare + "/content/fragment/heading"));
-      // The difference marks the words of each version
-      assertEquals("old", xpath(psml, compare + "/diff//*[local-name()='ins']"));
-      assertEquals("new", xpath(psml, compare + "/diff//*[local-name()='del']"));
+      // The difference marks the current words inserted and those of the version deleted
+      assertEquals("new", xpath(psml, compare + "/diff//*[local-name()='ins']"));
+      assertEquals("old", xpath(psml, compare + "/diff//*[local-name()='del']"));
       // The fragment that did not change has no comparison
       assertEquals("0", xpath(psml, "count(/document/fragmentinfo/locator[@fragment='2']/compare)"));
     }

@@ -83,8 +83,8 @@ public final class XMLContentResolverTest {
     resolver.setCompareId(version.getId(), true);
     String xml = text(resolver.getContent());
     String diff = "//*[local-name()='versions' and @fragment='p1']/*[local-name()='diff']";
-    assertEquals("draft", xpath(xml, diff + "//*[local-name()='ins']"));
-    assertEquals("final", xpath(xml, diff + "//*[local-name()='del']"));
+    assertEquals("final", xpath(xml, diff + "//*[local-name()='ins']"));
+    assertEquals("draft", xpath(xml, diff + "//*[local-name()='del']"));
   }
 
   @Test
