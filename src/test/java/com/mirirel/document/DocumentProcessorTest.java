@@ -8,6 +8,7 @@ import com.mirirel.TestSupport;
 import com.mirirel.customizable.Permissions;
 import com.mirirel.customizable.URIFetcher;
 import com.mirirel.db.URI;
+import com.mirirel.db.XLink;
 import com.mirirel.rule.CustomFactory;
 import com.mirirel.rule.URIRule;
 import com.mirirel.security.SecurityUtils;
@@ -38,7 +39,9 @@ public final class DocumentProcessorTest {
     docs = new Documents("processor");
     URI target = docs.store("target.psml", "<document level=\"portable\"/>", "standard--");
     doc = docs.store("doc.psml", sample(target), "standard--");
-    docs.comment(doc, "2", "A remark", "Please check the target");
+    XLink remark = docs.comment(doc, "2", "A remark", "Please check the target");
+    docs.comment(doc, "1", "Another remark", "The title is long");
+    docs.comment(doc, "2", remark, "An answer", "Checked");
     member = docs.member("reader");
   }
 
@@ -71,6 +74,8 @@ public final class DocumentProcessorTest {
     assertTrue(html, html.contains("<h2>Original title</h2>"));
     assertTrue(html, html.contains("<h3>A remark</h3>"));
     assertTrue(html, html.contains("Please check the target"));
+    // The reply, made last, stands under its comment, before the next comment
+    assertTrue(html, html.matches("(?s).*<h3>A remark</h3>.*<h3>An answer</h3>.*<h3>Another remark</h3>.*"));
   }
 
   @Test

@@ -139,6 +139,13 @@ public final class Documents implements AutoCloseable {
    * Adds a comment on a fragment of a document.
    */
   public XLink comment(URI uri, String fragment, String title, String text) throws Exception {
+    return comment(uri, fragment, null, title, text);
+  }
+
+  /**
+   * Adds a comment on a fragment of a document, or a reply to the comment replyTo if it is given.
+   */
+  public XLink comment(URI uri, String fragment, XLink replyTo, String title, String text) throws Exception {
     XLink xl = XLink.create(this.db);
     xl.setContentRole("Comment");
     xl.setContentTitle(title);
@@ -152,7 +159,7 @@ public final class Documents implements AutoCloseable {
     content.setData(text);
     xl.addContents(content);
     xl = xl.insert(this.db);
-    XLinkRule.addXLink(this.db, xl, uri, fragment, null);
+    XLinkRule.addXLink(this.db, xl, uri, fragment, replyTo == null ? null : replyTo.getId());
     this.tr.commitAndStart();
     return xl;
   }
