@@ -311,7 +311,7 @@ public class XLink extends DBObject {
   }
 
   public Boolean getAuthorOnly() {
-    return this.authorOnly;
+    return Boolean.TRUE.equals(this.authorOnly);
   }
 
   public void setAuthorOnly(Boolean authorOnly) {

@@ -12,6 +12,9 @@ import com.mirirel.db.Member;
 import com.mirirel.db.Transaction;
 import com.mirirel.db.URI;
 import com.mirirel.db.XLink;
+import com.mirirel.xml.CommentXMLPrinter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,6 +179,11 @@ public class XLinkRuleTest {
       Assert.assertEquals(Arrays.asList("xref-link " + target.getPath(), "xref-source " + uri.getPath()), roles);
       // the document of a cross reference is its source
       Assert.assertEquals(uri, URIRule.getURIByXLink(xref));
+      // the version and the cross reference print as comments, not drafts
+      StringWriter printed = new StringWriter();
+      new CommentXMLPrinter(new PrintWriter(printed)).serialise(Arrays.asList(version, xref));
+      Assert.assertEquals(printed.toString(), 2, printed.toString().split("<comment ").length - 1);
+      Assert.assertFalse(printed.toString(), printed.toString().contains("draft="));
 
       // uploads are announced on the group's general discussion page
       String general = TemplateConstants.get("servletPrefix") + "/com.obvavik.general/" + group.getId() + "/*";
