@@ -67,7 +67,8 @@ public class Group extends DBObject {
   @Column(name = "DefaultLocatorID")
   private Locator defaultLocator;
 
-  @Persistent(mappedBy = "group")
+  /** The memberships of this group, deleted with it. */
+  @Persistent(mappedBy = "group", dependentElement = "true")
   private Collection<MemberForGroup> membersForGroup = new HashSet<MemberForGroup>();
 
   /** The links to the group URIs of this group; a link is deleted when it is removed. */

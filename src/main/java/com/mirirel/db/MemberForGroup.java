@@ -40,7 +40,8 @@ public class MemberForGroup extends DBObject {
   @Column(name = "Notification")
   private String notification;
 
-  @Persistent
+  /** The moderation quota of this membership only, deleted with it. */
+  @Persistent(dependent = "true")
   @Column(name = "ModeratorID")
   private Moderator moderator;
 

@@ -12,6 +12,7 @@ import com.mirirel.db.Member;
 import com.mirirel.db.MemberForGroup;
 import com.mirirel.db.Transaction;
 import com.mirirel.db.URI;
+import com.mirirel.security.SecurityUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +91,9 @@ public class GroupRuleTest {
       edit.edit(group, false, false);
       Assert.assertEquals("Shared documents", DatabaseQuery.getGroupByName(db, group.getName()).getDescription());
 
+      // a registered member, then the group deleted with its memberships
+      Member reader = RuleTestData.member(db, RuleTestData.name("m"));
+      MemberForGroupRule.register(db, new Transaction(db), reader, group, "Immediate", true, null, true);
       new Transaction(db).commitAndStart();
       String host = guri.getHost().getName();
       Integer port = guri.getPort();
@@ -98,6 +102,16 @@ public class GroupRuleTest {
       Assert.assertNull(DatabaseQuery.getGroupByName(db, groupname));
       Assert.assertNull(DatabaseQuery.getURIBySchemeHostPortPath(db, "http", host, port, folder + "/home/index.xml"));
       Assert.assertFalse(new File(URIRule.getRealPath(folder + "/home")).exists());
+
+      // both members' details load in the next request
+      Long[] ids = {manager.getId(), reader.getId()};
+      RuleTestData.close(db);
+      db = RuleTestData.open();
+      for (Long id : ids) {
+        java.util.Iterator<MemberForGroup> mfgs = DatabaseQuery.getMemberById(db, id).getGroupsForMember();
+        while (mfgs.hasNext()) Assert.assertNotNull(mfgs.next().getGroup());
+        Assert.assertNull(SecurityUtils.getUserDetails(db, false, id).getFlags(groupname));
+      }
     } finally {
       RuleTestData.close(db);
     }
