@@ -511,10 +511,10 @@ public final class Settings {
     Properties props = new Properties();
 
     try {
-      // Reads template/<style>/Config/<filename>.properties. A missing file gives empty
+      // Reads template/<style>/config/<filename>.properties. A missing file gives empty
       // properties, which callers merge with no effect.
       File f = new File(contextPath, "WEB-INF" + File.separator + "template" + File.separator + style + File.separator
-          + "Config" + File.separator + filename + PROPERTIES_FILE_EXTENSION);
+          + "config" + File.separator + filename + PROPERTIES_FILE_EXTENSION);
       if (!f.exists() || !f.isFile())
         return props;
 

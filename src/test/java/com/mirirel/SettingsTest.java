@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.mirirel.commons.io.KitFactory;
 import com.mirirel.db.Group;
 
 import java.io.File;
@@ -65,6 +66,27 @@ public final class SettingsTest {
     // Callers get a copy of the cached properties
     props.setProperty("shareXrefsWithTarget", "true");
     assertEquals("false", GroupProperties.get(null, project).getProperty("shareXrefsWithTarget"));
+  }
+
+  @Test
+  public void testCustomFolderProjectFileMerged() throws Exception {
+    ServletContext context = TestSupport.init();
+    File template = new File(Settings.getContextPath(), "WEB-INF/config/template.properties");
+    byte[] shipped = Files.readAllBytes(template.toPath());
+    File file = new File(Settings.getContextPath(), "WEB-INF/template/settingscustom/config/project.properties");
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), "shareDocumentEdits=true\n".getBytes(StandardCharsets.UTF_8));
+    try {
+      Files.write(template.toPath(), (new String(shipped, StandardCharsets.UTF_8) + "\ncustomFolder=settingscustom\n")
+          .getBytes(StandardCharsets.UTF_8));
+      Settings.init(context);
+      assertEquals("true", Settings.get(Settings.GROUP_SETTINGS, "shareDocumentEdits"));
+      assertEquals("true", Settings.get(Settings.PROJECT_DEFAULT_SETTINGS, "shareDocumentEdits"));
+    } finally {
+      Files.write(template.toPath(), shipped);
+      Settings.init(context);
+      KitFactory.setCustom(null);
+    }
   }
 
 }
