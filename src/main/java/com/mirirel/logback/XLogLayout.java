@@ -219,6 +219,7 @@ public final class XLogLayout extends LayoutBase<ILoggingEvent> {
     String element = isOriginal? "throwable" : "cause";
     xml.append('<').append(element);
 
+    attribute(xml, "class", proxy.getClassName());
     String message = proxy.getMessage();
     attribute(xml, "message", message);
 
@@ -253,7 +254,7 @@ public final class XLogLayout extends LayoutBase<ILoggingEvent> {
       }
     }
     IThrowableProxy cause = proxy.getCause();
-    if (!isOriginal && cause != null) {
+    if (cause != null) {
       toXML(xml, cause, false);
     }
 

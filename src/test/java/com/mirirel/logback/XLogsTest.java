@@ -56,6 +56,12 @@ public final class XLogsTest {
     assertTrue(log, log.contains("level=\"WARN\""));
     assertTrue(log, log.contains("ticket=\"t40\" username=\"alice\" title=\"alice\">"));
     assertTrue(log, log.contains("<access path=\"/ps/home\" query=\"a=1&amp;password=XXXX\" status=\"404 Not Found\"/>"));
+
+    // An exception with its cause
+    AccessLogger.getInstance().error(new AccessEvent("t40", "alice", "/ps/fail", null),
+        new IllegalStateException("outer", new java.io.IOException("disk full")));
+    log = new String(Files.readAllBytes(xlog.toPath()), StandardCharsets.UTF_8);
+    assertTrue(log, log.contains("<cause class=\"java.io.IOException\" message=\"disk full\">"));
   }
 
   @Test
