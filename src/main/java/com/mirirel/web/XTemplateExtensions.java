@@ -1,8 +1,8 @@
 package com.mirirel.web;
 
 import com.mirirel.commons.util.Strings;
+import com.mirirel.commons.xml.XMLUtils;
 import com.mirirel.db.Content;
-import com.mirirel.utils.RuleUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -324,9 +324,10 @@ public final class XTemplateExtensions {
         Map<String, String> attributes = node_obj != null ? node_obj.getAttributes() : null;
         if (attributes != null) {
           for (Map.Entry<String, String> att : attributes.entrySet()) {
-            // Attribute names are lowercased but not escaped; only values go through makeXMLSafe.
+            // Attribute names are lowercased but not escaped; only values are escaped, as attribute
+            // values (a null value is written empty).
             xml.append(' ').append(att.getKey().toLowerCase());
-            xml.append("=\"").append(RuleUtils.makeXMLSafe(att.getValue())).append('"');
+            xml.append("=\"").append(att.getValue() != null ? XMLUtils.escapeAttValue(att.getValue()) : "").append('"');
           }
         }
 

@@ -125,7 +125,7 @@ public class XTemplateTest {
     xl.addContents(text);
     XTemplateNode node = new XTemplateNode();
     node.setName("Doc");
-    node.setAttribute("Kind", "a&b");
+    node.setAttribute("Kind", "Say \"hi\" & bye");
     node.setObject("<x/>");
     node.setMakeSafe(false);
     XTemplateNode child = new XTemplateNode();
@@ -147,10 +147,20 @@ public class XTemplateTest {
     Assert.assertTrue(xml, xml.contains("<data>a&lt;b</data>"));
     Assert.assertFalse(xml, xml.contains("<contents>"));
     // A node: its attributes and object, then its children; its own name only where none is given
-    Assert.assertTrue(xml, xml.contains("<document kind=\"a&amp;b\"><x/><part>p&lt;</part></document>"));
+    Assert.assertTrue(xml, xml.contains("<document kind=\"Say &quot;hi&quot; &amp; bye\"><x/><part>p&lt;</part></document>"));
     // A predicate passed to the getter; the iterator element is kept
     Assert.assertTrue(xml, xml.contains("<shelf><name>shelf</name><items><string>a-y</string><string>b-y</string></items></shelf>"));
     Assert.assertFalse(xml, xml.contains("ignored"));
+
+    // A page of the node renders, and its attribute reads back intact
+    File xsl = new File(Settings.getContextPath(), "WEB-INF/template/default/test/Node.xsl");
+    xsl.getParentFile().mkdirs();
+    write(xsl, "<xsl:value-of select='//document/@kind'/>");
+    StringWriter out = new StringWriter();
+    XTemplate page = new XTemplate(new SiteXTemplateLoader(TestSupport.request(), new PrintWriter(out), (String) null, null));
+    page.addObject("Document", node);
+    page.resolve(new XTemplateDoc("test/Node.xsl"));
+    Assert.assertEquals("Say \"hi\" & bye", out.toString());
   }
 
 }
