@@ -233,7 +233,7 @@ public final class ThumbnailProducer {
    *
    * @param original The image to load
    *
-   * @return the loaded image.
+   * @return the loaded image, or <code>null</code> if it could not be loaded.
    *
    * @throws InterruptedException If waiting for the image to load was interrupted
    * @throws IOException If there was an IO problem
@@ -247,8 +247,8 @@ public final class ThumbnailProducer {
     // waitForID blocks until loading ends, whether it succeeded or not.
     mediaTracker.addImage(image, 0);
     mediaTracker.waitForID(0);
-    // Return the fully loaded image.
-    return image;
+    // Return the fully loaded image, none if loading it failed.
+    return mediaTracker.isErrorID(0) ? null : image;
   }
 
 }

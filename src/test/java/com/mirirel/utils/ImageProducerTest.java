@@ -60,6 +60,12 @@ public class ImageProducerTest {
     Assert.assertEquals(20, thumb.getHeight());
     // Not an image
     Assert.assertFalse(producer.createThumbnail(new ByteArrayInputStream("text".getBytes()), out));
+    File text = new File(dir, "notes.txt");
+    java.nio.file.Files.write(text.toPath(), "text".getBytes());
+    File none = new File(dir, "notes-thumb.png");
+    none.delete();
+    Assert.assertFalse(producer.createThumbnail(text, none));
+    Assert.assertFalse(none.exists());
     try {
       producer.setWidth(0);
       Assert.fail();
