@@ -74,8 +74,10 @@ public final class DocumentProcessorTest {
     assertTrue(html, html.contains("<h2>Original title</h2>"));
     assertTrue(html, html.contains("<h3>A remark</h3>"));
     assertTrue(html, html.contains("Please check the target"));
-    // The reply, made last, stands under its comment, before the next comment
-    assertTrue(html, html.matches("(?s).*<h3>A remark</h3>.*<h3>An answer</h3>.*<h3>Another remark</h3>.*"));
+    // The reply stands inside its comment, after the comment's text
+    assertTrue(html, html.matches("(?s).*<h3>A remark</h3>[^/]*</p>\\s*<div class=\"content\">Please check the target</div>"
+        + "\\s*<div class=\"comment\" id=\"comment-\\d+\">\\s*<h3>An answer</h3>.*"));
+    assertTrue(html, html.contains("<h3>Another remark</h3>"));
   }
 
   @Test
