@@ -62,10 +62,21 @@ public abstract class DBObject {
    *
    * @return the matching objects.
    */
-  @SuppressWarnings("unchecked")
   <T> List<T> getLinked(Class<? extends DBObject> cl, String field, Object pred) {
     PSQuery<DBObject> pq = new PSQuery<DBObject>(cl, "this." + field + ".id == linkedownerid", pred);
     pq.addParameter("java.lang.Long linkedownerid", getId());
+    return results(pq);
+  }
+
+  /**
+   * Runs a query of the objects linked to this one.
+   *
+   * @param pq The query, with its parameters.
+   *
+   * @return the matching objects.
+   */
+  @SuppressWarnings("unchecked")
+  static <T> List<T> results(PSQuery<DBObject> pq) {
     Query q = pq.toQuery();
     try {
       return new ArrayList<T>((Collection<T>) q.executeWithMap(pq.getParameters()));

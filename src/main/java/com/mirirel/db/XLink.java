@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import javax.jdo.Query;
 import javax.jdo.annotations.Column;
 import javax.jdo.annotations.Element;
 import javax.jdo.annotations.IdGeneratorStrategy;
@@ -414,16 +413,10 @@ public class XLink extends DBObject {
    * @param pred a {@link Predicate} on XLink
    * @return the replies to this XLink that match the predicate.
    */
-  @SuppressWarnings("unchecked")
   public Iterator<XLink> getReplies(Object pred) {
     PSQuery<DBObject> pq = new PSQuery<DBObject>(XLink.class, "replyto.replies.contains(this)", pred);
     pq.addParameter("com.mirirel.db.XLink replyto", this);
-    Query q = pq.toQuery();
-    try {
-      return new ArrayList<XLink>((Collection<XLink>) q.executeWithMap(pq.getParameters())).iterator();
-    } finally {
-      q.closeAll();
-    }
+    return DBObject.<XLink>results(pq).iterator();
   }
 
   public Collection<XLink> getRepliesCol() {
