@@ -48,7 +48,7 @@ public final class GlobalSettings {
   }
 
   /**
-   * Interpret the current value of the specified property of the web settings as a boolean.
+   * Interpret the current value of the specified global property as a boolean.
    *
    * @param name The name of the property as a string.
    * @param def  The default value to use if not found.
@@ -58,7 +58,7 @@ public final class GlobalSettings {
   public static boolean get(String name, boolean def) {
     // Matching is exact and case-sensitive. With def true, anything but "false" is true; with def
     // false, only "true" is true.
-    return Settings.get(Settings.WEB_SETTINGS, name, def);
+    return Settings.get(Settings.GLOBAL_SETTINGS, name, def);
   }
 
 }
