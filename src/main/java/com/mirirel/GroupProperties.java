@@ -389,10 +389,7 @@ public final class GroupProperties {
     String name = group.getName();
     // we have to get all groups sharing that name:
     CACHE.remove(name);
-    // A sub-group removes only its own entry; for "proj-a", the entry "proj-a-b" stays cached.
-    if (name.indexOf('-') != -1) {
-      return;
-    }
+    // Every group below this one is cleared too; for "proj-a", the entry "proj-a-b" is removed.
     // The trailing '-' makes "proj" clear "proj-a" and "proj-a-b" but not "project2".
     String projectStart = name + '-';
     List<String> toremove = new ArrayList<>();
