@@ -577,7 +577,7 @@ public final class Settings {
   public static void set(String filename, String name, String value) {
     Properties props = (Properties) propFiles.get(filename);
     if (props == null)
-      props = new Properties();
+      propFiles.put(filename, props = new Properties());
     props.setProperty(name, value);
   }
 
