@@ -42,7 +42,7 @@ public final class Files {
     String from = root.getCanonicalPath();
     String to = file.getCanonicalPath();
     // Example: root "/data" and file "/data/x/y.txt" give "x/y.txt"; the root itself gives "".
-    if (to.startsWith(from)) {
+    if (to.equals(from) || to.startsWith(from.endsWith(File.separator)? from : from + File.separator)) {
       // Backslashes become "/" so Windows and Unix produce the same relative path.
       String path = to.substring(from.length()).replace("\\", "/");
       return path.startsWith("/")? path.substring(1) : path;
