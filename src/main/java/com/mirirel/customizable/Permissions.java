@@ -211,7 +211,8 @@ public class Permissions {
             String pair = Base64.decode(base64, StandardCharsets.UTF_8);
             // A limit of 2 keeps colons inside the password, e.g. "alice:pa:ss" gives ["alice",
             // "pa:ss"].
-            credentials = pair.split(":", 2);
+            String[] parts = pair.split(":", 2);
+            if (parts.length == 2) credentials = parts;
           } catch (IllegalArgumentException ex) {
             // Invalid header
           }
