@@ -23,6 +23,8 @@ public class Database {
 	private PersistenceManager pm;
 
 	private Database() {
+		PersistenceManagerFactory factory;
+		synchronized (Database.class) {
 		if (pmf == null) {
 			// Set the c3p0 max idle time to four hours, in seconds.
 			int fourHoursInSeconds = 4 * 60 * 60;
@@ -31,7 +33,9 @@ public class Database {
 			System.setProperty("c3p0.maxIdleTime", Integer.toString(fourHoursInSeconds));
 			pmf = JDOHelper.getPersistenceManagerFactory(getJDOProperties());
 		}
-		pm = pmf.getPersistenceManager();
+		factory = pmf;
+		}
+		pm = factory.getPersistenceManager();
 	}
 
 
@@ -112,7 +116,7 @@ public class Database {
 		pm = null;
 	}
 
-	public static void reloadConfig() {
+	public static synchronized void reloadConfig() {
 		// The next open() rebuilds the factory from the current settings.
 		pmf = null;
 	}
