@@ -37,7 +37,7 @@ public final class DatabaseQuery {
 
     // Static resources used in query helper functions
 
-    private static String databaseType = null;
+    private static volatile String databaseType = null;
     private static boolean isSQLServer = false;
     /**
      * This matches the LIKE wildcards % and _ and the backslash escape character itself.
@@ -143,9 +143,10 @@ public final class DatabaseQuery {
         // The database type is read and classified only on the first call. Later changes to the
         // "DatabaseType" setting are not seen by this method.
         if (databaseType == null) {
-            databaseType = Settings.get("database", "DatabaseType");
-            isSQLServer = "SQLServer".equalsIgnoreCase(databaseType) || "SQLServer2005".equalsIgnoreCase(databaseType)
-                    || "SQLServer2000".equalsIgnoreCase(databaseType);
+            String type = Settings.get("database", "DatabaseType");
+            isSQLServer = "SQLServer".equalsIgnoreCase(type) || "SQLServer2005".equalsIgnoreCase(type)
+                    || "SQLServer2000".equalsIgnoreCase(type);
+            databaseType = type;
         }
         // In a regex replacement "$0" is the whole match. SQL Server wraps each wildcard in
         // brackets, while other databases get a backslash before it. For example, "5%_a\b" becomes
@@ -1013,7 +1014,7 @@ public final class DatabaseQuery {
             if (i != 0) out.print(",");
             out.print(objs[i]);
           }
-        } else if (object instanceof String || object instanceof Long) {
+        } else if (object == null || object instanceof String || object instanceof Long) {
           out.print(object);
         } else {
           out.print("Unknown class for result: " + object.getClass());
@@ -1236,7 +1237,9 @@ public final class DatabaseQuery {
   public static Collection<Group> getGroupsByURIIdCol(Database db, Long uriid) throws QueryFailedException {
     // getURIById may return null for an unknown id, and queryGroupsByURIIdCol dereferences the URI
     // it is given.
-    return queryGroupsByURIIdCol(db, getURIById(db, uriid)).execute();
+    URI uri = getURIById(db, uriid);
+    if (uri == null) return Collections.emptyList();
+    return queryGroupsByURIIdCol(db, uri).execute();
   }
 
   public static Collection<Group> getGroupsByGroupURIIdCol(Database db, Long guriid) throws QueryFailedException {
@@ -7438,7 +7441,7 @@ public final class DatabaseQuery {
       sql.append("INNER JOIN MEMBER M ON X.MemberID = M.MemberID ");
     }
     // Where
-    sql.append("WHERE X.Accepted = TRUE AND LOCATE(U.Path,  '/com.obvavik.general/') = 0 ");
+    sql.append("WHERE X.Accepted = TRUE AND LOCATE('/com.obvavik.general/', U.Path) = 0 ");
     Map<String, Object> params = new HashMap<>();
     // Results are restricted to XLinks older than the last one fetched, so the next batch
     // continues from there.
@@ -7515,10 +7518,21 @@ public final class DatabaseQuery {
     // size.
     setPaging(sql, 1, maxresults);
 
-    Query q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", sql.toString());
-    q.setClass(XLink.class);
+    long before = System.currentTimeMillis();
+    Query q = null;
+    try {
+      q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", sql.toString());
+      q.setClass(XLink.class);
 
-    return new ArrayList<>((List<XLink>) q.executeWithMap(params));
+      return new ArrayList<>((List<XLink>) q.executeWithMap(params));
+    } catch (JDOException ex) {
+      logDatabaseException(ex);
+      throw new QueryFailedException(ex.getMessage());
+    } finally {
+      if (q != null) q.closeAll();
+      q = null;
+      profiling("getLatestXLinksByCriteria", before);
+    }
   }
 
   // ----------------------------------------------------------------------------------------------
