@@ -164,6 +164,7 @@ public final class Discussion {
 				reply = DatabaseQuery.getLastReplyByGroupsArchivedAccepted(db, rootXLink, groupNames, false, true);
 			} catch (QueryFailedException ex) {
 				LOGGER.error("Failed to load last reply", ex);
+				return;
 			}
 			if (reply == null) {
 				loadRootComment(db);
@@ -237,13 +238,16 @@ public final class Discussion {
 
 
 	private void setLastCommentFields() {
-		// Walks backwards to the newest non-archived reply. If all replies are archived, the loop
-		// ends on the first one. Only an empty list falls back to the root.
+		// Walks backwards to the newest non-archived reply. If all replies are archived, the
+		// newest one is used. Only an empty list falls back to the root.
 		ListIterator<XLink> repi = replies.listIterator(replies.size());
 		XLink reply = null;
 		while (repi.hasPrevious()) {
 			reply = repi.previous();
 			if (!XLinkRule.isArchived(reply)) break;
+		}
+		if (reply != null && XLinkRule.isArchived(reply)) {
+			reply = replies.get(replies.size() - 1);
 		}
 		if (reply == null) {
 			lastCommentID = rootXLink.getId();
