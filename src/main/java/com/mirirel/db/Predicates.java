@@ -901,7 +901,7 @@ public final class Predicates {
   public static Predicate predicateNotLocatorFragment(Database db, String locfrag) {
     Predicate p = new Predicate(db);
     String unique = unique("frag", locfrag);
-    p.setClause("!this.frag == als("+unique+')');
+    p.setClause("this.fragment != " + unique);
     p.addParam("java.lang.String " + unique, locfrag);
     return p;
   }
