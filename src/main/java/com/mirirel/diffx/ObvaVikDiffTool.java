@@ -406,13 +406,16 @@ public final class ObvaVikDiffTool {
     }
 
     /**
-     * Splits pending text into tokens; white space is kept as tokens when preserved.
+     * Splits pending text into tokens; white space is kept as tokens when preserved, else reduced to
+     * one space between words.
      */
     private static void tokens(StringBuilder text, List<Node> children, WhiteSpaceProcessing whiteSpace) {
       Matcher m = TOKEN.matcher(text);
       while (m.find()) {
         if (whiteSpace == WhiteSpaceProcessing.PRESERVE || !m.group().isBlank()) {
           children.add(new Node(m.group()));
+        } else if (m.start() > 0 && m.end() < text.length()) {
+          children.add(new Node(" "));
         }
       }
       text.setLength(0);
