@@ -419,6 +419,7 @@ public class DocumentContentResolver {
               is = new ByteArrayInputStream(tout.toString().getBytes(StandardCharsets.UTF_8));
             } catch (IOException ex) {
               LOGGER.error("Failed to load transclusions for {}", uri.getPath(), ex);
+              is = new ByteArrayInputStream(outs.getBytes(StandardCharsets.UTF_8));
             }
           } else if (outs != null) {
             is = new ByteArrayInputStream(outs.getBytes(StandardCharsets.UTF_8));
