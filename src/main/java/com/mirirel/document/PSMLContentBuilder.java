@@ -436,6 +436,7 @@ public final class PSMLContentBuilder {
         throw new IOException("Failed to parse PSML from DB: "+errors.get(0));
     } catch (QueryFailedException ex) {
       LOGGER.error("Failed to load content from DB for fragment {}", fragment, ex);
+      throw new IOException("Failed to load content from DB", ex);
     }
   }
 
