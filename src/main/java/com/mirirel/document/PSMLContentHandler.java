@@ -261,7 +261,9 @@ public final class PSMLContentHandler extends PSMLFragmentLoader {
       this.psmlBuilder.metadata(this.output, this);
 
       // Push the generated XML first
-      this.output.writeXML(this.temporaryXML.toString());
+      if (this.temporaryXML != null) {
+        this.output.writeXML(this.temporaryXML.toString());
+      }
 
       // Close the document
       this.output.closeElement();
