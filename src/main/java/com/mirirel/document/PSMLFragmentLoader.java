@@ -51,7 +51,7 @@ public class PSMLFragmentLoader extends DefaultHandler implements PSMLContentBui
   @Override
   public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
     // Check if this is a fragment element
-    if (PSMLContentUtils.isFragmentElement(localName)) {
+    if (!this.inNotes && PSMLContentUtils.isFragmentElement(localName)) {
       // Each fragment element gets a new buffer, so the captured content includes the fragment
       // element itself and its attributes.
       this.currentFragID = atts.getValue("id");
@@ -124,7 +124,7 @@ public class PSMLFragmentLoader extends DefaultHandler implements PSMLContentBui
         throw new SAXException("Failed to close element " + localName, ex);
       }
       // If we're at the end of a fragment element, store content
-      if (PSMLContentUtils.isFragmentElement(localName) && this.currentFragID != null) {
+      if (!this.inNotes && PSMLContentUtils.isFragmentElement(localName) && this.currentFragID != null) {
         // Get the current set of content for the current fragment
         FragmentDetails details = this.fragments.get(this.currentFragID);
         // The first time we encounter this ID
