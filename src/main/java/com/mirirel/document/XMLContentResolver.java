@@ -520,7 +520,18 @@ public final class XMLContentResolver {
     StringBuffer xml_doc = new StringBuffer( b_size );
     String encoding = this.uriFetch.getCharacterEncoding();
     if(encoding==null) encoding = UTF8;
-    InputStreamReader xml_r = new InputStreamReader( this.uriFetch.getContent(), encoding );
+    InputStream content = this.uriFetch.getContent();
+    InputStreamReader xml_r;
+    try {
+      xml_r = new InputStreamReader( content, encoding );
+    } catch ( IOException ex ) {
+      try {
+        content.close();
+      } finally {
+        this.uriFetch.close();
+      }
+      throw ex;
+    }
     BufferedReader xml_br = new BufferedReader( xml_r );
     String line = null;
     String behavior = null;
