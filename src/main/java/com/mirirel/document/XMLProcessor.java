@@ -701,7 +701,7 @@ public final class XMLProcessor extends GenericProcessor {
    */
   public static boolean isEndComment(String line) {
     int comment = line.indexOf("-->");
-    if (comment != -1 && (line.indexOf("<!--", comment) == -1 || comment < line.indexOf("<!--", comment)))
+    if (comment != -1 && (line.indexOf("<!--") == -1 || comment < line.indexOf("<!--")))
       return true;
     else
       return false;
