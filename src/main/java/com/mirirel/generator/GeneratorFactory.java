@@ -84,9 +84,9 @@ public final class GeneratorFactory {
     // try to load the class by its name and create an instance
     try {
       // A class that loads but does not implement Generator throws ClassCastException here, which
-      // is not caught, so nothing is cached for it.
+      // is flagged as unavailable like other instantiation failures.
       generator = (Generator) Class.forName(classname).newInstance();
-    } catch (InstantiationException | IllegalAccessException ex) {
+    } catch (InstantiationException | IllegalAccessException | RuntimeException ex) {
       LOGGER.warn("(!) Failed to instantiate {}, flagged as unavailable", classname, ex);
       return new Unavailable(FrameworkErrorID.GENERATOR_INSTANTIATION_ERROR);
     } catch (ClassNotFoundException ex) {
@@ -97,7 +97,8 @@ public final class GeneratorFactory {
       try {
         ((Initializable) generator).init();
       } catch (Exception ex) {
-        // Unlike the two failures above, an init() failure is not logged.
+        // Like the failures above, an init() failure is logged.
+        LOGGER.warn("(!) Failed to initialise {}, flagged as unavailable", classname, ex);
         return new Unavailable(FrameworkErrorID.GENERATOR_INITIALIZATION_ERROR);
       }
     }
