@@ -230,7 +230,7 @@ public final class LabelUtils {
     if (newLabels == null) {
       return ((oldLabels.length > 0) ? true : false );
     }
-    // Equal length plus every new label being found in the old array is what counts as "same".
+    // Equal length plus every label being found in the other array is what counts as "same".
     if (oldLabels.length != newLabels.length) return true;
 
     for (int i = 0 ; i < newLabels.length ; i++) {
@@ -240,6 +240,9 @@ public final class LabelUtils {
         if (newLabels[i].equals(oldLabels[j])) foundcurrent = true;
       }
       if (!foundcurrent) return true;
+    }
+    for (String label : oldLabels) {
+      if (!Arrays.asList(newLabels).contains(label)) return true;
     }
     return false;
   }
