@@ -121,7 +121,7 @@ abstract class UIConfigHandler extends DefaultHandler {
   public void addToModel(UIComponent component) {
     if (component == null) return;
     // Only the first component with a given ID is registered. Later ones are logged and skipped,
-    // and _urls is left as it is in that case.
+    // and their pending URLs are discarded.
     if (!this._model.hasComponent(component.getId())) {
       LOGGER.debug("Registering {}:{}", component.type(), component.getId());
       this._model.add(component);
@@ -140,6 +140,7 @@ abstract class UIConfigHandler extends DefaultHandler {
       this._urls.clear();
     } else {
       LOGGER.warn("A UI component has already been registered with the same ID {}", component.getId());
+      this._urls.clear();
     }
   }
 
