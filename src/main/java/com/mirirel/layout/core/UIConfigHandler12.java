@@ -3,6 +3,7 @@ package com.mirirel.layout.core;
 import com.mirirel.commons.util.ImmutableList;
 import com.mirirel.commons.xml.SAXErrorCollector;
 
+import java.util.Locale;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -159,7 +160,9 @@ final class UIConfigHandler12 extends UIConfigHandler {
 
       case NODES:
         // _tree is the tree currently open, and its id prefixes the id of these nodes.
-        _treenodes = makeTreeNodes(atts, _tree);
+        if (_tree != null) {
+          _treenodes = makeTreeNodes(atts, _tree);
+        }
         break;
 
       // Navigation
@@ -243,21 +246,23 @@ final class UIConfigHandler12 extends UIConfigHandler {
       case GENERATOR:
       case SERVLET:
         if (isChildOf(Element12.NODES)) {
-          _treenodes.addContentDefinition(_definition.build());
-        } else if (isChildOf(Element12.BLOCK)) {
+          if (_definition != null && _treenodes != null) {
+            _treenodes.addContentDefinition(_definition.build());
+          }
+        } else if (isChildOf(Element12.BLOCK) && _block != null) {
           // A null definition here means the generator or servlet had no attributes.
           if (_definition == null) {
             _block.chainDefinitions(false);
           } else {
             _block.addDefinition(_definition.build());
           }
-        } else if (isChildOf(Element12.PAGE)) {
+        } else if (isChildOf(Element12.PAGE) && _page != null) {
           if (_definition == null) {
             _page.chainDefinitions(false);
           } else {
             _page.addContentDefinition(_definition.build());
           }
-        } else if (isChildOf(Element12.DIALOG)) {
+        } else if (isChildOf(Element12.DIALOG) && _dialog != null) {
           if (_definition == null) {
             _dialog.chainDefinitions(false);
           } else {
@@ -317,7 +322,9 @@ final class UIConfigHandler12 extends UIConfigHandler {
 
       // Tree Nodes
       case NODES:
-        _tree.addNodes(_treenodes.build());
+        if (_tree != null && _treenodes != null) {
+          _tree.addNodes(_treenodes.build());
+        }
         _treenodes = null;
         break;
 
@@ -688,7 +695,7 @@ final class UIConfigHandler12 extends UIConfigHandler {
      * The XML name is the constant in lower case with underscores turned into hyphens, e.g.
      * BLOCK_REF matches "block-ref" and LAYOUT_CONFIG matches "layout-config".
      */
-    private final String _name = name().toLowerCase().replace('_', '-');
+    private final String _name = name().toLowerCase(Locale.ROOT).replace('_', '-');
 
     public static Element12 get(String name) {
       for (Element12 element : values()) {
