@@ -3,6 +3,7 @@ package com.mirirel.layout.core;
 import com.mirirel.commons.util.ImmutableList;
 import com.mirirel.commons.xml.SAXErrorCollector;
 
+import java.util.Locale;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -153,15 +154,15 @@ final class UIConfigHandler13 extends UIConfigHandler {
       case BLOCK_REF: addBlockToPageOrSet(); break;
       case BLOCKSET_REF: setBlockSetToPage(); break;
       case GENERATOR: case SERVLET:
-        if (isChildOf(Element13.BLOCK)) {
+        if (isChildOf(Element13.BLOCK) && _block != null) {
           // An empty definition turns off chaining for the enclosing component. Otherwise the
           // built definition is added to it.
           if (_definition == null) _block.chainDefinitions(false);
           else _block.addDefinition(_definition.build());
-        } else if (isChildOf(Element13.PAGE)) {
+        } else if (isChildOf(Element13.PAGE) && _page != null) {
           if (_definition == null) _page.chainDefinitions(false);
           else _page.addContentDefinition(_definition.build());
-        } else if (isChildOf(Element13.DIALOG)) {
+        } else if (isChildOf(Element13.DIALOG) && _dialog != null) {
           if (_definition == null) _dialog.chainDefinitions(false);
           else _dialog.addContentDefinition(_definition.build());
         }
@@ -484,7 +485,7 @@ final class UIConfigHandler13 extends UIConfigHandler {
      * Maps each constant to its element name: BLOCK_REF becomes "block-ref" and LAYOUT_CONFIG
      * becomes "layout-config".
      */
-    private final String _name = name().toLowerCase().replace('_', '-');
+    private final String _name = name().toLowerCase(Locale.ROOT).replace('_', '-');
 
     /**
      * Linear search over all constants. It returns null and logs a warning for any name not
