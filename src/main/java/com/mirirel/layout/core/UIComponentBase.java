@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -250,7 +251,7 @@ abstract class UIComponentBase extends UIItemBase implements UIItem, UIComponent
   public boolean accepts(String method) {
     // Only the argument is lowercased, so "GET" matches "get". A null method throws
     // NullPointerException.
-    return this._methods.contains(method.toLowerCase());
+    return this._methods.contains(method.toLowerCase(Locale.ROOT));
   }
 
   @Override

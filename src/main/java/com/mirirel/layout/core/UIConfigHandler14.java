@@ -3,6 +3,7 @@ package com.mirirel.layout.core;
 import com.mirirel.commons.util.ImmutableList;
 import com.mirirel.commons.xml.SAXErrorCollector;
 
+import java.util.Locale;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -188,19 +189,19 @@ final class UIConfigHandler14 extends UIConfigHandler {
       // generator or servlet, not the generator or servlet itself.
       case GENERATOR:
       case SERVLET:
-        if (isChildOf(Element14.BLOCK)) {
+        if (isChildOf(Element14.BLOCK) && this._block != null) {
           if (this._definition == null) {
             this._block.chainDefinitions(false);
           } else {
             this._block.addDefinition(this._definition.build());
           }
-        } else if (isChildOf(Element14.PAGE)) {
+        } else if (isChildOf(Element14.PAGE) && this._page != null) {
           if (this._definition == null) {
             this._page.chainDefinitions(false);
           } else {
             this._page.addContentDefinition(this._definition.build());
           }
-        } else if (isChildOf(Element14.DIALOG)) {
+        } else if (isChildOf(Element14.DIALOG) && this._dialog != null) {
           if (this._definition == null) {
             this._dialog.chainDefinitions(false);
           } else {
@@ -476,7 +477,7 @@ final class UIConfigHandler14 extends UIConfigHandler {
     if (methods != null && methods.length() > 0) {
       // The value is lower-cased and split on non-word characters, so "GET, Post" gives ["get",
       // "post"].
-      component.methods(methods.toLowerCase().split("\\W+"));
+      component.methods(methods.toLowerCase(Locale.ROOT).split("\\W+"));
     }
     // Set additional properties
     component.shared(atts.getValue(SHARED));
@@ -503,7 +504,7 @@ final class UIConfigHandler14 extends UIConfigHandler {
     PAGES, DIALOGS, BLOCKS, NAVIGATION, CONTENT_SECURITY_POLICY, DIRECTIVE, LAYOUT_CONFIG;
 
     /** The default name. */
-    private final String _name = name().toLowerCase().replace('_', '-');
+    private final String _name = name().toLowerCase(Locale.ROOT).replace('_', '-');
 
     /**
      * Find the element associated with the specified name, or returns <code>null</code> if none found.
