@@ -55,9 +55,9 @@ public final class UIContentDefinition {
     this._type = builder._type;
     this._name = builder._name;
     this._tunnel = builder.tunnel;
-    // The builder's list is wrapped, not copied, so parameters added to the same builder after
-    // build() also appear in this definition.
-    this._parameters = Collections.unmodifiableList(builder._parameters);
+    // The builder's list is copied, so parameters added to the same builder after
+    // build() do not appear in this definition.
+    this._parameters = Collections.unmodifiableList(new ArrayList<UIParameter>(builder._parameters));
   }
 
   /**
