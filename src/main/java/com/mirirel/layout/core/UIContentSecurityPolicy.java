@@ -81,10 +81,9 @@ public final class UIContentSecurityPolicy {
 	 * @param builder The CSP builder.
 	 */
 	private UIContentSecurityPolicy(Builder builder) {
-		// The map is wrapped, not copied, while the header is computed now. If the same builder is
-		// changed after build(), getDirective sees the change but the header does not.
-		this._directives = Collections.unmodifiableMap(builder.directives);
-		this._header = toHTTPHeader(builder.directives);
+		// The map is copied, so later changes to the same builder reach neither getDirective nor the header.
+		this._directives = Collections.unmodifiableMap(new HashMap<String, String>(builder.directives));
+		this._header = toHTTPHeader(this._directives);
 	}
 
 	/**
