@@ -37,9 +37,9 @@ abstract class UIItemBase implements UIItem {
 	 * @param builder The builder to generate a UI item.
 	 */
 	protected UIItemBase(ItemBuilder builder) {
-		// The builder's set is wrapped, not copied, so an item built earlier follows later scope
-		// changes made on the same builder.
-		this._scopes  = Collections.unmodifiableSet(builder._scopes);
+		// The builder's set is copied, so an item built earlier keeps its scopes when the same
+		// builder is changed later.
+		this._scopes  = Collections.unmodifiableSet(EnumSet.copyOf(builder._scopes));
 		this._permission = builder.permission;
 	}
 
