@@ -5,6 +5,7 @@ import com.mirirel.commons.util.GenericBuilder;
 import com.mirirel.commons.util.ImmutableList;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Models a top level menu defined in the UI Menus configuration definition.
@@ -108,7 +109,7 @@ public final class UIMenu extends UINavigationItem implements UIItem {
       if (behaviour == null) return this;
       // Upper-casing lets "inherit" or "Override" match. Any other text makes valueOf throw
       // IllegalArgumentException, and the behaviour keeps its previous value.
-      this.behaviour = UIMenu.Behaviour.valueOf(behaviour.toUpperCase());
+      this.behaviour = UIMenu.Behaviour.valueOf(behaviour.toUpperCase(Locale.ROOT));
       return this;
     }
 
