@@ -145,7 +145,7 @@ public abstract class UINavigationItem extends UIItemBase implements UIItem {
   public final String title(TokenValues pool) {
     // Tokens in the title are replaced using the given pool.
     String value = TokenResolver.resolve(pool, this._title);
-    return value != null? value : TokenResolver.resolve(pool, this._title);
+    return value != null? value : this._title;
   }
 
 }
