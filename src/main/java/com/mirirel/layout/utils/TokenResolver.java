@@ -75,7 +75,7 @@ public final class TokenResolver {
     if (value == null) return null;
 
     // Can we return immediately with an exact match
-    if (value.startsWith("{$") && value.endsWith("}") && pool != null) {
+    if (value.startsWith("{$") && value.endsWith("}") && value.indexOf('}') == value.length()-1 && pool != null) {
       // Everything between "{$" and the final "}" is taken as the name, and the lookup result is
       // returned unchanged, null included.
       return pool.getParameterValues(value.substring(2, value.length()-1));
@@ -85,7 +85,7 @@ public final class TokenResolver {
       // A missing property does not return here; the value goes on to pattern substitution.
       if (prop != null) return new String[] { prop };
     }
-    if (value.startsWith("{#") && value.endsWith("}") && pool != null) {
+    if (value.startsWith("{#") && value.endsWith("}") && value.indexOf('}') == value.length()-1 && pool != null) {
       Object o = pool.getVariable(value.substring(2, value.length()-1));
       // A missing variable returns null at once, with no substitution attempt.
       return (o == null) ? null: new String[] { o.toString() };
