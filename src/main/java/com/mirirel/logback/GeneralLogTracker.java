@@ -30,7 +30,7 @@ public final class GeneralLogTracker implements XMLWritable {
   /**
    * The date of the event to track
    */
-  private Date _date = null;
+  private Date _date = new Date();
 
   /**
    * The list of events returned based on the paramaters of this viewer.
@@ -72,7 +72,7 @@ public final class GeneralLogTracker implements XMLWritable {
    * @param date The date of the log, or <code>null</code> for the latest log file.
    */
   public void setDate(Date date) {
-    this._date = date;
+    this._date = date != null ? date : new Date();
   }
 
   /**
@@ -97,9 +97,8 @@ public final class GeneralLogTracker implements XMLWritable {
     // Load events
     Queue<GeneralEvent> events = new LinkedList<GeneralEvent>();
     for (File log : logs) {
-      load(log, this._date, events);
-      // The limit is BEFORE plus AFTER, the same bound load uses to trim the queue.
-      if (events.size() > BEFORE + AFTER) break;
+      // Stop once the target has been passed, so later files cannot push out its events.
+      if (load(log, this._date, events)) break;
     }
     this._events = events;
   }
@@ -123,7 +122,7 @@ public final class GeneralLogTracker implements XMLWritable {
     xml.closeElement();
   }
 
-  private static void load(File log, Date date, Queue<GeneralEvent> events) throws IOException {
+  private static boolean load(File log, Date date, Queue<GeneralEvent> events) throws IOException {
     // Compute target
     String target = ISO8601.DATETIME.format(date.getTime()).substring(0, 19);
     // This is used for reading the stack trace
@@ -178,5 +177,6 @@ public final class GeneralLogTracker implements XMLWritable {
       if (reader != null)
         reader.close();
     }
+    return upto >= 0;
   }
 }
