@@ -29,7 +29,7 @@ public final class GeneralLogViewer implements XMLWritable {
   /**
    * The date of the event.
    */
-  private Date _date = null;
+  private Date _date = new Date();
 
   /**
    * The page to use for paging results.
@@ -80,7 +80,7 @@ public final class GeneralLogViewer implements XMLWritable {
    * @param date The date of the log, or <code>null</code> for the latest log file.
    */
   public void setDate(Date date) {
-    this._date = date;
+    this._date = date != null ? date : new Date();
   }
 
   /**
@@ -89,7 +89,7 @@ public final class GeneralLogViewer implements XMLWritable {
    * @param page The new value of page
    */
   public void setPage(int page) {
-    // Pages are 1-based: page 1 covers events 1 to 1000 of a file, and page 2 covers 1001 to 2000.
+    // Pages are 1-based: page 1 covers events 1 to 1000 of the day, and page 2 covers 1001 to 2000.
     this._page = page;
   }
 
@@ -114,10 +114,11 @@ public final class GeneralLogViewer implements XMLWritable {
 
     // Load events
     List<GeneralEvent> events = new ArrayList<GeneralEvent>();
+    int count = 0;
     for (File log : logs) {
-      load(log, events);
-      // Stops reading further files once a whole page has been collected.
-      if (events.size() == DEFAULT_PAGE_SIZE) break;
+      count = load(log, events, count);
+      // Stops reading further files once the first event of the next page has been seen.
+      if (this.hasMore) break;
     }
     this._events = events;
   }
@@ -145,13 +146,12 @@ public final class GeneralLogViewer implements XMLWritable {
     xml.closeElement();
   }
 
-  private void load(File log, List<GeneralEvent> events) throws IOException {
+  private int load(File log, List<GeneralEvent> events, int count) throws IOException {
     // This is used for reading the stack trace
     GeneralEvent previous = null;
     // Load events
     BufferedReader reader = null;
-    // count restarts at 0 for each file, so the window is applied within each file.
-    int count = 0;
+    // count carries on from the previous files of the day, so the window spans them all.
     int from = (this._page - 1) * DEFAULT_PAGE_SIZE;
     // Page 1 gives from 0 and to 1001, so counts 1 to 1000 are decoded. Reaching 1001 means at
     // least one more event exists.
@@ -194,5 +194,6 @@ public final class GeneralLogViewer implements XMLWritable {
       if (reader != null)
         reader.close();
     }
+    return count;
   }
 }
