@@ -73,7 +73,7 @@ public final class LogStatus implements XMLWritable {
   @Override
   public void toXML(XMLWriter xml) throws IOException {
     xml.openElement("events");
-    xml.attribute("datetime", ISO8601.CALENDAR_DATE.format(this._updated));
+    xml.attribute("datetime", ISO8601.DATETIME.format(this._updated));
     // Process each status element
     for (Status status : this._list) {
       toXML(xml, status);
