@@ -263,6 +263,11 @@ public final class OverallSummary implements XMLWritable {
     } catch (SAXException ex) {
       // A parse error in one summary is logged, and the remaining summaries are still processed.
       LOGGER.error("unable to generate log summary", ex);
+      try {
+        handler.endDocument();
+      } catch (SAXException e) {
+        LOGGER.error("unable to generate log summary", e);
+      }
     } finally {
       if (in != null) in.close();
     }
@@ -342,6 +347,14 @@ public final class OverallSummary implements XMLWritable {
         }
       } catch (IOException ex) {
         throw new SAXException("Error while filtering log content", ex);
+      }
+    }
+
+    @Override
+    public void endDocument() throws SAXException {
+      // Closes any elements still open, so the next summary starts from a clean state.
+      while (!this.elements.isEmpty()) {
+        endElement(null, null, this.elements.peek());
       }
     }
 
