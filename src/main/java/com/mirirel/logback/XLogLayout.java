@@ -101,7 +101,7 @@ public final class XLogLayout extends LayoutBase<ILoggingEvent> {
     Marker marker = event.getMarker();
     // Comment events bypass the buffer and are written as an XML comment holding the raw message.
     if (marker != null && marker.contains("comment")) {
-      return new StringBuilder("<!-- ").append(event.getFormattedMessage()).append(" -->\n").toString();
+      return new StringBuilder("<!-- ").append(String.valueOf(event.getFormattedMessage()).replaceAll("-(?=-)", "- ")).append(" -->\n").toString();
     }
     if (marker != null && marker.contains("silent")) {
       // Silent events write nothing; ensureRollover uses them to push an event through the
@@ -155,7 +155,7 @@ public final class XLogLayout extends LayoutBase<ILoggingEvent> {
         this._buffer.append(">\n");
         String message = event.getFormattedMessage();
         // Messages whose first non-whitespace character is '<' are written unescaped, as markup.
-        if (isXML(message)) {
+        if (message != null && isXML(message)) {
           // If it looks like XML, we won't escape it
           this._buffer.append(message);
         } else {
