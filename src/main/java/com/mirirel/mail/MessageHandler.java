@@ -235,7 +235,9 @@ public final class MessageHandler {
 
         // HTML only e-mails are handled as an attachment.
 
-        handleAttachment(message, headers);
+        if (this.attachmentDir != null) {
+          handleAttachment(message, headers);
+        }
 
       } else {
 
@@ -639,6 +641,7 @@ public final class MessageHandler {
           // Parameters after ';' are cut off, so "text/html; charset=UTF-8" becomes "text/html"
           // for the extension lookup below.
           contentType = contentType.toLowerCase();
+          final String fullType = contentType;
           int i = contentType.indexOf(";");
           if (i != -1) {
             contentType = contentType.substring(0, i).trim();
@@ -647,9 +650,9 @@ public final class MessageHandler {
           if (contentType.startsWith(HTML_MIME)) {
             // Buffer the HTML so that its text can be extracted after saving it.
 
-            i = contentType.indexOf("charset=");
+            i = fullType.indexOf("charset=");
             if (i != -1) {
-              loadedEncoding = contentType.substring(i + "charset=".length());
+              loadedEncoding = fullType.substring(i + "charset=".length()).split(";")[0].replace("\"", "").trim();
             } else {
               loadedEncoding = "UTF-8";
             }
@@ -702,11 +705,16 @@ public final class MessageHandler {
 
         Enumeration<Object> extensionKeys = Settings.keys("mime");
         String extension = null;
+        String mimeType = contentType;
+        int semi = mimeType.indexOf(';');
+        if (semi != -1) {
+          mimeType = mimeType.substring(0, semi).trim();
+        }
 
         // Find the extension for this mime type.
         while (extensionKeys.hasMoreElements()) {
           String ext = (String) extensionKeys.nextElement();
-          if (contentType.equalsIgnoreCase(Settings.get("mime", ext))) {
+          if (mimeType.equalsIgnoreCase(Settings.get("mime", ext))) {
             extension = ext;
             break;
           }
@@ -742,6 +750,7 @@ public final class MessageHandler {
       int dot = filename.lastIndexOf('.');
       String before = dot == -1 ? filename : filename.substring(0, dot);
       String after = dot == -1 ? "" : filename.substring(dot);
+      final String baseTitle = userTitle;
 
       // The plain name is tried first, then "name-1.ext", "name-2.ext" and so on. A candidate is
       // taken only when no such file exists in the attachment directory and the database holds no
@@ -770,7 +779,7 @@ public final class MessageHandler {
         filename = before + "-" + j + after;
         if (userTitle != null) {
           // Bring the user title in line with the new file name.
-          userTitle = userTitle + "-" + j;
+          userTitle = baseTitle + "-" + j;
         }
       }
 
@@ -904,7 +913,7 @@ public final class MessageHandler {
 
     String filename;
 
-    if (!new File(tempDir).mkdirs()){
+    if (!new File(tempDir).mkdirs() && !new File(tempDir).isDirectory()){
       // The temp directory could not be created - return the name as is
       return name;
     }
@@ -958,7 +967,11 @@ public final class MessageHandler {
         }
       }
 
-      f = new File(name);
+      if (filename.equals(f.getName())) {
+        // No character left to correct, e.g. a name too long for the file system
+        return name;
+      }
+      f = new File(tempDir, filename);
     }
   }
 
