@@ -596,7 +596,7 @@ public final class NewNotificationSender {
           header = "";
           footer = "";
         }
-        StringBuffer html = new StringBuffer(received.getXHTMLMailPart());
+        StringBuffer html = new StringBuffer(received.getXHTMLMailPart() != null ? received.getXHTMLMailPart() : "");
         // Matches "<body>" or "<body" followed by attributes, but not a longer tag name; the
         // header goes right after the tag's closing '>'.
         java.util.regex.Matcher bodyStart = java.util.regex.Pattern.compile("<body(>|\\W)").matcher(html);
@@ -614,7 +614,7 @@ public final class NewNotificationSender {
           html.insert(0, "<html><head></head><body>" + header);
           html.append(footer + "</body></html>");
         }
-        htmlContent = html.toString();
+        htmlContent = received.getXHTMLMailPart() != null ? html.toString() : null;
       }
 
       // Create content
@@ -715,7 +715,7 @@ public final class NewNotificationSender {
       targetUriString = URIRule.getURIString(turi);
       // A target fragment is appended only when it begins with '#'; other fragment forms leave the
       // bare URI string.
-      if (tloc.getFragment().startsWith("#")) {
+      if (tloc.getFragment() != null && tloc.getFragment().startsWith("#")) {
         targetUriString += tloc.getFragment();
       }
     }
