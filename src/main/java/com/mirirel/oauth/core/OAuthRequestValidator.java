@@ -321,13 +321,31 @@ public final class OAuthRequestValidator {
       }
 
     } catch (OAuthException ex) {
-      // Check whether a redirect_uri was provided and use that in the exception
+      // Check whether a valid redirect_uri was provided and use that in the exception
       final String redirectUri = req.getParameter(OAuthParameter.redirect_uri);
-      if (!Strings.isEmpty(redirectUri)) {
+      if (!Strings.isEmpty(redirectUri) && isValidRedirectURI(req)) {
         ex.setRedirectURI(redirectUri);
       }
       throw ex;
     }
+  }
+
+  /**
+   * Checks the redirect_uri of the request against the regular expression constraints of this validator.
+   * @param req The request to check.
+   * @return <code>true</code> if no constraint on the redirect_uri parameter fails.
+   */
+  private boolean isValidRedirectURI(OAuthRequest req) {
+    for (Constraint c : this._constraints) {
+      if (c instanceof ParameterRegexMatch && ((ParameterRegexMatch) c)._parameter == OAuthParameter.redirect_uri) {
+        try {
+          c.validate(req);
+        } catch (OAuthException ex) {
+          return false;
+        }
+      }
+    }
+    return true;
   }
 
   /**
