@@ -50,6 +50,8 @@ public class PersistentTokenPurgeThread implements Runnable {
     } catch (DatabaseException ex) {
       LOGGER.error("Database error", ex);
       tr.abort();
+      refresh = 0;
+      persistent = 0;
     } finally {
       db.close();
       db = null;
