@@ -87,6 +87,9 @@ public final class JWTVerifier {
     String signed = segments[0]+"."+segments[1];
     byte[] signature = BinaryFormat.base64url.decode(segments[2]);
     byte[] candidate = JWTSigner.sign(algorithm, signed, this._key);
+    // An algorithm that produces no signature cannot verify a token.
+    if (candidate.length == 0)
+      throw new JWTException("Signature verification failed");
     // MessageDigest.isEqual does not stop at the first differing byte. Arrays of different length
     // are unequal.
     if (!MessageDigest.isEqual(candidate, signature))
