@@ -117,7 +117,7 @@ public final class AccessTokenManager {
 
   public List<AccessToken> listTokensByClient(String clientId) {
     List<AccessToken> tokens = new ArrayList<>();
-    for (AccessToken t : this.storage.tokens()) {
+    for (AccessToken t : new ArrayList<>(this.storage.tokens())) {
       // A null clientId matches nothing. Every stored token must have a non-null client id.
       if (t.getClientId().equals(clientId)) tokens.add(t);
     }
@@ -126,7 +126,7 @@ public final class AccessTokenManager {
 
   public List<AccessToken> listTokensByMember(long memberId) {
     List<AccessToken> tokens = new ArrayList<>();
-    for (AccessToken t : this.storage.tokens()) {
+    for (AccessToken t : new ArrayList<>(this.storage.tokens())) {
       if (memberId == t.getMemberId()) tokens.add(t);
     }
     return tokens;
