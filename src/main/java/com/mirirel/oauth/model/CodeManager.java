@@ -69,7 +69,7 @@ public final class CodeManager {
    *
    * @return The corresponding authorization code.
    */
-  public AuthorizationCode consumeIfMatch(String code, String clientId, String redirectURI) {
+  public synchronized AuthorizationCode consumeIfMatch(String code, String clientId, String redirectURI) {
     // A code is single use. A match removes it even if expired, and an expired code is removed
     // even without a match. An unexpired code with the wrong client or redirect URI stays, so a
     // mismatched request cannot cancel it.
