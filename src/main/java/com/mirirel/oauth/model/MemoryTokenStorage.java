@@ -103,11 +103,13 @@ final class MemoryTokenStorage<T extends Token> {
   public List<T> tokens(int from, int to) {
     int i = 0;
     List<T> sublist = new ArrayList<T>(to - from);
-    for (T t : this._tokens.values()) {
-      if (i >= from && i < to) {
-        sublist.add(t);
+    synchronized (this._tokens) {
+      for (T t : this._tokens.values()) {
+        if (i >= from && i < to) {
+          sublist.add(t);
+        }
+        i++;
       }
-      i++;
     }
     return sublist;
   }
@@ -115,13 +117,15 @@ final class MemoryTokenStorage<T extends Token> {
   public int removeForClient(String clientId) {
     T t = null;
     int count = 0;
-    Iterator<T> i = this._tokens.values().iterator();
-    while (i.hasNext()) {
-      t = i.next();
-      // clientId must not be null.
-      if (clientId.equals(t.getClientId())) {
-        i.remove();
-        count++;
+    synchronized (this._tokens) {
+      Iterator<T> i = this._tokens.values().iterator();
+      while (i.hasNext()) {
+        t = i.next();
+        // clientId must not be null.
+        if (clientId.equals(t.getClientId())) {
+          i.remove();
+          count++;
+        }
       }
     }
     return count;
@@ -130,12 +134,14 @@ final class MemoryTokenStorage<T extends Token> {
   public int removeForMember(long memberId) {
     T t = null;
     int count = 0;
-    Iterator<T> i = this._tokens.values().iterator();
-    while (i.hasNext()) {
-      t = i.next();
-      if (memberId == t.getMemberId()) {
-        i.remove();
-        count++;
+    synchronized (this._tokens) {
+      Iterator<T> i = this._tokens.values().iterator();
+      while (i.hasNext()) {
+        t = i.next();
+        if (memberId == t.getMemberId()) {
+          i.remove();
+          count++;
+        }
       }
     }
     return count;
@@ -152,12 +158,14 @@ final class MemoryTokenStorage<T extends Token> {
     int count = 0;
     // One instant is used for the whole pass, so every token is judged against the same time.
     DateTime now = DateTime.now();
-    Iterator<Map.Entry<String, T>> i = this._tokens.entrySet().iterator();
-    while (i.hasNext()) {
-      Map.Entry<String, T> e = i.next();
-      if (e.getValue().hasExpiredAt(now)) {
-        i.remove();
-        count++;
+    synchronized (this._tokens) {
+      Iterator<Map.Entry<String, T>> i = this._tokens.entrySet().iterator();
+      while (i.hasNext()) {
+        Map.Entry<String, T> e = i.next();
+        if (e.getValue().hasExpiredAt(now)) {
+          i.remove();
+          count++;
+        }
       }
     }
     // Stays null until the first purge has completed.
