@@ -59,9 +59,10 @@ public final class ViewXLinkCheck extends PermissionCheck {
       return true;
     }
     if (this.xl.getAuthorOnly()) {
-      // An author-only XLink with no member author is visible to everyone.
+      // An author-only XLink with no member author is visible only to its external author.
       if (this.xl.getMember() == null) {
-        return true;
+        return perm.getExternalUserId() != null
+            && perm.getExternalUserId().equals(this.xl.getExternalUserId());
       }
       try {
         Long memberid = perm.getMemberId();
