@@ -366,12 +366,12 @@ public class GroupMediator {
     grp.setName(this.groupname);
     grp.setTitle(this.title);
     grp.setDescription(this.description);
-    // Non-admin callers cannot choose these values. The defaults are the group itself as control
-    // group, the parent project's owner, and the group's own name (project) or the project name
-    // (group) as owner directory.
+    // Non-admin callers cannot choose these values, except the owner when there is no parent
+    // project. The defaults are the group itself as control group, the parent project's owner, and
+    // the group's own name (project) or the project name (group) as owner directory.
     grp.setControlGroupName(this.visibility != null && admin ? this.visibility : this.groupname);
     if (admin) grp.setDetailsForm(this.detailstype);
-    grp.setOwner(this.owner != null && admin ? this.owner : this.projectgroup.getOwner());
+    grp.setOwner(this.owner != null && (admin || this.projectgroup == null) ? this.owner : this.projectgroup.getOwner());
     grp.setMessage(this.message);
     grp.setHomeURL(this.relatedurl);
     grp.setOwnerDirectory(this.template != null && admin ? this.template : this.project ? this.groupname : this.projectname);
