@@ -344,6 +344,7 @@ public final class GroupRule {
               LOGGER.warn("Failed to delete index.xml for group {}", grp.getName());
             }
           } finally {
+            doc.close();
             IOUtils.closeQuietly(fos);
           }
           doc = null;
@@ -374,7 +375,7 @@ public final class GroupRule {
         String behavior = attributes.get("behavior");
         if (behavior == null) {
           String format = attributes.get("format");
-          if (format == null && ".xml".equals(ext)) {
+          if (format == null && "xml".equals(ext)) {
             format = "standard";
           }
           if (format != null) {
