@@ -129,8 +129,8 @@ public final class GroupURIRule {
       if (guris != null) {
         Iterator<GroupURIData> gurii = guris.iterator();
         URL url = new URL(uri_string);
-        // A URL with no explicit port is compared as port 80, whatever its scheme.
-        Integer url_port = (url.getPort() == -1)? Integer.valueOf(80) : Integer.valueOf(url.getPort());
+        // A URL with no explicit port is compared using the default port of its scheme.
+        Integer url_port = (url.getPort() == -1)? Integer.valueOf(URIRule.getDefaultPort(url.getProtocol())) : Integer.valueOf(url.getPort());
         // Loop through the list
         while (gurii.hasNext()) {
           GroupURIData gurid = gurii.next();
@@ -459,6 +459,7 @@ public final class GroupURIRule {
       guris = URIRule.matchGroupURIs(db, guri.getScheme(), guri.getHost().getName(), guri.getPort(), truncatePath(guri.getPath()));
     } catch (DatabaseException e) {
       // A database failure gives the same null result as finding no group.
+      LOGGER.error("Unable to match group URIs for the default group", e);
       return null;
     }
 
