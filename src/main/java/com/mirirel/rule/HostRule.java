@@ -20,7 +20,7 @@ public final class HostRule {
   /**
    * The regular expression string for the host name.
    */
-  private static final String HOST_PATTERN = "(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.?)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?";
+  private static final String HOST_PATTERN = "[a-z0-9](?:-*[a-z0-9]|\\.[a-z0-9])++";
 
   /**
    * A pre-compiled pattern for the host name.
@@ -143,6 +143,7 @@ public final class HostRule {
     } catch (MalformedURLException ex) {
       throw new IllegalArgumentException("Invalid host name "+ hname);
     }
+    if (!isValidHost(name)) throw new IllegalArgumentException("Invalid host name "+ hname);
 
     // Check is a host already exists with the given name
     Host h = DatabaseQuery.getHostByName(db, name);
