@@ -389,7 +389,7 @@ public final class MemberForGroupRule {
     }
 
     // Add group subscriptions
-    if ("modify".equals(action)) {
+    if ("modify".equals(action) && mfg != null) {
       mfg.setNotification(notify);
       mfg.setListed(listed);
       if (mgd != null) {
@@ -414,7 +414,7 @@ public final class MemberForGroupRule {
     }
 
     // Send email if specified
-    if (confirm && !isDeletedMember(mfg)) {
+    if (confirm && mfg != null && !isDeletedMember(mfg)) {
       // No completion email goes out for memberships still flagged 'd', such as pending
       // registrations.
       EmailUtilities.sendMembershipComplete(db, mfg, null);
@@ -538,7 +538,7 @@ public final class MemberForGroupRule {
       // Group instance as the one found by name.
       if (mfg.getGroup() != grp) continue;
       // Update roles as necessary
-      if ((Boolean)wtr.get("moderator")) {
+      if ((Boolean)wtr.get("moderator") && mfg.getModerator() == null) {
         // The moderator record is inserted and committed with zero quotas before it is attached to
         // the membership.
         Moderator mod = Moderator.create(db);
