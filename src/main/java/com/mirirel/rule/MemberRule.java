@@ -827,15 +827,15 @@ public final class MemberRule {
     String firstname = member.getFirstName();
     String surname = member.getSurname();
 
-    // The surname is added only after a non-empty first name. First name "A" with surname "B"
-    // gives "A B", surname only gives "", and neither gives "".
+    // The surname follows a non-empty first name after a space. First name "A" with surname "B"
+    // gives "A B", surname only gives "B", and neither gives "".
     if (firstname != null && firstname.length() > 0)
       fullname.append(firstname);
 
-    if (fullname.length() > 0) {
-      if (surname != null && surname.length() > 0) {
-        fullname.append(' ').append(surname);
-      }
+    if (surname != null && surname.length() > 0) {
+      if (fullname.length() > 0)
+        fullname.append(' ');
+      fullname.append(surname);
     }
     return fullname.toString();
   }
