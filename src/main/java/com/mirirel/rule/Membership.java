@@ -140,6 +140,10 @@ public final class Membership {
       // Subgroup memberships with any status other than "normal" are not recorded, so they play no
       // part in role, listing, notification or deletion.
       this.subgroups.put(subgroup, mfg);
+      // Clear the cached aggregate so the next getter recomputes it over all subgroups.
+      this.role = null;
+      this.notification = null;
+      this.listed = false;
     }
   }
 
@@ -260,9 +264,9 @@ public final class Membership {
    * the subgroups may have been added by the time any call is made to any of these getters.
    */
   private void computeFields() {
-    // The cache is used only once both role and notification are set. From then on, subgroups
-    // added later no longer change role, notification or listing. Rerunning the loop otherwise is
-    // harmless, because each field only moves upward.
+    // The cache is used only once both role and notification are set. Adding a subgroup clears
+    // the cache, so later subgroups still change role, notification and listing. Rerunning the
+    // loop otherwise is harmless, because each field only moves upward.
     if (this.role != null && this.notification != null) {
       return;
     }
