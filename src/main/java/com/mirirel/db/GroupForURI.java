@@ -121,4 +121,8 @@ public class GroupForURI extends DBObject {
     return this.XLink;
   }
 
+  public void setXLink(XLink xlink) {
+    this.XLink = xlink;
+  }
+
 }

@@ -287,7 +287,7 @@ public final class URIRule {
 
       XLink xl = gfu.getXLink();
       if (xl != null) {
-        uri.setXLink(null);
+        gfu.setXLink(null);
         XLinkRule.deleteXLink(db, xl);
         xl = null;
       }
@@ -1364,7 +1364,6 @@ public final class URIRule {
 
     } catch (QueryFailedException ex) {
       LOGGER.error("Failed to load URI and/or its groups with ID {}", uriid, ex);
-      xml.closeElement();
     } finally {
       xml.closeElement();
     }
