@@ -31,7 +31,7 @@ public final class VirtualDirectoryRule {
 		String real_path = null;
 		VirtualDirectory vdir = null;
 		
-		// All lookups use the lowercased path, and the appended tail is lowercased too.
+		// All lookups use the lowercased path; the appended tail keeps its original case.
 		String p = path.toLowerCase();
 
 		// Is this sub/directory in the database?
@@ -46,7 +46,7 @@ public final class VirtualDirectoryRule {
 		if (i != -1) {
 			
 			String subpath = p.substring(0, i+1);
-			String endpath = p.substring(i + 1, len);
+			String endpath = path.substring(i + 1);
 			while (subpath != null) {
 				vdir = DatabaseQuery.getVirtualDirectoryByPath(db, subpath);
 				if (vdir != null) {
@@ -59,7 +59,7 @@ public final class VirtualDirectoryRule {
 				if (i != -1) {
 					subpath = subpath.substring(0, i+1);
 					// For p "/a/b/c", the first endpath is "c" and the next is "b/c".
-					endpath = p.substring(i + 1, len);
+					endpath = path.substring(i + 1);
 				} else {
 					subpath = null;
 				}

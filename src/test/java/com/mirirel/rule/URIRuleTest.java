@@ -115,7 +115,7 @@ public class URIRuleTest {
       String dir = "/" + RuleTestData.name("v") + "/";
       TestSupport.sql(db, "INSERT INTO VIRTUALDIRECTORY (Path, RealPath) VALUES (?, ?)", dir, "/srv/pub/");
       Assert.assertEquals("/srv/pub/", VirtualDirectoryRule.getRealPath(db, dir.substring(0, dir.length() - 1)));
-      Assert.assertEquals("/srv/pub/2006/feb/", VirtualDirectoryRule.getRealPath(db, dir.toUpperCase() + "2006/Feb"));
+      Assert.assertEquals("/srv/pub/2006/Feb/", VirtualDirectoryRule.getRealPath(db, dir.toUpperCase() + "2006/Feb"));
       Assert.assertNull(VirtualDirectoryRule.getRealPath(db, "/elsewhere" + dir + "x"));
     } finally {
       RuleTestData.close(db);
