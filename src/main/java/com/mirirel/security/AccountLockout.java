@@ -155,7 +155,7 @@ public final class AccountLockout {
    * @param username
    *          The username that needs to be checked
    */
-  public static void badLogin(String username) {
+  public static synchronized void badLogin(String username) {
     if (username == null || username.isEmpty()) return; // do nothing if empty or null
 
     Element elem = CACHE_LOGIN.get(username);
@@ -172,7 +172,14 @@ public final class AccountLockout {
     }
 
     // The lock, when reached, lasts the entry's TTL counted from now.
-    record.badAttempt(elem.getTimeToLive());
+    int ttl = elem.getTimeToLive();
+    record.badAttempt(ttl);
+    if (record.isLocked()) {
+      // Re-insert so the entry lives for the whole lock period from now.
+      Element locked = new Element(username, record);
+      locked.setTimeToLive(ttl);
+      CACHE_LOGIN.put(locked);
+    }
 
     LOGGER.warn("Failed Login Attempt for username {}", username);
   }
