@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -76,7 +77,7 @@ public final class KeyStorage {
   /**
    * @return The singleton.
    */
-  public static KeyStorage getInstance() {
+  public static synchronized KeyStorage getInstance() {
     if (singleton == null) {
       Path webinf = new File(Settings.getContextPath() + "/WEB-INF/").toPath();
       singleton = new KeyStorage(webinf.resolve(KEYSTORE_PATH));
@@ -143,7 +144,8 @@ public final class KeyStorage {
 
   private SecretKey generateSecretKey(String alias, KeyType type) {
     SecretKey key = null;
-    try (OutputStream out = Files.newOutputStream(this._location)) {
+    Path tmp = this._location.resolveSibling(this._location.getFileName() + ".tmp");
+    try {
 
       byte[] raw = new byte[type.lengthInBytes()];
       new SecureRandom().nextBytes(raw);
@@ -152,10 +154,19 @@ public final class KeyStorage {
 
       // Need to be saved into the keystore as well
       this.store.setKeyEntry(alias, key, KEYSTORE_PASSWORD, null);
-      this.store.store(out, KEYSTORE_PASSWORD);
+      try (OutputStream out = Files.newOutputStream(tmp)) {
+        this.store.store(out, KEYSTORE_PASSWORD);
+      }
+      Files.move(tmp, this._location, StandardCopyOption.REPLACE_EXISTING);
 
     } catch (GeneralSecurityException | IOException ex) {
       LOGGER.warn("Unable to instantiate key store: {}", ex.getMessage(), ex);
+      key = null;
+      try {
+        this.store.deleteEntry(alias);
+      } catch (KeyStoreException e) {
+        LOGGER.warn("Unable to remove key entry: {}", e.getMessage(), e);
+      }
     }
     return key;
   }
