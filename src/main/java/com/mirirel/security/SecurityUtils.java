@@ -237,8 +237,8 @@ public final class SecurityUtils {
    * @return TRUE if it is a username used for API access
    */
   public static boolean checkApiAccount(String username) {
-    String usernames = GlobalSettings.get("apiAccountUsernames", "") + ",";
-    if (usernames.indexOf(username + ",") != -1) {
+    String usernames = "," + GlobalSettings.get("apiAccountUsernames", "").trim().replaceAll("\\s*,\\s*", ",") + ",";
+    if (usernames.indexOf("," + username + ",") != -1) {
       return true;
     }
     else {
@@ -254,8 +254,8 @@ public final class SecurityUtils {
    * @return TRUE if it is a ip used for API access
    */
   public static boolean checkApiAccountIP(String ip) {
-    String ips = GlobalSettings.get("apiAccountIPs", "") + ",";
-    if (ips.indexOf(ip + ",") != -1) {
+    String ips = "," + GlobalSettings.get("apiAccountIPs", "").trim().replaceAll("\\s*,\\s*", ",") + ",";
+    if (ips.indexOf("," + ip + ",") != -1) {
       return true;
     }
     else {
@@ -480,6 +480,7 @@ public final class SecurityUtils {
       while (sb.length() % 4 != 0)
         sb.append("=");
       byte[] input = Base64.decode(sb.toString().toCharArray());
+      if (input == null || input.length < SALT_LENGTH_BYTES) return null;
       System.arraycopy(input, 0, salt, 0, SALT_LENGTH_BYTES);
 
       // Generate PBE Key
@@ -511,6 +512,8 @@ public final class SecurityUtils {
     } catch (GeneralSecurityException ex) {
       LOGGER.error("Failed to decode password for cookie", ex);
     } catch (IOException ex) {
+      LOGGER.error("Failed to decode password for cookie", ex);
+    } catch (IllegalArgumentException ex) {
       LOGGER.error("Failed to decode password for cookie", ex);
     }
     return hash;
@@ -839,7 +842,8 @@ public final class SecurityUtils {
     if (key != null && keyUsername != null) {
       Member mem = DatabaseQuery.getMemberByUsername(db, keyUsername);
       if (mem != null) {
-        if (!MemberRule.isMemberActivated(mem) && checkPassword(SecurityUtils.decodePasswordForCookie(key), mem.getPassword())) {
+        String decodedKey = SecurityUtils.decodePasswordForCookie(key);
+        if (decodedKey != null && !MemberRule.isMemberActivated(mem) && checkPassword(decodedKey, mem.getPassword())) {
           mem.setSubmitPref(RuleUtils.removeFlag(mem.getSubmitPref(), 'u'));
           mem.setActivated(new Date());
           login(db, keyUsername, req);
