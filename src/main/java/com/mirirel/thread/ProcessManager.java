@@ -105,7 +105,11 @@ public final class ProcessManager {
   public static ProcessManager getInstance() {
     // Created on first call. The constructor also starts the clean-up loop.
     if (singleton == null) {
-      singleton = new ProcessManager();
+      synchronized (ProcessManager.class) {
+        if (singleton == null) {
+          singleton = new ProcessManager();
+        }
+      }
     }
     return singleton;
   }
@@ -157,10 +161,13 @@ public final class ProcessManager {
     this.threadIDs.put(pst.getThreadID(), pst);
 
     // Threads created without a group are filed together under group ID -1.
-    Collection<String> forGroup = groupThreadIDs.get(pst.getGroupID());
-    if (forGroup == null) {
-      forGroup = new ConcurrentLinkedQueue<String>();
-      groupThreadIDs.put(pst.getGroupID(), forGroup);
+    Collection<String> forGroup;
+    synchronized (groupThreadIDs) {
+      forGroup = groupThreadIDs.get(pst.getGroupID());
+      if (forGroup == null) {
+        forGroup = new ConcurrentLinkedQueue<String>();
+        groupThreadIDs.put(pst.getGroupID(), forGroup);
+      }
     }
     // Keeps one entry per thread ID when a thread is prepared or executed more than once.
     if (!forGroup.contains(pst.getThreadID())) {
@@ -181,10 +188,13 @@ public final class ProcessManager {
     // key with NullPointerException.
     this.threadIDs.put(pst.getThreadID(), pst);
 
-    Collection<String> forGroup = groupThreadIDs.get(pst.getGroupID());
-    if (forGroup == null) {
-      forGroup = new ConcurrentLinkedQueue<String>();
-      groupThreadIDs.put(pst.getGroupID(), forGroup);
+    Collection<String> forGroup;
+    synchronized (groupThreadIDs) {
+      forGroup = groupThreadIDs.get(pst.getGroupID());
+      if (forGroup == null) {
+        forGroup = new ConcurrentLinkedQueue<String>();
+        groupThreadIDs.put(pst.getGroupID(), forGroup);
+      }
     }
     if (!forGroup.contains(pst.getThreadID())) {
       forGroup.add(pst.getThreadID());
@@ -363,7 +373,7 @@ public final class ProcessManager {
      */
     private static final long DELAY = 5000; // runs every 5 seconds
     private static final long TIMEOUT = 25000; // remove when 25 seconds since the last update
-    private boolean shouldStop = false;
+    private volatile boolean shouldStop = false;
 
     public CleanUpThread() {}
 
