@@ -35,7 +35,7 @@ public abstract class ProcessThread implements Runnable, XMLWritable {
 	 */
 	private String _name;
 
-	private boolean _wasCancelled = false;
+	private volatile boolean _wasCancelled = false;
 
 	private boolean _hasError = false;
 
@@ -221,7 +221,7 @@ public abstract class ProcessThread implements Runnable, XMLWritable {
 		} finally {
 			// This sets only the fail message. The status stays unfinished, so clearIfFinished
 			// keeps the thread registered until complete() runs.
-			if (!this._status.isFinished()) {
+			if (!this._status.isFinished() && this.failMessage == null) {
 				this.fail("The process failed to finish appropriately");
 			}
 		}
