@@ -281,7 +281,7 @@ public final class CookieUtils {
       // Entries without a colon are skipped. "name:" gives an empty string, not null, so the
       // caller can tell a present but empty entry from a missing one.
       if (subvalue.indexOf(NAMEVALUE_SEPARATOR) != -1) {
-        String[] namevalue = subvalue.split(NAMEVALUE_SEPARATOR);
+        String[] namevalue = subvalue.split(NAMEVALUE_SEPARATOR, 2);
         String curname  = namevalue[0];
         String curvalue = namevalue.length > 1 ? namevalue[1] : "";
         if (curname.equals(subname)) return curvalue;
