@@ -289,10 +289,11 @@ public final class RuleUtils {
   public static String generatePassword(final int length) throws FoundationException {
     if (length < 1 || length > 29)
       throw new FoundationException("Password length must be from 1 to 29, not: " + length);
-    final String key = encodeKey("j45tyw8"+RANDOM.nextLong());
-    // The last base64 digit before the padding '=' is at index 41, so this takes the final
-    // "length" digits of the digest part. For example, length 8 takes indexes 34 to 41.
-    String password = key.substring(42 - length, 42);
+    // Each key holds base64 digits at indexes 15 to 41, before the padding '='. Two keys give 54
+    // digits, and this takes the final "length" of them. For example, length 8 takes the last 8.
+    final String key = encodeKey("j45tyw8"+RANDOM.nextLong()).substring(15, 42)
+        + encodeKey("j45tyw8"+RANDOM.nextLong()).substring(15, 42);
+    String password = key.substring(54 - length, 54);
     password = password.replaceAll("\\W", "X");
     password = password.toLowerCase();
     password = password.replace('1', '2');
@@ -524,13 +525,12 @@ public final class RuleUtils {
           if (containsInvalidURLChars(value)) {
             value = URLEncoder.encode(value, "utf-8");
           }
+          if (nquery.length() > 0) {
+            nquery.append('&');
+          }
           nquery.append(name);
           nquery.append('=');
           nquery.append(value);
-
-          if (pi.hasNext()) {
-            nquery.append('&');
-          }
         }
       }
       // An empty query, including one whose parameters all lacked '=', leaves out the '?'.
@@ -951,10 +951,10 @@ public final class RuleUtils {
   public static Map<String, List<String>> propertiesToMap(String properties) {
     Map<String, List<String>> map = new HashMap<String, List<String>>();
     if (properties == null) return map;
-    // This splits on a '|' that is not followed by another '|' and not preceded by '/' or '/|',
+    // This splits on a '|' that is not followed by another '|' and not preceded by '/|',
     // which skips the /|| escape that mapToProperties writes. For example, a=x/||y|b=z gives
     // a=[x|y] and b=[z].
-    for (String prop : properties.split("(?<!(/\\|?))\\|(?!\\|)")) {
+    for (String prop : properties.split("(?<!/\\|)\\|(?!\\|)")) {
       int eq = prop.indexOf('=');
       // Entries without '=' are ignored, and repeated names collect their values in order. Only
       // the first '=' separates, so a value may itself contain '='.
