@@ -55,6 +55,7 @@ public final class TextImageProducer {
     realGraphics.drawString(text, 0, textheight - descent);
     // always release system resources
     g2d.dispose();
+    realGraphics.dispose();
     ImageIO.write(realimage, "PNG", out);
     return true;
   }
