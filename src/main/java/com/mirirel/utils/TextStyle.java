@@ -5,6 +5,7 @@ import com.mirirel.commons.UnforeseenException;
 import java.awt.Color;
 import java.awt.Font;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -47,7 +48,8 @@ public final class TextStyle {
           // Use the color by name
           Field[] fields = Color.class.getDeclaredFields();
           for (final Field f : fields) {
-            if (f.getName().equals(value)) {
+            if (f.getName().equals(value) && f.getType() == Color.class
+                && Modifier.isPublic(f.getModifiers()) && Modifier.isStatic(f.getModifiers())) {
               try {
                 color = (Color)f.get(Color.class);
               } catch (IllegalArgumentException ex) {
@@ -297,9 +299,9 @@ public final class TextStyle {
     for (CSSProperty p : CSSProperty.values()) {
       // At least one space must follow the colon: "color: red" matches, but "color:red" gets the
       // default. The value stops at the first character that is not a word character or '#', so
-      // "Times New Roman" gives "Times". The first match anywhere counts, including one inside
-      // "background-color". A null css makes matcher() throw NullPointerException.
-      Matcher m = Pattern.compile(p.getName() + "\\s*:\\s+(\\#?\\w+)").matcher(css);
+      // "Times New Roman" gives "Times". The first match counts, but not one inside a longer
+      // name such as "background-color". A null css makes matcher() throw NullPointerException.
+      Matcher m = Pattern.compile("(?<![\\w-])" + p.getName() + "\\s*:\\s+(\\#?\\w+)").matcher(css);
       if (m.find()) {
         style.setProperty(p, m.group(1));
       } else {
