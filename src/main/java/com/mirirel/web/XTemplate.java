@@ -26,6 +26,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXSource;
@@ -337,6 +338,9 @@ public final class XTemplate {
       for (String key : xsl_params) {
         String[] pvalue = WebUtilities.getParameterValues(_req, key);
         String xml_name = key.toLowerCase();
+        if (!xml_name.matches("[\\p{L}\\p{M}\\p{N}_.-]+")) {
+          continue;
+        }
         for (String element : pvalue) {
           xml.append('<').append(xml_name).append('>');
           formatObjectXMLSafe(element, String.class, xml);
@@ -704,7 +708,7 @@ public final class XTemplate {
     try {
       // A new Transformer is made for each call, so parameters set here do not carry over to the
       // next transformation.
-      Transformer trans = style.newTransformer();
+      Transformer trans = style != null ? style.newTransformer() : TransformerFactory.newInstance().newTransformer();
 
       // include the objects
       if (this.tobj != null) {
