@@ -214,7 +214,7 @@ public final class MemberForGroupPrinter implements XMLPrinter<MemberForGroup> {
 							membership.getGroup().getOwner(),
 							membership.getGroup().getDetailsForm());
 				} catch (QueryFailedException ex) {
-					LOGGER.error("Failed to load shared details for membership: {}", membership.getId());
+					LOGGER.error("Failed to load shared details for membership: {}", membership.getId(), ex);
 				}
 			} else {
 				details = membership.getMemberGroupDetails();
