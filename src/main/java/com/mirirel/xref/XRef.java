@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -461,6 +462,8 @@ public class XRef {
       targetUri = DatabaseQuery.getURIById(db, Long.parseLong(targetUriid));
     } catch (QueryFailedException ex) {
       throw new FoundationException("URIID '" + targetUriid + "': " + ex.getMessage());
+    } catch (NumberFormatException ex) {
+      throw new FoundationException("URIID '" + targetUriid + "': " + ex.getMessage());
     }
     if (targetUri == null)
       throw new FoundationException("URIID '" + targetUriid + "'");
@@ -737,9 +740,11 @@ public class XRef {
   public int hashCode() {
     return (display != null ? (display.hashCode() * 11) : 0)
         + (targetFragment != null ? (targetFragment.hashCode() * 13) : 0)
-        + (targetTitle != null ? (targetTitle.hashCode() * 7) : 0) + (reverseLink ? 5 : 0)
-        + (reverseType != null ? (reverseType.hashCode() * 1) : 0)
-        + (type != null ? (type.hashCode() * 3) : 0) + (level != null ? (level.hashCode() * 17) : 0)
+        + (targetTitle != null && !"document".equals(display) ? (targetTitle.hashCode() * 7) : 0)
+        + (reverseLink ? 5 : 0)
+        + (reverseType != null
+            ? (reverseType.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode() * 1) : 0)
+        + (type != null ? 3 : 0) + (level != null ? (level.hashCode() * 17) : 0)
         + (reverseTitle != null ? (reverseTitle.hashCode() * 23) : 0);
   }
 
