@@ -7,6 +7,7 @@ import com.mirirel.db.Member;
 import com.mirirel.db.QueryFailedException;
 import com.mirirel.db.Transaction;
 import com.mirirel.oauth.jwt.JWTClaimSet;
+import com.mirirel.rule.MemberRule;
 
 import java.util.Set;
 
@@ -41,8 +42,8 @@ public final class ClaimsProvider {
       // scope set returns an empty claim set.
       if (scopes.contains("profile")) {
         // The full name joins first name and surname with one space, e.g. "Ann" and "Lee" give
-        // "Ann Lee".
-        claims.addClaim("name", member.getFirstName() + " " + member.getSurname());
+        // "Ann Lee", and surname "Lee" alone gives "Lee".
+        claims.addClaim("name", MemberRule.getFullName(member));
         claims.addClaim("given_name", member.getFirstName());
         claims.addClaim("family_name", member.getSurname());
         claims.addClaim("preferred_username", member.getUsername());
