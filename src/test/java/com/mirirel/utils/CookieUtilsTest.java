@@ -62,6 +62,9 @@ public class CookieUtilsTest {
     // A new cookie
     CookieUtils.setCookieSubValue(request(), response(sent), "other", "x", "1");
     Assert.assertEquals("x%3A1", sent.get("other").getValue());
+    // A value with a colon reads back whole
+    CookieUtils.setCookieSubValue(request(), response(sent), "other", "time", "10:30");
+    Assert.assertEquals("10:30", CookieUtils.getCookieSubValue(request(sent.get("other")), "other", "time"));
   }
 
   @Test

@@ -33,6 +33,11 @@ public class RuleUtilsTest {
     String s = RuleUtils.mapToProperties(props);
     Assert.assertEquals("label=a|label=b/||c|ref=x=y|", s);
     Assert.assertEquals(props, RuleUtils.propertiesToMap(s));
+    // A value ending with '/' keeps the next entry apart
+    Map<String, List<String>> slash = new LinkedHashMap<>();
+    slash.put("a", Arrays.asList("x/"));
+    slash.put("b", Arrays.asList("z"));
+    Assert.assertEquals(slash, RuleUtils.propertiesToMap(RuleUtils.mapToProperties(slash)));
     Assert.assertTrue(RuleUtils.propertiesToMap(null).isEmpty());
     Assert.assertTrue(RuleUtils.propertiesToMap("novalue|").isEmpty());
     Assert.assertArrayEquals(new String[] {"-", "a", "-", "b", "-"}, RuleUtils.delimitedEmptyToArray(",a,,b,", ",", "-"));
@@ -62,6 +67,8 @@ public class RuleUtilsTest {
     Assert.assertEquals("http://example.org:80/a%20b/c?a=1&b=x+y#f%C3%A9",
         RuleUtils.URLEncodeNormalize("http://example.org/a b/c/?b=x%20y&Flag&a=1#fé").toString());
     Assert.assertEquals("https://example.org:443", RuleUtils.URLEncodeNormalize("https://example.org/").toString());
+    // A last parameter without '=' leaves no dangling '&'
+    Assert.assertEquals("http://example.org:80/a?a=1", RuleUtils.URLEncodeNormalize("http://example.org/a?a=1&flag").toString());
     for (String bad : new String[] {"ftp://example.org/a", "http://-bad-/a", "not a url"}) {
       try {
         RuleUtils.URLEncodeNormalize(bad);

@@ -60,6 +60,9 @@ public class XTemplateTest {
     Assert.assertTrue(xml, xml.contains("<siteprefix>/ps</siteprefix>"));
     Assert.assertTrue(xml, xml.contains("</wo-constant><wo-request><xsl-mode>a&lt;b</xsl-mode></wo-request><title>Group name invalid</title>"));
     Assert.assertTrue(xml, xml.endsWith("<link>javascript:history.back()</link><linklabel>Back</linklabel></root>"));
+    // A parameter name with a space is left out, and the page still renders
+    html = messagePage(TestSupport.request("xsl-my mode", "x"), TestSupport.response());
+    Assert.assertTrue(html, html.contains("<h1>Group name invalid</h1>"));
   }
 
   @Test

@@ -4,6 +4,7 @@ import com.obvavik.layout.test.TestUtils;
 import com.mirirel.commons.xml.SAXErrorCollector;
 
 import java.io.File;
+import java.io.StringReader;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -145,6 +146,19 @@ public final class UIConfigHandler14Test {
     // Counts the block references collected for the page.
     Assert.assertEquals(2, max.blocks().size());
 
+  }
+
+  @Test
+  public void testRejectedPageSkipped() throws Exception {
+    // A page whose id is rejected is skipped with its generator, and the next page still loads
+    String xml = "<layout-config version=\"1.4\"><pages><page id=\"my.page\"><generator class=\"GetGroupDetails\"/></page>"
+        + "<page id=\"page-next\"/></pages></layout-config>";
+    UIModel m = new UIModel(new UILayout("default", null));
+    XMLReader reader = factory.newSAXParser().getXMLReader();
+    reader.setContentHandler(new UIConfigHandler14(m, this.registry, new SAXErrorCollector(LoggerFactory.getLogger(UIConfigHandler14Test.class))));
+    reader.parse(new InputSource(new StringReader(xml)));
+    Assert.assertNull(m.getComponent("my.page"));
+    Assert.assertNotNull(m.getComponent("page-next"));
   }
 
   // private helpers

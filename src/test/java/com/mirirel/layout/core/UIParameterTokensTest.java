@@ -35,6 +35,9 @@ public class UIParameterTokensTest {
     UIParameter f = new UIParameterImpl.Builder("group").value("{@none}{$none}").fallback("{$group}").build();
     Assert.assertEquals("docs", f.toValue(POOL));
     Assert.assertNull(TokenResolver.resolve(POOL, "{#none}"));
+    // a value starting with one token and ending with another is substituted
+    Assert.assertEquals("docs-ann", TokenResolver.resolve(POOL, "{$group}-{#user}"));
+    Assert.assertEquals("ann-docs", TokenResolver.resolve(POOL, "{#user}-{$group}"));
     Assert.assertEquals(java.util.List.of("group", "missing"), TokenResolver.tokenise("{@site}{$group}-{$missing}", true));
   }
 

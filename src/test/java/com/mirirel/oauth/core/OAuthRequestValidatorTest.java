@@ -95,6 +95,13 @@ public final class OAuthRequestValidatorTest {
     assertRejected(request("POST", basic, "grant_type", "x", "code", "c", "redirect_uri", "ftp://x"),
         "Invalid redirect_uri parameter value");
     assertRejected(request("POST", basic, "grant_type", "", "code", "c"), "Missing grant_type parameter value");
+    // the error does not carry a redirect_uri that failed its constraint
+    try {
+      tokenValidator().validate(request("POST", basic, "grant_type", "x", "code", "c", "redirect_uri", "ftp://x"));
+      fail("ftp://x");
+    } catch (OAuthException ex) {
+      assertEquals(null, ex.getRedirectURI());
+    }
   }
 
   private static void assertRejected(OAuthRequest req, String description) {

@@ -22,6 +22,8 @@ public final class JWTSignerTest {
     assertEquals(claims, new JWTVerifier(KEY, "app1", "https://server.test").verify(token));
     byte[] other = "another key of thirty-two bytes!".getBytes(StandardCharsets.UTF_8);
     assertRejected(new JWTVerifier(other), token, "Signature verification failed");
+    // an unsigned token, with the none algorithm and an empty signature
+    assertRejected(new JWTVerifier(KEY), new JWTSigner(KEY).sign(claims, JWTAlgorithm.none), "Signature verification failed");
 
     claims.setAudience("app2");
     String[] forged = new JWTSigner(other).sign(claims, null).split("\\.");
