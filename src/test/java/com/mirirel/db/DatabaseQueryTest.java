@@ -60,6 +60,8 @@ public class DatabaseQueryTest {
     assertEquals(doc.getId(), found.iterator().next().getId());
     // JDOQL
     assertEquals(doc.getId(), DatabaseQuery.getURIBySchemeHostPortPath(db, "http", host.getName(), 80, "/TQ_DOCS" + n + "/a.PSML").getId());
+    // A URI id that matches no row has no groups
+    assertEquals(0, DatabaseQuery.getGroupsByURIIdCol(db, 0L).size());
   }
 
   @Test

@@ -64,6 +64,9 @@ public final class DocumentContentResolverTest {
     // The target lists the xref among its reverse xrefs
     String targetPSML = text(new DocumentContentResolver(target.getId(), Documents.GROUP).getContent(docs.db));
     assertEquals(String.valueOf(doc.getId()), xpath(targetPSML, "/document/documentinfo/reversexrefs/reversexref/@uriid"));
+    // A document without any section or toc is loaded and closed as well
+    URI empty = docs.store("empty.psml", "<document level=\"portable\"/>", "standard--");
+    assertEquals(String.valueOf(empty.getId()), xpath(content(empty), "/document/@id"));
   }
 
   @Test

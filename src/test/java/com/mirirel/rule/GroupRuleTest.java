@@ -1,6 +1,7 @@
 package com.mirirel.rule;
 
 import com.mirirel.FoundationException;
+import com.mirirel.GroupProperties;
 import com.mirirel.TemplateConstants;
 import com.mirirel.TestSupport;
 import com.mirirel.db.Database;
@@ -22,6 +23,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -112,6 +114,27 @@ public class GroupRuleTest {
         while (mfgs.hasNext()) Assert.assertNotNull(mfgs.next().getGroup());
         Assert.assertNull(SecurityUtils.getUserDetails(db, false, id).getFlags(groupname));
       }
+    } finally {
+      RuleTestData.close(db);
+    }
+  }
+
+  /**
+   * Properties set on a group reach its sub-groups, even those already cached.
+   */
+  @Test
+  public void testPropertiesOfSubGroups() throws Exception {
+    Database db = RuleTestData.open();
+    try {
+      String name = RuleTestData.name("p");
+      Group parent = RuleTestData.group(db, name + "-a", "v");
+      Group child = RuleTestData.group(db, name + "-a-b", null);
+      Assert.assertEquals("false", GroupProperties.get(db, child).getProperty("shareXrefsWithTarget"));
+      Properties props = new Properties();
+      props.setProperty("shareXrefsWithTarget", "true");
+      GroupProperties.set(db, parent, props);
+      new Transaction(db).commitAndStart();
+      Assert.assertEquals("true", GroupProperties.get(db, child).getProperty("shareXrefsWithTarget"));
     } finally {
       RuleTestData.close(db);
     }

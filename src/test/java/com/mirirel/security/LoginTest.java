@@ -18,6 +18,8 @@ import com.mirirel.permission.AuthenticatedInternalCheck;
 import com.mirirel.permission.PermissionManager;
 import com.mirirel.rule.MemberRule;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
@@ -97,6 +99,17 @@ public final class LoginTest {
     assertFalse(PermissionManager.check(req, res, db, new Permissions(), new AuthenticatedInternalCheck()));
     assertEquals(403, res.getStatus());
     assertTrue(TestSupport.output(res).contains("Account " + mem.getUsername() + " is locked"));
+
+    // A Basic authorization of a username alone, without a colon, gives no credentials
+    HttpServletRequest basic = new HttpServletRequestWrapper(TestSupport.request()) {
+      @Override
+      public String getHeader(String name) {
+        return "Authorization".equals(name) ? "Basic " + Base64.getEncoder().encodeToString("alice".getBytes(StandardCharsets.UTF_8)) : null;
+      }
+    };
+    Permissions anonymous = new Permissions();
+    assertFalse(PermissionManager.check(basic, db, anonymous, new AuthenticatedInternalCheck()));
+    assertNull(anonymous.getMemberId());
   }
 
   @Test
@@ -178,6 +191,12 @@ public final class LoginTest {
         "key", SecurityUtils.encodePasswordForCookie("other"));
     SecurityUtils.activate(wrong, db, tr);
     assertFalse(MemberRule.isMemberActivated(mem));
+    // So does a key cut short, as a mail client may break a long link
+    String key = SecurityUtils.encodePasswordForCookie(PASSWORD);
+    for (int length : new int[] {6, 5}) {
+      SecurityUtils.activate(TestSupport.request("username", mem.getUsername(), "key", key.substring(0, length)), db, tr);
+      assertFalse(MemberRule.isMemberActivated(mem));
+    }
     HttpServletRequest req = TestSupport.request("username", mem.getUsername(),
         "key", SecurityUtils.encodePasswordForCookie(PASSWORD));
     SecurityUtils.activate(req, db, tr);
