@@ -110,6 +110,48 @@ public class MessageHandlerTest {
   }
 
   @Test
+  public void htmlOnlyEmailReadInItsCharset() throws Exception {
+    String dir = "grp/attachments/" + System.nanoTime() + "/";
+    Database db = TestSupport.openDatabase();
+    try {
+      MessageHandler handler = new MessageHandler(dir, false, false, false, THREAD);
+      handler.setURIDetails("http", "localhost", 8080, db);
+      MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+      msg.setContent("<p>café</p>", "text/html; charset=\"ISO-8859-1\"");
+      msg.saveChanges();
+
+      MessageReceived received = handler.handleMessage(msg, "");
+      assertEquals("café", received.getTextMailPart());
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test(timeout = 10000)
+  public void attachmentNameTooLongForTheFileSystem() throws Exception {
+    String dir = "grp/attachments/" + System.nanoTime() + "/";
+    // No temp directory yet, as for the first attachment after installing
+    new File(Settings.getContextPath() + "WEB-INF", "temp").delete();
+    Database db = TestSupport.openDatabase();
+    try {
+      MessageHandler handler = new MessageHandler(dir, false, false, false, THREAD);
+      handler.setURIDetails("http", "localhost", 8080, db);
+      MimeMessage msg = message("Long name.", null);
+      MimeMultipart mixed = new MimeMultipart("mixed");
+      MimeBodyPart text = new MimeBodyPart();
+      text.setText("Long name.", "UTF-8");
+      mixed.addBodyPart(text);
+      mixed.addBodyPart(attachment("x".repeat(300) + ".txt", "long"));
+      msg.setContent(mixed);
+      msg.saveChanges();
+
+      assertEquals("Long name.", handler.handleMessage(msg, "").getTextMailPart());
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
   public void replyFooterStrippedFromTextAndHTML() throws Exception {
     String text = "Agreed.\n\n-- \nYou received this from the group grp";
     String html = "<html><body><p>Agreed.</p><div><p>--<br/>You received <b>this</b> from the group grp</p></div></body></html>";
