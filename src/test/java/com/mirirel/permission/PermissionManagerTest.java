@@ -9,6 +9,7 @@ import com.mirirel.customizable.Permissions;
 import com.mirirel.db.Database;
 import com.mirirel.db.Group;
 import com.mirirel.db.Member;
+import com.mirirel.db.XLink;
 import com.mirirel.rule.AdminRule;
 import com.mirirel.rule.Role;
 import com.mirirel.security.Fixtures;
@@ -75,6 +76,15 @@ public final class PermissionManagerTest {
     perm = new Permissions();
     assertFalse(check(null, perm, new ViewGroupCheck(grp)));
     assertFalse(perm.getAddXLinks());
+  }
+
+  /** A draft of an external user, with no member author, is not shown to a member. */
+  @Test
+  public void testExternalAuthorDraft() throws Exception {
+    XLink draft = XLink.create(db);
+    draft.setAuthorOnly(true);
+    draft.setExternalUserId("ext-author");
+    assertFalse(check(member, new Permissions(), new ViewXLinkCheck(draft)));
   }
 
   @Test

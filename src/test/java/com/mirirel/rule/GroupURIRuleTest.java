@@ -1,14 +1,19 @@
 package com.mirirel.rule;
 
 import com.mirirel.TemplateConstants;
+import com.mirirel.TestSupport;
 import com.mirirel.db.Database;
 import com.mirirel.db.DatabaseQuery;
 import com.mirirel.db.Group;
 import com.mirirel.db.GroupURI;
 import com.mirirel.db.URI;
+import com.mirirel.web.WebTransaction;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collection;
+
+import javax.servlet.http.HttpSession;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -65,6 +70,16 @@ public class GroupURIRuleTest {
       Assert.assertEquals(3, links.size());
       Assert.assertEquals(sub, GroupURIForGroupRule.getDefaultGroupForGroupURIs(links));
       Assert.assertTrue(GroupURIForGroupRule.getGroupURIForGroupsForURL(db, new URL("http", "unknown.example", port, base + "/a"), true).isEmpty());
+
+      // the group URIs cached in a session: an https URL without a port is on port 443
+      GroupURIData cached = new GroupURIData();
+      cached.setScheme("https");
+      cached.setHostName(host);
+      cached.setPort(443);
+      cached.setPath(base + "/*");
+      HttpSession session = TestSupport.request().getSession();
+      new WebTransaction(session, "Login", true).add("cachedGroupURIs", Arrays.asList(cached));
+      Assert.assertTrue(GroupURIRule.getCachedAccess(session, "https://" + host + base + "/a.xml"));
     } finally {
       RuleTestData.close(db);
     }

@@ -59,6 +59,11 @@ public class MemberForGroupRuleTest {
       moderated = DatabaseQuery.getGroupById(db, ids[0]);
       member = DatabaseQuery.getMemberById(db, ids[1]);
       other = DatabaseQuery.getMemberById(db, ids[2]);
+      // saved again as moderator, the membership keeps its moderator record
+      Long moderatorId = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, ids[0], ids[2]).getModerator().getId();
+      wtr.add("group", moderated.getName());
+      MemberForGroupRule.addMemberToGroup(db, tr, req, other.getUsername(), wtr, null);
+      Assert.assertEquals(moderatorId, DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, ids[0], ids[2]).getModerator().getId());
       wtr.add("group", moderated.getName());
       wtr.add("moderator", false);
       wtr.add("editorFlags", "d");

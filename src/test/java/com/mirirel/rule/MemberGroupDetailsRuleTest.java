@@ -39,6 +39,11 @@ public class MemberGroupDetailsRuleTest {
       MemberGroupDetailsRule.updateDetails(db, member, Arrays.asList(null, null, "Met at the fair"), group, mfg, true);
       Assert.assertEquals("Met at the fair", mfg.getMemberGroupDetails().getField3());
 
+      // options modified by a member who has no membership: nothing to modify
+      Member outsider = RuleTestData.member(db, RuleTestData.name("m"));
+      Assert.assertNull(MemberForGroupRule.handleDetailsForm(db, new Transaction(db), TestSupport.request(
+          "action", "modify", "notify", "Daily", "listed", "Yes"), outsider, group));
+
       MemberDetailsConfig config = MemberGroupDetailsRule.getMemberDetailsConfig(group);
       Assert.assertTrue(config.isVisibleTo(1, MemberDetailsConfig.Visibility.GROUP));
       Assert.assertFalse(config.isVisibleTo(2, MemberDetailsConfig.Visibility.GROUP));

@@ -190,6 +190,11 @@ public class XMLPrinterTest {
       MemberXMLPrinter.toXML(DatabaseQuery.getMemberById(db, id), xml, true);
       Assert.assertEquals("<member id=\"" + id + "\" username=\"" + n + c[0] + "\"" + c[2] + "><fullname></fullname></member>", xml.toString());
     }
+    // A surname alone is the full name
+    long id = sql("INSERT INTO MEMBER (USERNAME, EMAIL, SURNAME, SUBMITPREF) VALUES (?, ?, ?, ?)", n + "s", "s@example.org", "Lee", "t");
+    xml = new XMLStringWriter(XML.NamespaceAware.No);
+    MemberXMLPrinter.toXML(DatabaseQuery.getMemberById(db, id), xml);
+    Assert.assertTrue(xml.toString(), xml.toString().contains("<fullname>Lee</fullname>"));
     // A folder shared by two groups
     GroupURI gu = groupURI("/ps/" + n + "/*");
     GroupURIForGroup other = GroupURIForGroup.create(db);

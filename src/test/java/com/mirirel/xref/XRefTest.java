@@ -2,6 +2,7 @@ package com.mirirel.xref;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.mirirel.db.URI;
 import com.mirirel.document.DocumentContentResolver;
@@ -86,6 +87,12 @@ public final class XRefTest {
     xref.retrieveTarget(docs.db, Documents.SCHEME, Documents.HOST, Documents.PORT, docs.folder);
     assertEquals("Failed to retrieve document, one of docid, href or uriid must be specified (URIID " + source.getId() + ")",
         xref.getWarning());
+
+    // A URI ID that is not a number fails like the others
+    xref = xref("uriid", "abc", "frag", "default");
+    xref.retrieveTarget(docs.db, Documents.SCHEME, Documents.HOST, Documents.PORT, docs.folder);
+    assertNull(xref.getUriid());
+    assertTrue(xref.getWarning(), xref.getWarning().startsWith("Failed to retrieve document with URIID 'abc'"));
   }
 
   /** An xref from fragment 2 of the source, as the editor saves it. */
