@@ -3009,16 +3009,16 @@ public final class DatabaseQuery {
    * @param db a Database object
    * @param xl the parent Reply XLink
    * @param groups a collection of group codes to match
-   * @param notArchivedOnly whether to include archives or only non-archives
+   * @param archived whether to include archives or only non-archives
    * @param acceptedOnly only return Replies that have the accepted flag set
    * @return the collection of excisting child Reply XLink objects linked with this parent
    * @throws QueryFailedException if database access error
    */
-  public static Collection<XLink> getRepliesByGroupsArchivedAccepted(Database db, XLink xl, Collection<String> groups, boolean notArchivedOnly, boolean acceptedOnly)
+  public static Collection<XLink> getRepliesByGroupsArchivedAccepted(Database db, XLink xl, Collection<String> groups, boolean archived, boolean acceptedOnly)
   throws QueryFailedException {
     // Defaults to page 1 with 1000 results per page, so replies beyond the first 1000 are not
     // returned.
-    return getRepliesByGroupsArchivedAccepted(db, xl, groups, notArchivedOnly, acceptedOnly, 1, 1000);
+    return getRepliesByGroupsArchivedAccepted(db, xl, groups, archived, acceptedOnly, 1, 1000);
   }
 
   /**
@@ -6069,10 +6069,10 @@ public final class DatabaseQuery {
       q.setClass(XLink.class);
 
       @SuppressWarnings("unchecked")
-      Collection<XLink> xlinkIter = (Collection<XLink>) q.executeWithMap(params);
+      Collection<XLink> xlinks = (Collection<XLink>) q.executeWithMap(params);
       // The results are copied because they are only usable until closeAll runs in the finally
       // block.
-      return new ArrayList<XLink>(xlinkIter);
+      return new ArrayList<XLink>(xlinks);
     }
     catch (JDOException ex) {
       logDatabaseException(ex);
@@ -6157,8 +6157,8 @@ public final class DatabaseQuery {
       q.setClass(XLink.class);
 
       @SuppressWarnings("unchecked")
-      Collection<XLink> xlinkIter = (Collection<XLink>) q.executeWithMap(params);
-      return new ArrayList<XLink>(xlinkIter);
+      Collection<XLink> xlinks = (Collection<XLink>) q.executeWithMap(params);
+      return new ArrayList<XLink>(xlinks);
     }
     catch (JDOException ex) {
       logDatabaseException(ex);
@@ -6407,8 +6407,8 @@ public final class DatabaseQuery {
       // Projects each GroupForXLink row to its crosslink.
       q.setResult("this.XLink");
       @SuppressWarnings("unchecked")
-      Collection<XLink> xlinkIter = (Collection<XLink>)q.executeWithMap(params);
-      return new ArrayList<XLink>(xlinkIter);
+      Collection<XLink> xlinks = (Collection<XLink>)q.executeWithMap(params);
+      return new ArrayList<XLink>(xlinks);
     }
     catch (JDOException ex) {
       logDatabaseException(ex);

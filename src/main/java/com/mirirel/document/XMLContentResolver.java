@@ -474,7 +474,7 @@ public final class XMLContentResolver {
 
       //
       // Set the UniverseXLinks with URI being the parent record of what is returned
-      String udestins = "Host | XLink | " +
+      String xlinkPaths = "Host | XLink | " +
         "Locators[$1]/XLinksForLocator[$2]/XLink/Member |" +
         "Locators[$1]/XLinksForLocator[$2]/XLink/AssignedTo |" +
         "Locators[$1]/XLinksForLocator[$2]/XLink/StatusChangedBy |" +
@@ -488,7 +488,7 @@ public final class XMLContentResolver {
       // Add resolvers to XLinks that are present in the document including:-
       // Members and AssignedTo Roles, ModifiedBy, XLinkGroup
       // Note that groups other than the user's are excluded
-      tmpl.addObject("documentXLinks", this.uri, udestins,
+      tmpl.addObject("documentXLinks", this.uri, xlinkPaths,
         new Object[] {
           Predicates.predicateLocatorFragmentFragmentStart(this.db, this.fragment, null, null),
           Predicates.predicateXLinkForLocatorEdits(this.db, this.groupName, this.releaseId != null || this.compareId != null),

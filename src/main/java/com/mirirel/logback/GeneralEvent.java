@@ -83,12 +83,12 @@ public final class GeneralEvent implements XMLWritable {
    * @return  true if probably the first line of an event
    */
   public static boolean isProbablyEvent(String line) {
-    int timePositon = 10;
+    int timePosition = 10;
     int threadPosition = 24;
     // Only the first 'T' and the first '[' are checked, at 10 and 24, which fits a layout like
     // "yyyy-MM-ddTHH:mm:ss.SSS [thread]".
     if (line != null && line.length() > MIN_LINE_SIZE
-        && line.indexOf('T') == timePositon && line.indexOf('[') == threadPosition) {
+        && line.indexOf('T') == timePosition && line.indexOf('[') == threadPosition) {
       return true;
     }
     return false;

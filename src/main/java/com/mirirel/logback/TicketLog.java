@@ -289,11 +289,11 @@ public final class TicketLog implements XMLWritable {
     if (this._multipleDays && !filter.endReached && filter.foundEvents) {
       // Moves one day forward only when the last file parsed still had events and no complete
       // event was seen. A day with no files returns early, which ends the recursion.
-      Calendar tomoz = Calendar.getInstance();
-      tomoz.setTime(date);
+      Calendar nextDay = Calendar.getInstance();
+      nextDay.setTime(date);
       // Adding to DAY_OF_MONTH rolls over into the next month or year as needed.
-      tomoz.add(Calendar.DAY_OF_MONTH, 1);
-      parseDayLogs(filter, tomoz.getTime());
+      nextDay.add(Calendar.DAY_OF_MONTH, 1);
+      parseDayLogs(filter, nextDay.getTime());
     }
 
   }

@@ -561,8 +561,8 @@ public final class MemberRule {
 
     // Loop through links to see if we have access to the resource through this link
     while (gfxi.hasNext()) {
-      GroupForXLink r = gfxi.next();
-      Group grp = r.getGroup();
+      GroupForXLink gfx = gfxi.next();
+      Group grp = gfx.getGroup();
 
       // Get the given group flags
       String flags = userDetails.get(grp.getName());

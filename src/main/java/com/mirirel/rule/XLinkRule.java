@@ -142,9 +142,9 @@ public final class XLinkRule {
     // Takes a single step only. The result is the first entry of getReplyTos, not that entry's own
     // parent. An xlink with no reply-to is its own root.
     XLink root = xlink;
-    Iterator<XLink> thread = xlink.getReplyTos();
-    if (thread.hasNext()) {
-      root = thread.next();
+    Iterator<XLink> replyTos = xlink.getReplyTos();
+    if (replyTos.hasNext()) {
+      root = replyTos.next();
     }
     return root;
   }
@@ -1054,9 +1054,9 @@ public final class XLinkRule {
    */
   public static boolean belongsToGroup(XLink xl, Group group) {
     if (xl != null && group != null) {
-      Iterator<GroupForXLink> grpc = xl.getGroupsForXLinkCol().iterator();
-      while (grpc.hasNext()) {
-        GroupForXLink gfx = grpc.next();
+      Iterator<GroupForXLink> gfxi = xl.getGroupsForXLinkCol().iterator();
+      while (gfxi.hasNext()) {
+        GroupForXLink gfx = gfxi.next();
         // Matches on group id rather than object equality.
         if (gfx.getGroup().getId().longValue() == group.getId().longValue()) return true;
       }

@@ -187,9 +187,9 @@ public final class SafeStorage {
     byte[] encryptionSalt = DatatypeConverter.parseBase64Binary(encryptionSaltString);
 
     final Algorithm encryption = Algorithm.AES_128_CBC;
-    byte[] deencrypted = doDecrypt(encryptedData, encryption, password, encryptionSalt, encryptionIv);
+    byte[] decrypted = doDecrypt(encryptedData, encryption, password, encryptionSalt, encryptionIv);
 
-    return new String(deencrypted, StandardCharsets.UTF_8);
+    return new String(decrypted, StandardCharsets.UTF_8);
   }
 
   /**

@@ -40,12 +40,12 @@ public final class TextImageProducer {
     Graphics2D g2d = image.createGraphics();
     g2d.setFont(this._font);
     FontMetrics fm = g2d.getFontMetrics();
-    int textwitdh = fm.stringWidth(text);
+    int textWidth = fm.stringWidth(text);
     int textheight = fm.getHeight();
     int descent = fm.getDescent();
     // The output is exactly as large as the text. Empty text measures 0 wide, and BufferedImage
     // rejects a zero width with IllegalArgumentException.
-    BufferedImage realimage = new BufferedImage(textwitdh, textheight, BufferedImage.TYPE_INT_ARGB);
+    BufferedImage realimage = new BufferedImage(textWidth, textheight, BufferedImage.TYPE_INT_ARGB);
     Graphics2D realGraphics = realimage.createGraphics();
     realGraphics.setFont(this._font);
     realGraphics.setColor(this._color);

@@ -99,11 +99,11 @@ public final class HostXMLPrinter implements XMLPrinter<Host> {
 			}
 			// The "aliases" element is only written when there is at least one alias, so it is
 			// never empty.
-			Iterator<HostAlias> has = host.getHostAliases();
-			if (has.hasNext()) {
+			Iterator<HostAlias> aliases = host.getHostAliases();
+			if (aliases.hasNext()) {
 				xml.openElement("aliases", true);
-					while (has.hasNext()) {
-						HostAlias ha = has.next();
+					while (aliases.hasNext()) {
+						HostAlias ha = aliases.next();
 						xml.openElement("alias");
 							xml.attribute("id", String.valueOf(ha.getId()));
 							xml.attribute("name", ha.getName());

@@ -126,10 +126,10 @@ public final class TokenResolver {
     m.appendTail(sb);
 
     // If the entire value was just tokens, we'll return null if there are no associations
-    boolean isWholyDynamic = dynamic > 0 && dynamic == value.length();
+    boolean isWhollyDynamic = dynamic > 0 && dynamic == value.length();
     // The result is null only when every character was a token and none resolved: "{@a}{@b}" gives
     // null, but "{@a} {@b}" gives a single space. An empty resolved value still counts as found.
-    return (isWholyDynamic && sb.length() == 0 && !foundOne) ? null : new String[]{sb.toString()};
+    return (isWhollyDynamic && sb.length() == 0 && !foundOne) ? null : new String[]{sb.toString()};
   }
 
   /**

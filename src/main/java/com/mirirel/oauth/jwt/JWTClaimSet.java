@@ -113,8 +113,8 @@ public final class JWTClaimSet {
   public void setIssuedAtToNow() {
     // The value is whole seconds since the epoch; the division truncates. For example, 12345678 ms
     // gives 12345.
-    long nowInMinutes = System.currentTimeMillis() / 1000L;
-    add(new JWTClaim(JWTClaim.Registered.iat, nowInMinutes));
+    long nowInSeconds = System.currentTimeMillis() / 1000L;
+    add(new JWTClaim(JWTClaim.Registered.iat, nowInSeconds));
   }
 
   /**
