@@ -358,7 +358,7 @@ public final class Discussion {
 	@Override
 	public int hashCode() {
 		// Equal threadIDs always give equal hashes. IDs beyond the int range are truncated.
-		return (int) threadID.intValue();
+		return threadID.intValue();
 	}
 
 

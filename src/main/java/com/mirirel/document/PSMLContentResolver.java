@@ -279,7 +279,7 @@ public final class PSMLContentResolver {
             parsePSML(builder, psml);
           } else {
             // Generate content from stored structure
-            parseStructure(builder, psml, ((Content)structure.getContents().next()).getData());
+            parseStructure(builder, psml, structure.getContents().next().getData());
           }
         }
       } finally {

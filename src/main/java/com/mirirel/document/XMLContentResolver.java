@@ -460,7 +460,7 @@ public final class XMLContentResolver {
         Collection<XLink> releases = DatabaseQuery.getXLinksByURIRootReleaseAllGroups(db, uri);
         Iterator<XLink> releasesi = releases.iterator();
         while (releasesi.hasNext()) {
-          XLink xl = (XLink)releasesi.next();
+          XLink xl = releasesi.next();
           // Get any replies that are current to that version
           Collection<XLink> replies = DatabaseQuery.getRepliesByGroups(db, xl, grps);
           if (replies != null && !replies.isEmpty()) {

@@ -220,7 +220,7 @@ public final class PerformanceUtils {
       // String.matches needs the whole key to match the regex, and it compiles the pattern again
       // for every entry.
       if (processId.matches(regex)) {
-        total = total + ((Long)entry.getValue()).longValue();
+        total = total + entry.getValue().longValue();
       }
     }
     return total;
@@ -240,7 +240,7 @@ public final class PerformanceUtils {
       String processId = entry.getKey();
       // The prefix match is case-sensitive, and an empty prefix matches every key.
       if (processId.startsWith(timePrefix))
-        total = total + ((Long)entry.getValue()).longValue();
+        total = total + entry.getValue().longValue();
     }
     return total;
   }

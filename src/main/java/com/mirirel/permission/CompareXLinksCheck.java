@@ -41,7 +41,7 @@ public final class CompareXLinksCheck extends PermissionCheck {
     // has the user got access to this group?
     Iterator<GroupForXLink> gfxi = xlink.getGroupsForXLink();
     while(gfxi.hasNext()) {
-      GroupForXLink gfx = (GroupForXLink)gfxi.next();
+      GroupForXLink gfx = gfxi.next();
       Group grp = gfx.getGroup();
       // not flagged 'p' and not one of the displayed groups: skip it.
       if(

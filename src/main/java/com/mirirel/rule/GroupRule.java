@@ -1041,7 +1041,7 @@ public final class GroupRule {
       Collection<Group> res = new ArrayList<Group>();
       Iterator<String> grpi = perm.getDisplayGroups().iterator();
       while (grpi.hasNext()) {
-        String group_name = (String)grpi.next();
+        String group_name = grpi.next();
         Group grp = DatabaseQuery.getGroupByName(db, group_name);
         if (grp != null && grp.getFlags() != null && grp.getFlags().indexOf('f') != -1) {
           if (grp.getFlags()     != null &&

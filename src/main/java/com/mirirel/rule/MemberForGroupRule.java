@@ -533,7 +533,7 @@ public final class MemberForGroupRule {
     boolean found = false;
     MemberForGroup mfg = null;
     while (mfgi.hasNext()) {
-      mfg = (MemberForGroup)mfgi.next();
+      mfg = mfgi.next();
       // Group references are compared by identity, so a row matches only when it holds the same
       // Group instance as the one found by name.
       if (mfg.getGroup() != grp) continue;
