@@ -168,7 +168,7 @@ public class Permissions {
     // Content type and the 403 status are set before the writer is obtained and the body is
     // written.
     res.setContentType("text/html");
-    res.setStatus(403);
+    res.setStatus(HttpServletResponse.SC_FORBIDDEN);
     PrintWriter out = res.getWriter();
     try {
       XTemplate tmpl = new XTemplate(new SiteXTemplateLoader(this.req, this.res));

@@ -7627,7 +7627,7 @@ public final class DatabaseQuery {
    * @return The page size to use as per the user request or the global settings.
    */
   public static int getMaxPageSize(int pagesize) {
-    int max = 10000; // Default is 10000
+    int max = DEFAULT_MAX_PAGE_SIZE;
     String m = GlobalSettings.get("maxPageSize");
     try {
       if (m != null) {

@@ -191,7 +191,7 @@ public final class PSMLContentBuilder {
       // One more than the configured maximum is requested, so with the default 1000 up to 1001
       // rows come back. The whole-document result is loaded once and then reused for every
       // fragment.
-      this.loadedReverseXRefs = DatabaseQuery.getXLinksByURIGroupReverseXRefsCreationBeforeStatusChangedAfter(this.database, this.uri, this.group, d, d, 1, GlobalSettings.get("maxReverseXRefs", 1000) +1);
+      this.loadedReverseXRefs = DatabaseQuery.getXLinksByURIGroupReverseXRefsCreationBeforeStatusChangedAfter(this.database, this.uri, this.group, d, d, 1, GlobalSettings.get("maxReverseXRefs", ReverseXRefs.MAX_REVERSE_XREFS) +1);
     }
     return this.loadedReverseXRefs.getReverseXRefs(fragment);
   }

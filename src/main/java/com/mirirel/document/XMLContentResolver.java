@@ -511,7 +511,7 @@ public final class XMLContentResolver {
 
   private StringBuffer loadOriginalDocument()
       throws IOException, TransformerException, SAXException {
-    int b_size = 2048;
+    int b_size = XML_BUFFER_SIZE;
     // -1 means the length is unknown, and then the 2048-char default is kept. Lengths that do not
     // fit an int also fall back to the default.
     if (this.uriFetch.getContentLength() != -1 && this.uriFetch.getContentLength() < Integer.MAX_VALUE) {

@@ -109,7 +109,7 @@ public final class MemberGroupDetailsRule {
       }
       // The four counts must add up to exactly 15, the number of detail fields; for example 3, 5,
       // 4 and 3 pass, but 3, 5, 4 and 2 are rejected.
-      if (j != 15) throw new DatabaseException("Properties incorrect: "+propName);
+      if (j != MemberDetailsConfig.MAX_FIELDS_COUNT) throw new DatabaseException("Properties incorrect: "+propName);
     }
     return props;
   }
@@ -290,7 +290,7 @@ public final class MemberGroupDetailsRule {
       }
 
       // Now update the field values
-      int upto = Math.min(15, details.size());
+      int upto = Math.min(MemberDetailsConfig.MAX_FIELDS_COUNT, details.size());
       for (int i = 1; i <= upto; i++) {
         String value = details.get(i-1);
         // If the value is null, we just ignore it. It should be an empty string if it should be empty
@@ -329,7 +329,7 @@ public final class MemberGroupDetailsRule {
   public static List<String> toFieldValues(GeneratorRequest req) {
     List<String> fields = new ArrayList<String>();
     // Always returns 15 entries. An absent parameter becomes null, which updateDetails skips.
-    for (int i = 1; i <= 15; i++) {
+    for (int i = 1; i <= MemberDetailsConfig.MAX_FIELDS_COUNT; i++) {
       String field = req.getParameter("field"+i);
       fields.add(field);
     }
@@ -346,7 +346,7 @@ public final class MemberGroupDetailsRule {
   public static List<String> toFieldValues(HttpServletRequest req) {
     List<String> fields = new ArrayList<String>();
     // Always returns 15 entries. An absent parameter becomes null, which updateDetails skips.
-    for (int i = 1; i <= 15; i++) {
+    for (int i = 1; i <= MemberDetailsConfig.MAX_FIELDS_COUNT; i++) {
       String field = req.getParameter("field"+i);
       fields.add(field);
     }

@@ -937,7 +937,7 @@ public final class RuleUtils {
    */
   public static boolean isLegalFileNameChar(char c) {
     // Anything outside printable ASCII, including every accented letter, is rejected.
-    if ((ILLEGAL_FILENAME_CHARS.indexOf(c) != -1) || (c < 32) || (c >= 127)) return false;
+    if ((ILLEGAL_FILENAME_CHARS.indexOf(c) != -1) || (c < SP) || (c >= DEL)) return false;
     return true;
   }
 

@@ -80,7 +80,7 @@ public final class WebRequest extends HttpWebRequest {
       // nothing more to the response.
       db = Database.open();
     } catch (OpenDatabaseException ex){
-      sendError(502, "Failed to open database: " + ex.getMessage());
+      sendError(HttpServletResponse.SC_BAD_GATEWAY, "Failed to open database: " + ex.getMessage());
       db = null;
     }
     return db;
@@ -103,7 +103,7 @@ public final class WebRequest extends HttpWebRequest {
       db = Database.open();
     } catch (OpenDatabaseException ex) {
       // The static variant sends a fixed message and does not include the exception text.
-      res.sendError(502, "Unable to open database connection.");
+      res.sendError(HttpServletResponse.SC_BAD_GATEWAY, "Unable to open database connection.");
       db = null;
     }
     return db;
