@@ -4644,8 +4644,7 @@ public final class DatabaseQuery {
         StringBuilder qfilter = new StringBuilder();
         // The literal prefix includes the '-', so only behaviors of the form "standard-..." match.
         qfilter.append("this.behavior.startsWith('standard-')");
-        Query query = db.getPersistenceManager().newQuery(URI.class, qfilter.toString());
-        return query;
+        return db.getPersistenceManager().newQuery(URI.class, qfilter.toString());
     }
 
     public static Collection<Long> getURIsByGroupURIIgnoreArchiveFormatsCol(Database db, GroupURI guri, String subpath,

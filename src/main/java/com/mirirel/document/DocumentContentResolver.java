@@ -607,8 +607,7 @@ public class DocumentContentResolver {
     Element el = this.xmlCache.get(key);
     if (el == null) { return null; }
 
-    XMLDocument doc = (XMLDocument)el.getObjectValue();
-    return doc;
+    return (XMLDocument)el.getObjectValue();
   }
 
   /**

@@ -224,8 +224,7 @@ public final class AccessEvent implements XLoggable {
     String ticket = new StringBuilder(user != null ? user : "anonymous").append('-').append(id).toString();
     String title = user != null ? user: new StringBuilder("anonymous #").append(id).toString(); 
     // The title goes in as the user, so getUser and getTitle both return it.
-    AccessEvent info = new AccessEvent(ticket, title, null, null);
-    return info;
+    return new AccessEvent(ticket, title, null, null);
   }
 
   public static AccessEvent newInstance(HttpServletRequest request, String user) {

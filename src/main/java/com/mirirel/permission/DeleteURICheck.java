@@ -23,8 +23,7 @@ public final class DeleteURICheck extends PermissionCheck {
   @Override
   public boolean hasAccess (Database db, Permissions perm) {
     // Depends only on the delete-URI permission.
-    boolean access = perm.getDeleteURI();
-    return access;
+    return perm.getDeleteURI();
   }
 
 }

@@ -23,8 +23,7 @@ public final class ContentRule {
    * @return The text with new style added.
    */
   public static String formatText(final String text) {
-    String result = text;
-    return result;
+    return text;
   }
 
   /**

@@ -415,8 +415,7 @@ final class UIConfigHandler13 extends UIConfigHandler {
       // Only the exact string "true" sets the flag; "TRUE" or "yes" leave it unset.
       if (TRUE.equals(atts.getValue("default"))) link.isDefault(true);
       if (TRUE.equals(atts.getValue("optional"))) link.isOptional(true);
-      UILink built = link.build();
-      return built;
+      return link.build();
     } catch (IllegalArgumentException ex) {
       warning("A Navigation link could not be created", ex);
       return null;
