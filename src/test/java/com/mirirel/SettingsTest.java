@@ -17,7 +17,7 @@ import javax.servlet.ServletContext;
 import org.junit.Test;
 
 /**
- * J1: the shipped settings read, changed and saved; group properties inherited from the defaults
+ * The shipped settings read, changed and saved; group properties inherited from the defaults
  * and a project file.
  */
 public final class SettingsTest {

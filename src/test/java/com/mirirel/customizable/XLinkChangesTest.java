@@ -20,7 +20,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * J15: the changes of a transaction processed, and undone when the transaction fails; the
+ * The changes of a transaction processed, and undone when the transaction fails; the
  * customizable classes found through the custom package.
  */
 public final class XLinkChangesTest {

@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * J2: open the database (MariaDB, as config/database.properties names it), transactions, schema
+ * Open the database (MariaDB, as config/database.properties names it), transactions, schema
  * version.
  */
 public class DatabaseTest {

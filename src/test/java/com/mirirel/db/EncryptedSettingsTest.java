@@ -20,7 +20,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * J3: encrypted settings (the database password) and HMAC with a stored key.
+ * Encrypted settings (the database password) and HMAC with a stored key.
  */
 public class EncryptedSettingsTest {
 

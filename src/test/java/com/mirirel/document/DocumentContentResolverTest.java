@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Resolving the content of PSML documents: xrefs, fragments, versions and the cache (J21).
+ * Resolving the content of PSML documents: xrefs, fragments, versions and the cache.
  */
 public final class DocumentContentResolverTest {
 

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Serving documents: their bytes (J19) and their view through XSLT with comments (J20).
+ * Serving documents: their bytes and their view through XSLT with comments.
  */
 public final class DocumentProcessorTest {
 

@@ -14,7 +14,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * Comparing the current content of a PSML document with one of its versions (J22).
+ * Comparing the current content of a PSML document with one of its versions.
  */
 public final class PSMLCompareHandlerTest {
 

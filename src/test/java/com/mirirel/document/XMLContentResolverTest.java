@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * XML documents through their data view, the structure of PSML documents and transclusions (J23).
+ * XML documents through their data view, the structure of PSML documents and transclusions.
  */
 public final class XMLContentResolverTest {
 

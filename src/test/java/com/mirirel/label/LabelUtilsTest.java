@@ -17,7 +17,7 @@ import com.mirirel.document.Documents;
 import org.junit.Test;
 
 /**
- * Labels of URIs and XLinks (J26).
+ * Labels of URIs and XLinks.
  */
 public final class LabelUtilsTest {
 

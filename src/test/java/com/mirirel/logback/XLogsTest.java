@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 import org.xml.sax.InputSource;
 
 /**
- * J40 and J41: access events logged through the shipped logging configuration, then read back by
+ * Access events logged through the shipped logging configuration, then read back by
  * the log readers.
  */
 public final class XLogsTest {

@@ -59,7 +59,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J37: notification and membership emails, sent over SMTP to the server the settings name,
+ * Notification and membership emails, sent over SMTP to the server the settings name,
  * received by an in-process SMTP server.
  */
 public class NotificationTest {

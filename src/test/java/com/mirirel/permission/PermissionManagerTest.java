@@ -24,8 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J16: what a manager, a plain member and a visitor may do in a group, and the access-denied
- * page; J7: the product-key check, which refuses when no key is configured.
+ * What a manager, a plain member and a visitor may do in a group, and the access-denied
+ * page; the product-key check, which refuses when no key is configured.
  */
 public final class PermissionManagerTest {
 

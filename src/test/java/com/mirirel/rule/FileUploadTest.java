@@ -13,7 +13,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J18: a multipart/form-data body read part by part as an upload servlet reads it.
+ * A multipart/form-data body read part by part as an upload servlet reads it.
  */
 public class FileUploadTest {
 

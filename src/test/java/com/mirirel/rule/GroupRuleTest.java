@@ -31,7 +31,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J8: projects and groups with their folders, group URIs and default documents.
+ * Projects and groups with their folders, group URIs and default documents.
  */
 public class GroupRuleTest {
 

@@ -19,7 +19,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J9: URL spaces of groups (group URIs) and the group of a URL.
+ * URL spaces of groups (group URIs) and the group of a URL.
  */
 public class GroupURIRuleTest {
 

@@ -16,7 +16,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J10: registration in a group, memberships added and removed by an administrator, roles.
+ * Registration in a group, memberships added and removed by an administrator, roles.
  */
 public class MemberForGroupRuleTest {
 

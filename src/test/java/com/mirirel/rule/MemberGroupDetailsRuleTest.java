@@ -14,7 +14,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J11: the member details form of a group, filled in when registering, and its definition.
+ * The member details form of a group, filled in when registering, and its definition.
  */
 public class MemberGroupDetailsRuleTest {
 

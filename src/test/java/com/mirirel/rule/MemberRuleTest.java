@@ -8,7 +8,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J12: the key emailed to a member who asks for a new password.
+ * The key emailed to a member who asks for a new password.
  */
 public class MemberRuleTest {
 

@@ -14,7 +14,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J18: finding the view of a page for an owner and a format, falling back to the default kit.
+ * Finding the view of a page for an owner and a format, falling back to the default kit.
  */
 public class SiteXTemplateLoaderTest {
 

@@ -18,7 +18,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J13: documents registered by URL, hosts and their aliases, virtual directories, and the file
+ * Documents registered by URL, hosts and their aliases, virtual directories, and the file
  * of a document.
  */
 public class URIRuleTest {

@@ -34,7 +34,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J14: comments and their replies on a document, archived, changed and deleted; the links that
+ * Comments and their replies on a document, archived, changed and deleted; the links that
  * record versions, workflow, cross references and uploads.
  */
 public class XLinkRuleTest {

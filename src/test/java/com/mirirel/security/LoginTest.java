@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4: password check with account lockout; J5: session login, logout, activation and the
+ * Password check with account lockout; session login, logout, activation and the
  * remember-me cookie.
  */
 public final class LoginTest {

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * J6: the password-strength policy of the shipped password.xml, the script written for the pages,
+ * The password-strength policy of the shipped password.xml, the script written for the pages,
  * and a copy in WEB-INF/config taking precedence once reloaded.
  */
 public final class PasswordPolicyTest {

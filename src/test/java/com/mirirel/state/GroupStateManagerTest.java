@@ -13,7 +13,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * J17: the cached date of a group's last comment, loaded from the database on a miss.
+ * The cached date of a group's last comment, loaded from the database on a miss.
  */
 public final class GroupStateManagerTest {
 

@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.Test;
 
 /**
- * J17: the cached flags of a member's groups, kept until the member's memberships change.
+ * The cached flags of a member's groups, kept until the member's memberships change.
  */
 public final class UserDetailsManagerTest {
 

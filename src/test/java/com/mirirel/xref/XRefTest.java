@@ -17,7 +17,7 @@ import org.obvavik.xmlwriter.XMLWriterImpl;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * The XRef model: resolving the target of an xref and printing it (J24).
+ * The XRef model: resolving the target of an xref and printing it.
  */
 public final class XRefTest {
 

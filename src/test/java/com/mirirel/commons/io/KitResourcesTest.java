@@ -131,7 +131,7 @@ public class KitResourcesTest {
   }
 
   @Test
-  public void testFindFile_Muliple() throws IOException {
+  public void testFindFile_Multiple() throws IOException {
 
     final String filename = "test-multiple.xml";
 

@@ -9,7 +9,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J44: layout parameters resolve their tokens against the values of the request.
+ * Layout parameters resolve their tokens against the values of the request.
  */
 public class UIParameterTokensTest {
 
