@@ -161,14 +161,7 @@ public final class ProcessManager {
     this.threadIDs.put(pst.getThreadID(), pst);
 
     // Threads created without a group are filed together under group ID -1.
-    Collection<String> forGroup;
-    synchronized (groupThreadIDs) {
-      forGroup = groupThreadIDs.get(pst.getGroupID());
-      if (forGroup == null) {
-        forGroup = new ConcurrentLinkedQueue<String>();
-        groupThreadIDs.put(pst.getGroupID(), forGroup);
-      }
-    }
+    Collection<String> forGroup = groupThreadIDs.computeIfAbsent(pst.getGroupID(), id -> new ConcurrentLinkedQueue<String>());
     // Keeps one entry per thread ID when a thread is prepared or executed more than once.
     if (!forGroup.contains(pst.getThreadID())) {
       forGroup.add(pst.getThreadID());
@@ -188,14 +181,7 @@ public final class ProcessManager {
     // key with NullPointerException.
     this.threadIDs.put(pst.getThreadID(), pst);
 
-    Collection<String> forGroup;
-    synchronized (groupThreadIDs) {
-      forGroup = groupThreadIDs.get(pst.getGroupID());
-      if (forGroup == null) {
-        forGroup = new ConcurrentLinkedQueue<String>();
-        groupThreadIDs.put(pst.getGroupID(), forGroup);
-      }
-    }
+    Collection<String> forGroup = groupThreadIDs.computeIfAbsent(pst.getGroupID(), id -> new ConcurrentLinkedQueue<String>());
     if (!forGroup.contains(pst.getThreadID())) {
       forGroup.add(pst.getThreadID());
     }
