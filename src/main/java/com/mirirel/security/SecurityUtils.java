@@ -511,9 +511,7 @@ public final class SecurityUtils {
       LOGGER.error("Failed to decode password for cookie (no such algorithm)", ex);
     } catch (GeneralSecurityException ex) {
       LOGGER.error("Failed to decode password for cookie", ex);
-    } catch (IOException ex) {
-      LOGGER.error("Failed to decode password for cookie", ex);
-    } catch (IllegalArgumentException ex) {
+    } catch (IOException | IllegalArgumentException ex) {
       LOGGER.error("Failed to decode password for cookie", ex);
     }
     return hash;

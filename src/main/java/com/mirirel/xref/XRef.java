@@ -460,9 +460,7 @@ public class XRef {
       return false;
     try {
       targetUri = DatabaseQuery.getURIById(db, Long.parseLong(targetUriid));
-    } catch (QueryFailedException ex) {
-      throw new FoundationException("URIID '" + targetUriid + "': " + ex.getMessage());
-    } catch (NumberFormatException ex) {
+    } catch (QueryFailedException | NumberFormatException ex) {
       throw new FoundationException("URIID '" + targetUriid + "': " + ex.getMessage());
     }
     if (targetUri == null)
