@@ -210,7 +210,7 @@ public abstract class ProcessThread implements Runnable, XMLWritable {
 	@Override
 	public void run() {
 		try {
-			// process() must call complete() itself, because run never does.
+			// process() should call complete() itself; otherwise run fails the thread at the end.
 			this.process();
 
 		} catch (Throwable throwable) {
@@ -219,11 +219,11 @@ public abstract class ProcessThread implements Runnable, XMLWritable {
 			this.fail(msg == null ? "An unknown error occurred in the process" : msg);
 
 		} finally {
-			// This sets only the fail message. The status stays unfinished, so clearIfFinished
-			// keeps the thread registered until complete() runs.
+			// A process that did not complete is failed here, so clearIfFinished can remove it.
 			if (!this._status.isFinished() && this.failMessage == null) {
 				this.fail("The process failed to finish appropriately");
 			}
+			if (!this._status.isFinished()) this.complete(null);
 		}
 	}
 

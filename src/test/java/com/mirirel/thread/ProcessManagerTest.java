@@ -44,7 +44,7 @@ public class ProcessManagerTest {
     }
   }
 
-  /** Ends at once: fails, or errs, or never completes. */
+  /** Ends at once: fails, or errs, or throws, or never completes. */
   private static final class Once extends ProcessThread {
     private final String how;
 
@@ -57,6 +57,7 @@ public class ProcessManagerTest {
     public void process() {
       if ("fail".equals(this.how)) fail("no luck");
       if ("error".equals(this.how)) updateStatus(ProcessStage.Status.ERROR, "bad item");
+      if ("throw".equals(this.how)) throw new IllegalStateException("thrown");
       if (!"hang".equals(this.how)) complete("done");
     }
   }
@@ -104,10 +105,14 @@ public class ProcessManagerTest {
     assertEquals(ProcessStage.Status.COMPLETED, ok.getCurrentStatus().getStatus());
     assertEquals("done", ok.getCurrentStatus().getMessage());
 
-    // A process that never completes leaves a fail message but no end
+    // A process that never completes, or that throws, is failed by run
     Once hang = new Once("hang");
     hang.run();
-    assertEquals("The process failed to finish appropriately", hang.getFailMessage());
-    assertFalse(hang.isFinished());
+    assertEquals(ProcessStage.Status.FAILED, hang.getCurrentStatus().getStatus());
+    assertEquals("The process failed to finish appropriately", hang.getCurrentStatus().getMessage());
+    Once thrown = new Once("throw");
+    thrown.run();
+    assertEquals(ProcessStage.Status.FAILED, thrown.getCurrentStatus().getStatus());
+    assertEquals("thrown", thrown.getCurrentStatus().getMessage());
   }
 }
