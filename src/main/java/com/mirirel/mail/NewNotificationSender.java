@@ -457,7 +457,9 @@ public final class NewNotificationSender {
    * Queues the message to be sent by a separate thread.
    */
   private void sendEmailDelayed(MimeMessage message, boolean isHTML){
-    NotificationSenderThread thread = NotificationSenderThread.newInstance(this._xlink.getMember().getUsername(), "Sending notification", this._group);
+    // An external author has no member, so the job is filed under the author's email.
+    String username = this._xlink.getMember() != null ? this._xlink.getMember().getUsername() : this._xlink.getAuthorEmail();
+    NotificationSenderThread thread = NotificationSenderThread.newInstance(username, "Sending notification", this._group);
     thread.setSender(new EmailSender(message, isHTML));
     ProcessManager.getInstance().start(thread);
   }

@@ -155,6 +155,18 @@ public class NotificationTest {
       for (int i = 0; i < 100 && !job.isFinished(); i++) Thread.sleep(100);
       assertEquals("Email successfully sent", job.getCurrentStatus().getMessage());
       assertEquals(names(alice, bob, hank), recipients());
+
+      // A comment by an external author, who has no member, is sent in the background too
+      smtp.purgeEmailFromAllMailboxes();
+      XLink external = comment(null, "Outside", "From a visitor.", null, null);
+      tr.begin();
+      external.setAuthorName("Visitor");
+      external.setAuthorEmail("visitor@example.org");
+      tr.commit();
+      assertEquals("Due to the large number of recipients, delivery of notifications may take some time.",
+          process(external, "added-broadcast"));
+      for (int i = 0; i < 100 && recipients().size() < 3; i++) Thread.sleep(100);
+      assertEquals(names(alice, bob, hank), recipients());
     } finally {
       Settings.set(Settings.GLOBAL_SETTINGS, "emailMaxThreadMessages", "20");
     }
