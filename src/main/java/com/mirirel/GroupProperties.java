@@ -333,6 +333,8 @@ public final class GroupProperties {
         gfx = gfx.insert(db);
       }
     }
+    // Setting 'v' makes getOverwritten look up the stored properties of this group.
+    grp.setFlags(RuleUtils.addFlag(grp.getFlags(), 'v'));
   }
 
   /**

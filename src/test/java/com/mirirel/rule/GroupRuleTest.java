@@ -120,14 +120,14 @@ public class GroupRuleTest {
   }
 
   /**
-   * Properties set on a group reach its sub-groups, even those already cached.
+   * Properties set on a group without flag 'v' reach its sub-groups, even those already cached.
    */
   @Test
   public void testPropertiesOfSubGroups() throws Exception {
     Database db = RuleTestData.open();
     try {
       String name = RuleTestData.name("p");
-      Group parent = RuleTestData.group(db, name + "-a", "v");
+      Group parent = RuleTestData.group(db, name + "-a", null);
       Group child = RuleTestData.group(db, name + "-a-b", null);
       Assert.assertEquals("false", GroupProperties.get(db, child).getProperty("shareXrefsWithTarget"));
       Properties props = new Properties();
