@@ -67,6 +67,8 @@ public class XMLComparatorParser extends DefaultHandler {
 
   private String compareXLinkID = null;
 
+  private String status = null;
+
   private StringBuilder currentStatus = null;
 
   private StringBuilder currentXLinkID = null;
@@ -154,11 +156,15 @@ public class XMLComparatorParser extends DefaultHandler {
         this.xlinkID = this.currentXLinkID.toString();
         this.currentXLinkID = null;
 
+      } else if (ELEMENT_STATUS.equals(localName)) {
+        this.status = this.currentStatus.toString();
+        this.currentStatus = null;
+
       } else if (ELEMENT_DOCUMENTATION.equals(localName)) {
         // A documentation counts as compared only when its status text is exactly "Compare".
         // Anything else, including a missing status, makes it the original. A later documentation
         // of the same kind replaces the earlier one.
-        if (this.currentStatus != null && "Compare".equals(this.currentStatus.toString())) {
+        if ("Compare".equals(this.status)) {
           this.compareContent = this.content;
           this.compareXLinkID = this.xlinkID;
         } else {
@@ -168,7 +174,7 @@ public class XMLComparatorParser extends DefaultHandler {
         // Cleared so the next documentation does not inherit these values.
         this.content = null;
         this.xlinkID = null;
-        this.currentStatus = null;
+        this.status = null;
 
       } else if (ELEMENT_VERSIONS.equals(localName)) {
         // Now we know we generate the tag
@@ -189,6 +195,11 @@ public class XMLComparatorParser extends DefaultHandler {
           LOGGER.error("Failed to write comparison element", ex);
           throw new SAXException("Failed to write comparison element", ex);
         }
+        // Cleared so the next versions element does not compare with these documentations.
+        this.originalContent = null;
+        this.compareContent = null;
+        this.originalXLinkID = null;
+        this.compareXLinkID = null;
       }
     }
 

@@ -18,6 +18,7 @@ import com.mirirel.web.UserDetails;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -78,6 +79,7 @@ public final class XMLContentResolverTest {
     edit(note, "p1", "First draft", new Date(now - 3 * HOUR));
     XLink version = docs.version(note, "1.0", new Date(now - 2 * HOUR));
     edit(note, "p1", "First final", new Date(now - HOUR));
+    edit(note, "p2", "Second final", new Date(now - HOUR));
 
     XMLContentResolver resolver = new XMLContentResolver(docs.db, note, Documents.GROUP);
     resolver.setCompareId(version.getId(), true);
@@ -85,6 +87,17 @@ public final class XMLContentResolverTest {
     String diff = "//*[local-name()='versions' and @fragment='p1']/*[local-name()='diff']";
     assertEquals("final", xpath(xml, diff + "//*[local-name()='ins']"));
     assertEquals("draft", xpath(xml, diff + "//*[local-name()='del']"));
+    // p2 was not edited before the version: nothing of p1 is compared with it
+    assertEquals("0", xpath(xml, "count(//*[local-name()='versions' and @fragment='p2']//*[local-name()='del'])"));
+
+    // Indented, with text after the status
+    String indented = "<ps:versions xmlns:ps=\"http://www.obvavik.com/editing/2.0\">\n"
+        + "<ps:documentation>\n  <ps:xlinkid>1</ps:xlinkid>\n  <ps:content><p>First final</p></ps:content>\n</ps:documentation>\n"
+        + "<ps:documentation>\n  <ps:xlinkid>2</ps:xlinkid>\n  <ps:status>Compare</ps:status>\n"
+        + "  <ps:content><p>First draft</p></ps:content>\n</ps:documentation>\n</ps:versions>";
+    StringWriter out = new StringWriter();
+    XmlUtils.parse(new ByteArrayInputStream(indented.getBytes(StandardCharsets.UTF_8)), new XMLComparatorParser(out));
+    assertEquals("draft", xpath(out.toString(), "//*[local-name()='diff']//*[local-name()='del']"));
   }
 
   @Test

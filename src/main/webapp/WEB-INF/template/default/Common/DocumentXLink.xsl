@@ -82,7 +82,6 @@
     <ps:xlinkid><xsl:value-of select="id"/></ps:xlinkid>
     <ps:title><xsl:value-of select="contenttitle"/></ps:title>
     <ps:content><xsl:copy-of select="contents/content/data/node()"/></ps:content>
-    <!-- Last: the text up to the end of ps:documentation is its status -->
     <ps:status><xsl:value-of select="$status"/></ps:status>
   </ps:documentation>
 </xsl:template>
