@@ -69,6 +69,11 @@ public final class XLogsTest {
         new IllegalStateException("outer", new java.io.IOException("disk full")));
     log = new String(Files.readAllBytes(xlog.toPath()), StandardCharsets.UTF_8);
     assertTrue(log, log.contains("<cause class=\"java.io.IOException\" message=\"disk full\">"));
+
+    // An exception without a message
+    AccessLogger.getInstance().error(new AccessEvent("t40", "alice", "/ps/none", null), new IllegalStateException());
+    log = new String(Files.readAllBytes(xlog.toPath()), StandardCharsets.UTF_8);
+    assertTrue(log, log.contains("<throwable class=\"java.lang.IllegalStateException\" message=\"\">"));
   }
 
   @Test

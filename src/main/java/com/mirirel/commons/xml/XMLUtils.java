@@ -14,9 +14,10 @@ public final class XMLUtils {
    *
    * @param value The attribute value.
    *
-   * @return The escaped value.
+   * @return The escaped value, empty for <code>null</code>.
    */
   public static String escapeAttValue(String value) {
+    if (value == null) return "";
     StringBuilder out = new StringBuilder(value.length() + 16);
     for (int i = 0; i < value.length(); i++) {
       char c = value.charAt(i);
