@@ -44,8 +44,8 @@ public final class TextImageProducer {
     int textheight = fm.getHeight();
     int descent = fm.getDescent();
     // The output is exactly as large as the text. Empty text measures 0 wide, and BufferedImage
-    // rejects a zero width with IllegalArgumentException.
-    BufferedImage realimage = new BufferedImage(textWidth, textheight, BufferedImage.TYPE_INT_ARGB);
+    // rejects a zero width, so it gets an image 1 pixel wide.
+    BufferedImage realimage = new BufferedImage(Math.max(textWidth, 1), textheight, BufferedImage.TYPE_INT_ARGB);
     Graphics2D realGraphics = realimage.createGraphics();
     realGraphics.setFont(this._font);
     realGraphics.setColor(this._color);

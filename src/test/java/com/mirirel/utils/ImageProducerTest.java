@@ -91,6 +91,11 @@ public class ImageProducerTest {
       for (int y = 0; y < image.getHeight(); y++)
         orange |= image.getRGB(x, y) == new Color(255, 136, 0).getRGB();
     Assert.assertTrue(orange);
+
+    // No text: an image all the same
+    out.reset();
+    Assert.assertTrue(producer.createImage("", out));
+    Assert.assertEquals(fm.getHeight(), read(out.toByteArray()).getHeight());
   }
 
   @Test
