@@ -391,11 +391,10 @@ public final class NewNotificationSender {
           GroupForXLink gfx = gfxi.next();
           Group grp = gfx.getGroup();
           Properties props = GroupProperties.get(this._db, grp);
-          // The trailing comma lets the last listed status match too: "Open,Closed" becomes
-          // "Open,Closed," and status "Closed" finds "Closed,". The match is by substring within
-          // that list.
-          String statuses = props.getProperty("statusBroadcastApprovers") + ",";
-          if (statuses.indexOf(status + ",") != -1) {
+          // Commas around the list and the status match whole names only: "Open,Closed" becomes
+          // ",Open,Closed," where status "Closed" finds ",Closed,", while ",Not Closed," has none.
+          String statuses = "," + props.getProperty("statusBroadcastApprovers") + ",";
+          if (statuses.indexOf("," + status + ",") != -1) {
             // Send email to approvers of groups with this status
             Collection<Member> mems = DatabaseQuery.getMembersByGroupIdApprover(this._db,
                 grp.getId());

@@ -192,6 +192,15 @@ public class NotificationTest {
     process(reply, "status-modified");
     assertEquals(names(alice, bob, dave), recipients());
 
+    // Not when the group lists only a status that ends with it
+    smtp.purgeEmailFromAllMailboxes();
+    props.setProperty("statusBroadcastApprovers", "Open,Not Closed");
+    tr.begin();
+    GroupProperties.set(db, grp, props);
+    tr.commit();
+    process(reply, "status-modified");
+    assertEquals(names(alice, bob), recipients());
+
     // An author without email: the others are still notified, from the default address
     smtp.purgeEmailFromAllMailboxes();
     tr.begin();
