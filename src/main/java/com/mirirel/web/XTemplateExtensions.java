@@ -327,7 +327,7 @@ public final class XTemplateExtensions {
             // Attribute names are lowercased but not escaped; only values are escaped, as attribute
             // values (a null value is written empty).
             xml.append(' ').append(att.getKey().toLowerCase());
-            xml.append("=\"").append(att.getValue() != null ? XMLUtils.escapeAttValue(att.getValue()) : "").append('"');
+            xml.append("=\"").append(XMLUtils.escapeAttValue(att.getValue())).append('"');
           }
         }
 
